@@ -1,0 +1,214 @@
+package com.jalnera.sudoku.model;
+
+import android.content.Context;
+
+import com.jalnera.sudoku.ui.MobileSudoku;
+import com.jalnera.sudoku.ui.R;
+
+import java.io.Serializable;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * A hall-of-fame record. Its text form is name.start.date.finished.flagged.difficulty, split on
+ * '.', so a game name must not contain a dot.
+ */
+public final class HallOfFameEntry implements Serializable, Comparable {
+	private String gameName;
+	private long startTime;
+	private Date date;
+	private boolean finished;
+	private boolean flagged;
+	private int difficulty;
+	private static HashMap<String, String> shortNameCache;
+	private static HashMap<String, String> nameCache;
+	public static final Comparator<HallOfFameEntry> COMPARATOR;
+	
+	static {
+		shortNameCache = new HashMap<String, String>();
+		nameCache = new HashMap<String, String>();
+		// Orders nulls last, then unfinished entries before finished ones, then by ascending start
+		// time.
+		COMPARATOR = new Comparator() {
+			@Override
+			public int compare(Object object1, Object object2) {
+				return compareEntries((HallOfFameEntry)object1, (HallOfFameEntry)object2);
+			}
+			
+			public int compareEntries(HallOfFameEntry entry1, HallOfFameEntry entry2) {
+				int retValue;
+				if (entry1 == null && entry2 == null) {
+					retValue = 0;
+				} else if (entry1 == null || entry2 == null) {
+					if (entry2 != null) {
+						retValue = 1;
+					} else {
+						retValue = -1;
+					}
+				} else if (!entry1.finished && entry2.finished) {
+					retValue = -1;
+				} else if (!(entry1.finished && !entry2.finished)) {
+					retValue = (int)(entry1.startTime - entry2.startTime);
+				} else {
+					retValue = 1;
+				}
+				return retValue;
+			}
+		};
+	}
+	
+	public HallOfFameEntry(String name, long start, long today, boolean checked, boolean locked, int level) {
+		this.gameName = name;
+		this.startTime = start;
+		this.date = new Date(today);
+		this.finished = checked;
+		this.flagged = (locked || checked);
+		this.difficulty = level;
+	}
+	
+	public HallOfFameEntry(String name, long start, boolean checked, boolean locked, int level) {
+		this(name, start, System.currentTimeMillis(), checked, locked, level);
+	}
+	
+	/**
+	 * Needs at least four dot-separated fields, and the second and third must be numbers. A
+	 * missing or unparseable sixth field leaves the difficulty at -1, meaning "not set".
+	 */
+	public HallOfFameEntry(String data) {
+		String[] split = data.split("\\.");
+		// The fifth field holds the flag that toString writes, so a finished entry always reads
+		// back as flagged.
+		boolean locked = (split.length >= 5 && split[4].equals("yes"));
+		int level = -1;
+		if (split.length >= 6) {
+			try {
+				level = Integer.parseInt(split[5]);
+			} catch (NumberFormatException ex) {}
+		}
+		this.gameName = split[0];
+		this.startTime = Long.parseLong(split[1]);
+		this.date = new Date(Long.parseLong(split[2]));
+		this.finished = split[3].equals("yes");
+		this.flagged = (locked || finished);
+		this.difficulty = level;
+	}
+	
+	public String getName() {
+		return this.gameName;
+	}
+	
+	public long getStartTime() {
+		return this.startTime;
+	}
+	
+	public Date getDate() {
+		return this.date;
+	}
+	
+	public boolean isFinished() {
+		return this.finished;
+	}
+	
+	public boolean isFlagged() {
+		return this.flagged;
+	}
+	
+	public void setFlagged(boolean b) {
+		this.flagged = b;
+	}
+	
+	/**
+	 * The opposite order to COMPARATOR: finished entries first, then newest start first.
+	 */
+	public int compareByStatus(HallOfFameEntry other) {
+		if (!this.finished && other.finished) {
+			return 1;
+		}
+		if (this.finished && !other.finished) {
+			return -1;
+		}
+		return (int)(other.startTime - startTime);
+	}
+	
+	/**
+	 * Any level other than easy, medium or hard maps to the "very" label. The cache is keyed by
+	 * level only, so fullScreenForced at the first call decides whether the label is cut to four
+	 * characters for the rest of the run.
+	 */
+	public final static String getShortLabel(Context context, String level) {
+		String label = shortNameCache.get(level);
+		if (label == null) {
+			if (level.equals("easy")) {
+				label = context.getResources().getString(R.string.easy_lc);
+			} else if (level.equals("medium")) {
+				label = context.getResources().getString(R.string.medium_lc);
+			} else if (level.equals("hard")) {
+				label = context.getResources().getString(R.string.hard_lc);
+			} else {
+				label = context.getResources().getString(R.string.very_lc);
+			}
+			if (MobileSudoku.fullScreenForced && label.length() > 4) {
+				label = label.substring(0, 4);
+			}
+			shortNameCache.put(level, label);
+		}
+		return label;
+	}
+	
+	public final static String getLabel(Context context, String level) {
+		String label = nameCache.get(level);
+		if (label == null) {
+			if (level.equals("easy")) {
+				label = context.getResources().getString(R.string.easy);
+			} else if (level.equals("medium")) {
+				label = context.getResources().getString(R.string.medium);
+			} else if (level.equals("hard")) {
+				label = context.getResources().getString(R.string.hard);
+			} else {
+				label = context.getResources().getString(R.string.very);
+			}
+			nameCache.put(level, label);
+		}
+		return label;
+	}
+	
+	public int getDifficulty() {
+		return difficulty;
+	}
+	
+	public boolean isDifficultySet() {
+		return difficulty != -1;
+	}
+	
+	public String toString() {
+		StringBuilder sb = new StringBuilder(gameName).append('.')
+		  .append(startTime).append('.')
+		  .append(date.getTime()).append('.')
+		  .append(finished ? "yes" : "no").append('.')
+		  .append(flagged ? "yes" : "no").append('.')
+		  .append(difficulty);
+		return sb.toString();
+	}
+	
+	@Override
+	public boolean equals(Object other) {
+		if (!(other instanceof HallOfFameEntry)) {
+			return false;
+		}
+		HallOfFameEntry otherEntry = (HallOfFameEntry)other;
+		// Only date and start time count, and the hash uses the date alone, which stays consistent
+		// with equals.
+		return date.equals(otherEntry.date) && startTime == otherEntry.startTime;
+	}
+	
+	@Override
+	public int hashCode() {
+		return (int)date.getTime();
+	}
+
+	@Override
+	public int compareTo(Object another) {
+		return compareByStatus((HallOfFameEntry)another);
+	}
+}

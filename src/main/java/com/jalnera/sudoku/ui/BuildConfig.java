@@ -1,0 +1,5 @@
+package com.jalnera.sudoku.ui;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,24 @@
+package com.jalnera.sudoku.util;
+
+import android.app.Activity;
+
+import com.jalnera.sudoku.ui.MobileSudoku;
+
+public final class Util {
+
+    /**
+     * Sets MobileSudoku layout flags. Narrowness compares raw pixels of the shorter side. The
+     * other two flags use the longer side in dp: 800 px at density 2 is 400 dp, so both are true.
+     */
+    public static void prepMobileSudokuActivity(Activity ctx) {
+        int height = ctx.getWindowManager().getDefaultDisplay().getHeight();
+        int width = ctx.getWindowManager().getDefaultDisplay().getWidth();
+        int max = width >= height ? width : height;
+        int min = width >= height ? height : width;
+        float scale = ctx.getResources().getDisplayMetrics().density;
+        MobileSudoku.isNarrow = min <= 240;
+        MobileSudoku.fullTimeFullSize = max / scale < 480;
+        MobileSudoku.fullSizeScreenForButtonDataEntry = max / scale <= 520;
+    }
+
+}

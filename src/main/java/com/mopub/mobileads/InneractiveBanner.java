@@ -1,0 +1,8 @@
+package com.mopub.mobileads;
+
+/**
+ * Declares no members, so it has no behavior of its own.
+ */
+public class InneractiveBanner {
+
+}

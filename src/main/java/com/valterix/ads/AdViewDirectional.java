@@ -1,0 +1,203 @@
+package com.valterix.ads;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.PorterDuff;
+import android.util.AttributeSet;
+import android.view.Display;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.view.WindowManager;
+
+import com.valterix.crash.CrashReporter;
+
+/**
+ * Draws its child rotated a quarter turn whenever the display is not taller than wide, and maps
+ * touches back to match.
+ */
+public class AdViewDirectional extends AdRotatorView {
+	private boolean touchDownPending = false;
+	private float downX, downY;
+	private Bitmap childBitmap;
+	private Canvas childCanvas;
+	private Context context;
+	private View childView;
+
+	public AdViewDirectional(Context context) {
+		super(context);
+		this.context = context;
+	}
+
+	public AdViewDirectional(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.context = context;
+	}
+	
+	/**
+	 * True only when display height exceeds width, so a square display takes the rotated path.
+	 */
+	private boolean pauseAdView() {
+		boolean isPortrait = false;
+		
+		WindowManager windowMan = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+		Display display = windowMan.getDefaultDisplay();
+		int height = display.getHeight();
+		int width = display.getWidth();
+		if(height > width) {
+			isPortrait = true;
+		}
+		
+		return isPortrait;
+	}
+
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		try{
+		if(pauseAdView()) {
+			super.dispatchDraw(canvas);
+
+			checkSize();
+			return;
+		}
+		else {
+			int height = getHeight();
+
+			canvas.save();
+
+			// Two point pairs give a rotation plus a translation, so child (x, y) lands at (y,
+			// height - x). With height 50, child (10, 20) draws at (20, 40).
+			Matrix m = new Matrix();
+			float[] src = new float[4];
+			src[0] = 0;
+			src[1] = 0;
+			src[2] = 0;
+			src[3] = height;
+
+			float[] dst = new float[4];
+			dst[0] = 0;
+			dst[1] = height;
+			dst[2] = height;
+			dst[3] = height;
+
+			m.setPolyToPoly(src, 0, dst, 0, src.length>>1);
+			canvas.concat(m);
+
+			if (displayedChildIndex != -1) {
+				// Clears whatever is already on the canvas before the rotated child bitmap goes on
+				// top.
+				canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+
+				childView = getChildAt(displayedChildIndex);
+				if (childView != null) {
+					if (childView.getMeasuredHeight() <= 0) {
+						childView.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+					}
+
+					int childW = childView.getMeasuredWidth();
+					int childH = childView.getMeasuredHeight();
+
+					// The bitmap is sized at the first measurement and reused on later frames. A
+					// zero measured size makes createBitmap throw, and the catch below reports it.
+					if(childCanvas == null || childBitmap == null) {
+						childBitmap = Bitmap.createBitmap(childW, childH, Bitmap.Config.ARGB_8888);
+						childCanvas = new Canvas(childBitmap);
+					}
+
+					childView.layout(0, 0, childW, childH);
+					childView.draw(childCanvas);
+					canvas.drawBitmap(childBitmap, 0, 0, null);
+				} else {
+					super.dispatchDraw(canvas);
+				}
+			} else {
+				super.dispatchDraw(canvas);
+			}
+
+			canvas.restore();
+			
+			markUndersized();
+		}
+		}
+		catch(Throwable t)
+		{
+			CrashReporter.logException(t);
+		}
+	}
+	
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent me) {
+		// Only a fresh down or a pending up is dispatched. Other events, such as moves, are
+		// consumed without reaching the children.
+		boolean returnBool = true;
+		
+		try
+		{
+			if(pauseAdView())
+			{
+				try
+				{
+					return super.dispatchTouchEvent(me);
+				}
+				catch(Throwable t)
+				{}
+			}
+
+			// The up event only counts as a tap if it stays close to where the touch went down
+			if(touchDownPending && me.getAction() == MotionEvent.ACTION_UP) {
+				float rawX = me.getRawX();
+				float rawY = me.getRawY();
+
+				float diffX = rawX-downX;
+				float diffY = rawY-downY;
+				// Movement over 15 raw pixels on either axis cancels the tap, and the up event is
+				// consumed without being dispatched.
+				if(Math.abs(diffX) > 15 || Math.abs(diffY) > 15) {
+					touchDownPending = false;
+					return returnBool;
+				}
+
+				MotionEvent newEvent = me;
+
+				float originalX = newEvent.getX();
+				float originalY = newEvent.getY();
+
+				int height = getHeight();
+
+				// This is the inverse of the draw mapping: screen (X, Y) becomes child (height -
+				// Y, X). With height 50, (20, 40) maps back to (10, 20). The event is changed in
+				// place.
+				newEvent.setLocation(height-originalY, originalX);
+
+				touchDownPending = false;
+				returnBool = super.dispatchTouchEvent(newEvent);
+			} else if(!touchDownPending && me.getAction() == MotionEvent.ACTION_DOWN) {
+				touchDownPending = true;
+
+				downX = me.getRawX();
+				downY = me.getRawY();
+
+				MotionEvent newEvent = me;
+
+				float originalX = newEvent.getX();
+				float originalY = newEvent.getY();
+
+				int height = getHeight();
+
+				newEvent.setLocation(height-originalY, originalX);
+
+				returnBool = super.dispatchTouchEvent(newEvent);
+			}
+		}
+		catch(Throwable t)
+		{
+			CrashReporter.logException(t);
+		}
+		
+		return returnBool;
+	}
+	
+}

@@ -1,0 +1,55 @@
+package com.valterix.ads.server;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+
+/**
+ * Runs one HTTP request on its own thread and passes the trimmed response body to the
+ * ServerResponse.
+ */
+public final class AsyncHttpRequest extends Thread {
+
+    private String url;
+    private boolean isPOST;
+    private ServerResponse rawSC;
+
+    public AsyncHttpRequest(String url, boolean isPOST, ServerResponse sc) {
+        this.rawSC = sc;
+        this.url = url;
+        this.isPOST = isPOST;
+    }
+
+    @Override
+    public void run() {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            // 10 second connect timeout.
+            conn.setConnectTimeout(10000);
+            conn.setRequestMethod(isPOST ? "POST" : "GET");
+            conn.setDoInput(true);
+            conn.setDoOutput(isPOST);
+            conn.connect();
+
+            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            String temp;
+            StringBuilder result = new StringBuilder();
+            while ((temp = in.readLine()) != null) {
+                // Lines are rejoined with '\n' and the whole text is trimmed, so outer whitespace
+                // and the final newline are dropped.
+                result.append(temp).append('\n');
+            }
+            rawSC.setRawResult(result.toString().trim());
+            try {
+                conn.disconnect();
+            } catch (Exception ie) {
+            }
+        } catch (Throwable e) {
+            // Any failure, including an HTTP error status thrown from getInputStream, hands over
+            // this fixed two-line text instead.
+            rawSC.setRawResult("false\ndummy");
+        }
+    }
+}
