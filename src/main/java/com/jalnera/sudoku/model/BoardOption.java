@@ -39,7 +39,7 @@ public enum BoardOption {
 	 * Has a side effect: an exhausted option is marked shown, so later calls in this run stay
 	 * false.
 	 */
-	public boolean canShow() {
+	public boolean isEnabled() {
 		boolean value = true;
 		if (shown || timesLeft <= 0) {
 			shown = true;
@@ -48,7 +48,7 @@ public enum BoardOption {
 		return value;
 	}
 	
-	public boolean show(Activity context) {
+	public boolean test(Activity context) {
 		boolean value = true;
 		if (shown || timesLeft <= 0) {
 			shown = true;
@@ -57,22 +57,22 @@ public enum BoardOption {
 			shown = true;
 			timesLeft--;
 			// Only one tip toast is on screen at a time.
-			cancelToast();
+			flush();
 			currentToast = Toast.makeText(context, messageId, Toast.LENGTH_LONG);
 			currentToast.show();
 		}
 		return value;
 	}
 	
-	public void disable() {
+	public void markUsed() {
 		shown = true;
-		// -1 is saved by saveTimes, so a disabled tip stays off after restart.
+		// -1 is saved by save, so a disabled tip stays off after restart.
 		timesLeft = -1;
 	}
 	
-	public void disableIfShown() {
+	public void markShown() {
 		if (shown) {
-			disable();
+			markUsed();
 		}
 	}
 	
@@ -81,7 +81,7 @@ public enum BoardOption {
 		return super.toString() + " - [times left to show: " + timesLeft + "]";
 	}
 	
-	public static void cancelToast() {
+	public static void flush() {
 		if (currentToast != null) {
 			currentToast.cancel();
 		}
@@ -91,13 +91,13 @@ public enum BoardOption {
 	 * Keys are the constant names, so renaming a constant loses its saved count and it falls back
 	 * to the default.
 	 */
-	public static void saveTimes(SharedPreferences.Editor editor) {
+	public static void save(SharedPreferences.Editor editor) {
 		for (BoardOption option : BoardOption.values()) {
 			editor.putInt(option.name(), option.timesLeft);
 		}
 	}
 	
-	public static void loadTimes(SharedPreferences prefs) {
+	public static void load(SharedPreferences prefs) {
 		for (BoardOption option : BoardOption.values()) {
 			option.timesLeft = prefs.getInt(option.name(), option.timesLeft);
 		}

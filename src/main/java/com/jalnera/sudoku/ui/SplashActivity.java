@@ -178,6 +178,6 @@ public class SplashActivity extends Activity {
 		super.onStart();
 		
 		BoardOption.load(PreferenceManager.getDefaultSharedPreferences(this));
-		BoardOption.SPLASH_SCREEN_SKIP.attach(this);
+		BoardOption.SPLASH_SCREEN_SKIP.test(this);
 	}
 }
