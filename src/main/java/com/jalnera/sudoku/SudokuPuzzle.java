@@ -576,6 +576,10 @@ public final class SudokuPuzzle {
       return this.cells[row][col];
    }
 
+   public CellList getSolvedCells() {
+      return this.stuckCells;
+   }
+
    /**
     * True when no search is running or nothing has been found yet.
     */

@@ -11,7 +11,7 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
-import com.facebook.ads.R;
+import com.jalnera.sudoku.ui.R;
 import com.jalnera.sudoku.ui.MobileSudoku;
 
 public final class SessionTracker {

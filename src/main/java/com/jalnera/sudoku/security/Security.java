@@ -1,6 +1,6 @@
 package com.jalnera.sudoku.security;
 
-import com.jalnera.sudoku.util.base64.Base64;
+import android.util.Base64;
 
 /**
  * Simple obfuscation information

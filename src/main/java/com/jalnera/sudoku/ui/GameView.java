@@ -25,9 +25,9 @@ import android.view.View;
 
 import com.valterix.crash.CrashReporter;
 import com.jalnera.sudoku.Cell;
-import com.jalnera.sudoku.Puzzle;
-import com.jalnera.sudoku.common.BoardOption;
-import com.jalnera.sudoku.common.CellList;
+import com.jalnera.sudoku.SudokuPuzzle;
+import com.jalnera.sudoku.model.BoardOption;
+import com.jalnera.sudoku.model.CellList;
 
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -1049,7 +1049,7 @@ public final class GameView extends View {
           highlightPaint.setColor( palette[5] );
         }
         else {
-          highlighted = highlightMarks && tempcell.hasCandidate( highlightDigit );
+          highlighted = highlightMarks && tempcell.hasMark( highlightDigit );
           highlightPaint.setColor( palette[6] );
         }
 
@@ -1114,7 +1114,7 @@ public final class GameView extends View {
         }
 
         if (userValue == 0 && !this.game.solveUsed) {
-          if (this.game.isPreventSleep() && tempcell.hasMarks()) {
+          if (tempcell.hasMarks()) {
             Enumeration<Integer> et = tempcell.getMarks().elements();
             while (et.hasMoreElements()) {
               // Candidate layout: 1 to 3 on the top row, 4 to 6 in the middle, 7 to 9 at the
@@ -1363,7 +1363,7 @@ public final class GameView extends View {
         canvas.drawRect( x2, y1, startX + (popupLeft + 6) * cellSize, (popupTop + 8) * cellSize, whitePaint );
         canvas.drawRect( x1, y2, x2, (popupTop + 8) * cellSize, whitePaint );
 
-        final Puzzle puzzle = this.game.getPuzzle();
+        final SudokuPuzzle puzzle = this.game.getPuzzle();
         int digit = 1;
 
         // Draw the digits
@@ -2063,7 +2063,7 @@ public final class GameView extends View {
   private void recordMove(int row, int col, int newValue, int oldValue, boolean ignoreHistory) {
     int pencilChanges = 0;
 
-    this.game.getPuzzle().setValue( row, col, newValue, this.game.isFlagInvalid(), this.game.isFlagIllegal() );
+    this.game.getPuzzle().setValue( row, col, newValue, this.game.isFlagIllegal(), this.game.isFlagInvalid() );
 
     if (!ignoreHistory) {
       StringBuilder sb = new StringBuilder();

@@ -69,7 +69,7 @@ public class SplashActivity extends Activity {
         // Any nonzero digit_entry value counts as windowing.
         boolean useWindowing = (normalWindowing != 0)? true : false;
         
-        SessionTracker.start(this, useWindowing, isGameFlow(), adChoice == 0);
+        SessionTracker.initDisplayFlags(this, useWindowing, isGameFlow(), adChoice == 0);
 		
 		// go full screen
 		if(MobileSudoku.fullScreen || 

@@ -16,9 +16,9 @@ public final class Util {
         int max = width >= height ? width : height;
         int min = width >= height ? height : width;
         float scale = ctx.getResources().getDisplayMetrics().density;
-        MobileSudoku.isNarrow = min <= 240;
-        MobileSudoku.fullTimeFullSize = max / scale < 480;
-        MobileSudoku.fullSizeScreenForButtonDataEntry = max / scale <= 520;
+        MobileSudoku.fullScreenForced = min <= 240;
+        MobileSudoku.fullScreen = max / scale < 480;
+        MobileSudoku.fullScreenInLandscape = max / scale <= 520;
     }
 
 }

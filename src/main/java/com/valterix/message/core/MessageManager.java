@@ -11,7 +11,10 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.valterix.crash.CrashReporter;
-import com.valterix.message.client.MessageClient;
+import com.valterix.message.data.Message;
+import com.valterix.message.data.Parser;
+import com.valterix.message.data.TabElement;
+import com.valterix.message.htmlclient.ServerRequestCallback;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -28,7 +31,7 @@ public class MessageManager
 	static SharedPreferences.Editor prefsEditor;
 	public static boolean serverResponseOk;
 	public static boolean databaseEmpty = true;
-	public static MessageClient messageClient;
+	public static ServerRequestCallback messageClient;
 
 	private static String userName;
 	private static int applicationId;
@@ -37,7 +40,7 @@ public class MessageManager
 	private static long lastSavedMessageId;
 
 	// Array list from the local database members
-	private static ArrayList<MessageGroup> messageGroups;
+	private static ArrayList<TabElement> messageGroups;
 
 	private static Context context;
 	private static MessageDatabase database;
@@ -121,7 +124,7 @@ public class MessageManager
 	/**
 	 * Reloads from the database on every call and returns a new list.
 	 */
-	public static ArrayList<MessageGroup> getMessageGroups()
+	public static ArrayList<TabElement> getMessageGroups()
 	{
 		loadFromDatabase();
 		return messageGroups;
@@ -130,27 +133,27 @@ public class MessageManager
 	void fetchFromServer(int keystoreVersion)
 	{
 		database.open();
-		messageClient = new MessageClient();
-		messageClient.request(context, keystoreVersion);
+		messageClient = new ServerRequestCallback();
+		messageClient.checkNewMessage(context, keystoreVersion);
 
 		// status 3 marks a successful request
-		if(messageClient.getStatus() == 3)
+		if(messageClient.getType() == 3)
 		{
 			try
 			{
 				serverResponseOk = true;
 
 				// The response is handed to the parser as UTF-8 bytes.
-				InputStream stream = new ByteArrayInputStream(messageClient.getResponse().getBytes("UTF-8"));
-				MessageXmlParser parser = new MessageXmlParser(stream);
-				ArrayList<MessageGroup> messageGroups = parser.parse();
+				InputStream stream = new ByteArrayInputStream(messageClient.getServerCallback().getBytes("UTF-8"));
+				Parser parser = new Parser(stream);
+				ArrayList<TabElement> messageGroups = parser.getTabs();
 
 				if(messageGroups != null && messageGroups.size() != 0)
 				{
 					//save to the prefs that this message is not yet seen
-					for(MessageGroup mgs : messageGroups)
+					for(TabElement mgs : messageGroups)
 					{
-						for(Message2 m : mgs.getMessages())
+						for(Message m : mgs.getMessage())
 						{
 							// A messid that is already stored makes the insert fail. insertMessage
 							// then returns -1 and the old row stays, but the new-message flag
@@ -170,7 +173,7 @@ public class MessageManager
 				StringBuilder message = new StringBuilder();
 				message.append("");
 				// The report carries the user name, the application id and the raw XML received.
-				message.append("[UserName=").append(userName).append("]\n[ApplicationID=").append(applicationId).append("]\n[XML RECEIVED=").append(messageClient.getResponse()).append("]\n");
+				message.append("[UserName=").append(userName).append("]\n[ApplicationID=").append(applicationId).append("]\n[XML RECEIVED=").append(messageClient.getServerCallback()).append("]\n");
 				logDebug(message.toString());
 
 				databaseEmpty = database.isEmpty();
@@ -195,7 +198,7 @@ public class MessageManager
 		{
 			// A fresh list is made on each call, so callers holding the old list keep its old
 			// contents.
-			messageGroups = new ArrayList<MessageGroup>();
+			messageGroups = new ArrayList<TabElement>();
 
 			database.open();
 			c = database.queryAll();
@@ -212,7 +215,7 @@ public class MessageManager
 			// Groups follow the order in which each type first appears, and messages keep cursor
 			// order. Rows poll 5, news 7 and poll 9 give [poll: 5, 9] and [news: 7], with a
 			// maximum id of 9.
-			ArrayList<Message2> messagesTemp = new ArrayList<Message2>();
+			ArrayList<Message> messagesTemp = new ArrayList<Message>();
 			ArrayList<String> messagesTypes = new ArrayList<String>();
 			// This loop runs once. moveToFirst is needed because a new cursor sits before the
 			// first row.
@@ -234,7 +237,7 @@ public class MessageManager
 					String dropDown = c.getString(c.getColumnIndex("dropdown"));
 
 					// Add the current message to the messages
-					messagesTemp.add(new Message2(messID, type, date, expired, sender, body, html, multichoice, dropDown));
+					messagesTemp.add(new Message(messID, type, date, expired, sender, body, html, multichoice, dropDown));
 
 					if(!messagesTypes.contains(type))
 					{
@@ -257,15 +260,15 @@ public class MessageManager
 			// Create The MessageGroup array
 			for(String messageType : messagesTypes)
 			{
-				ArrayList<Message2> messagesGroupTemp = new ArrayList<Message2>();
-				for(Message2 m : messagesTemp)
+				ArrayList<Message> messagesGroupTemp = new ArrayList<Message>();
+				for(Message m : messagesTemp)
 				{
-					if(m.type.equals(messageType))
+					if(m.getType().equals(messageType))
 					{
 						messagesGroupTemp.add(m);
 					}
 				}
-				messageGroups.add(new MessageGroup(messageType, messagesGroupTemp));
+				messageGroups.add(new TabElement(messageType, messagesGroupTemp));
 			}
 		}
 		catch(Throwable t)
@@ -489,18 +492,18 @@ public class MessageManager
 		}
 
 		// ---insert a message into the database---
-		public long insertMessage(Message2 message)
+		public long insertMessage(Message message)
 		{
 			ContentValues initialValues = new ContentValues();
-			initialValues.put("messid", message.getMessId());
+			initialValues.put("messid", message.getId());
 			initialValues.put("type", message.getType());
 			initialValues.put("date", message.getDate());
 			initialValues.put("expired", message.getExpired());
 			initialValues.put("sender", message.getSender());
 			initialValues.put("body", message.getBody());
-			initialValues.put("html", message.getHtml());
-			initialValues.put("multichoice", message.getMultichoice());
-			initialValues.put("dropdown", message.getDropdown());
+			initialValues.put("html", message.getHtmlCode());
+			initialValues.put("multichoice", message.getMultiChoice());
+			initialValues.put("dropdown", message.getDropDown());
 
 			long returnValue = -1;
 			try

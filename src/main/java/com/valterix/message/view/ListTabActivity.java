@@ -26,20 +26,20 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valterix.message.client.MessageClient;
-import com.valterix.message.core.Message2;
-import com.valterix.message.core.MessageGroup;
+import com.valterix.message.data.Message;
+import com.valterix.message.data.TabElement;
+import com.valterix.message.htmlclient.ServerRequestCallback;
 import com.valterix.message.core.MessageManager;
 
 import java.util.ArrayList;
 
 public class ListTabActivity extends ListActivity
 {
-	ArrayList<Message2> messageList;
-	Message2[] messageArray;
+	ArrayList<Message> messageList;
+	Message[] messageArray;
 	String tabName;
 	//the tab element is passed through the intent as a serializable extra
-	MessageGroup tabElement;  
+	TabElement tabElement;  
 	
 	EditText messageInput;
 	ProgressDialog progressDialog;
@@ -47,7 +47,7 @@ public class ListTabActivity extends ListActivity
 	private Context context;
 	
 	//for sending
-	MessageClient messageSender = new MessageClient();
+	ServerRequestCallback messageSender = new ServerRequestCallback();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -61,15 +61,15 @@ public class ListTabActivity extends ListActivity
 		super.onStart();
 		
 		//getting the elements from intent
-		tabElement = (MessageGroup)getIntent().getSerializableExtra("com.valterix.tabs.tabElement");
-		messageList = tabElement.getMessages();
-		tabName = tabElement.getName();
+		tabElement = (TabElement)getIntent().getSerializableExtra("com.valterix.tabs.tabElement");
+		messageList = tabElement.getMessage();
+		tabName = tabElement.getType();
 		//if the messageList is not null, create an array to be set as adapter.
 		if(messageList!=null){
-			messageArray = new Message2[messageList.size()];
+			messageArray = new Message[messageList.size()];
 			messageList.toArray(messageArray);
 		} else {
-			messageArray = new Message2[0];
+			messageArray = new Message[0];
 		}
 		
 		SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(ListTabActivity.this);
@@ -161,7 +161,7 @@ public class ListTabActivity extends ListActivity
 		//deleting all the messages
 		MessageManager.deleteMessagesOfType(tabName);
 		//make the messageArray empty, but not null.
-		messageArray = new Message2[0];
+		messageArray = new Message[0];
 		//clear the list as well
 		if(messageList!=null)
 			messageList.clear();
@@ -171,7 +171,7 @@ public class ListTabActivity extends ListActivity
 	
 	void deleteMessage(int position){
 		//one element less than existing ones
-		Message2[] newArr = new Message2[messageArray.length-1];
+		Message[] newArr = new Message[messageArray.length-1];
 		
 		//Delete the entry from inbox
 		MessageManager.deleteMessage(messageArray[position].getId());
@@ -186,7 +186,7 @@ public class ListTabActivity extends ListActivity
 		}
 			
 		//clone the new array to current one.
-		messageArray = (Message2[])newArr.clone(); 
+		messageArray = (Message[])newArr.clone(); 
 		
 	}//end of deleteMessage
 	
@@ -215,13 +215,13 @@ public class ListTabActivity extends ListActivity
 
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			Message2 currentMessage = messageArray[position];
+			Message currentMessage = messageArray[position];
 			MessageItemView messageItemView;
 			if(convertView==null)
 			{
 				messageItemView = new MessageItemView(this, ListTabActivity.this.context,
 						 position, currentMessage.getSender(), currentMessage.getBody(),
-						 currentMessage.getDate(), currentMessage.getHtml());
+						 currentMessage.getDate(), currentMessage.getHtmlCode());
 			}
 			else
 			{
@@ -229,7 +229,7 @@ public class ListTabActivity extends ListActivity
 				messageItemView.setSender(currentMessage.getSender());
 				messageItemView.setBody(currentMessage.getBody());
 				messageItemView.setDate(currentMessage.getDate());
-				messageItemView.setHtml(currentMessage.getHtml());
+				messageItemView.setHtml(currentMessage.getHtmlCode());
 				messageItemView.setPosition(position);
 			}
 			return messageItemView;
@@ -489,7 +489,7 @@ public class ListTabActivity extends ListActivity
 			if(progressDialog != null)
 				progressDialog.dismiss();
 			//pop up a message dialog with result of current sending
-			Toast.makeText(ListTabActivity.this, messageSender.getResultMessage(), Toast.LENGTH_LONG).show();
+			Toast.makeText(ListTabActivity.this, messageSender.getMessageToClient(), Toast.LENGTH_LONG).show();
 			onStart();
 		}
 	}
@@ -500,7 +500,7 @@ public class ListTabActivity extends ListActivity
 		
 		public void run() {
 			try {
-				messageSender.send(ListTabActivity.this, tabName, receiver, messageText, "", "", "");
+				messageSender.sendMessage(ListTabActivity.this, tabName, receiver, messageText, "", "", "");
 				sleep(100);
 			} catch(InterruptedException e){}
 			

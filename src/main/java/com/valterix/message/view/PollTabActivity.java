@@ -20,9 +20,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valterix.message.client.MessageClient;
-import com.valterix.message.core.Message2;
-import com.valterix.message.core.MessageGroup;
+import com.valterix.message.data.Message;
+import com.valterix.message.data.TabElement;
+import com.valterix.message.htmlclient.ServerRequestCallback;
 import com.valterix.message.core.MessageManager;
 
 public class PollTabActivity extends Activity implements RadioGroup.OnCheckedChangeListener
@@ -46,12 +46,12 @@ public class PollTabActivity extends Activity implements RadioGroup.OnCheckedCha
 		protected static int[] radioIds = new int[10];
 		
 		ProgressDialog progressDialog;
-		MessageGroup tabElement;
-		Message2 message;
+		TabElement tabElement;
+		Message message;
 		long messageId;
 		
 		//for sending
-		MessageClient messageSender = new MessageClient();
+		ServerRequestCallback messageSender = new ServerRequestCallback();
 		String selectedOption = "", extraParam = "", otherText = "";		
 		
 		
@@ -87,12 +87,12 @@ public class PollTabActivity extends Activity implements RadioGroup.OnCheckedCha
 		sendButton = (Button)findViewById(R.id.poll_send);
 		
 		//getting the elements from intent
-			tabElement = (MessageGroup)getIntent().getSerializableExtra("com.valterix.tabs.tabElement");
+			tabElement = (TabElement)getIntent().getSerializableExtra("com.valterix.tabs.tabElement");
 			
 		//there is only one message in this class, but it is put in a list
 		//first check whether this list is null. Then check if there is any messages in this list.
-			if(tabElement.getMessages() != null && !tabElement.getMessages().isEmpty() && tabElement.getMessages().get(0) != null) {
-				message = tabElement.getMessages().get(0);
+			if(tabElement.getMessage() != null && !tabElement.getMessage().isEmpty() && tabElement.getMessage().get(0) != null) {
+				message = tabElement.getMessage().get(0);
 			}
 			else
 				message = null;//messages not found! so the view must show an empty message! 
@@ -107,13 +107,13 @@ public class PollTabActivity extends Activity implements RadioGroup.OnCheckedCha
 						bottomContainer.removeAllViews();
 						
 						//delete from db
-						MessageManager.deleteMessagesOfType(tabElement.getName().toLowerCase());
+						MessageManager.deleteMessagesOfType(tabElement.getType().toLowerCase());
 						
 					}
 			});//end of set OnClickListener
 														
 		//hide or show elements of view and set listener to RadioButtons.
-		if(message!=null && tabElement.getName().toLowerCase().equals("poll")){
+		if(message!=null && tabElement.getType().toLowerCase().equals("poll")){
 			//if both elements are empty do not place the top frame into view
 			if(    ( message.getSender()==null ||  message.getSender().equals("")  )
 				&& ( message.getDate() ==null ||  message.getDate().equals("") ) 
@@ -139,7 +139,7 @@ public class PollTabActivity extends Activity implements RadioGroup.OnCheckedCha
 			}
 			
 			//if html is not empty, set webView and place it into view
-			String html = message.getHtml();
+			String html = message.getHtmlCode();
 			if(html!=null && !html.equals("")){
 		        webView.getSettings().setJavaScriptEnabled(true);
 		    	webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -149,7 +149,7 @@ public class PollTabActivity extends Activity implements RadioGroup.OnCheckedCha
 			topContainer.removeView(webView);
 	        
 			//set option_list radio boxes
-			String optionString = message.getOptions();
+			String optionString = message.getMultiChoice();
 			
 			//display options only if they do not empty.
 			if(optionString==null || optionString.equals("")) {
@@ -195,7 +195,7 @@ public class PollTabActivity extends Activity implements RadioGroup.OnCheckedCha
 					progressDialog = ProgressDialog.show(PollTabActivity.this, "", "Sending", true);
 
 					//pick the selected option to be sent from the thread.
-					if(tabElement.getName().toLowerCase().equals("poll") && selectedIndex!=-1) {
+					if(tabElement.getType().toLowerCase().equals("poll") && selectedIndex!=-1) {
 						if(selectedIndex==(optionCount-1)){
 							selectedOption = "other";
 							otherText = responseInput.getText().toString();
@@ -242,7 +242,7 @@ public class PollTabActivity extends Activity implements RadioGroup.OnCheckedCha
 			if(progressDialog != null)
 				progressDialog.dismiss();
 			//pop up a message dialog with result of current sending
-			Toast.makeText(PollTabActivity.this, messageSender.getResultMessage(), Toast.LENGTH_LONG).show();
+			Toast.makeText(PollTabActivity.this, messageSender.getMessageToClient(), Toast.LENGTH_LONG).show();
 			//go back to the previous activity.
 			PollTabActivity.this.finish();
 		}
@@ -259,13 +259,13 @@ public class PollTabActivity extends Activity implements RadioGroup.OnCheckedCha
 		@Override
 		public void run(){
 			try {
-				messageSender.send(PollTabActivity.this, tabElement.getName(), "", "", selectedOption, extraParam, otherText);
+				messageSender.sendMessage(PollTabActivity.this, tabElement.getType(), "", "", selectedOption, extraParam, otherText);
 				
-	        	if(messageSender.getResultCode()==4){//result code 4: delete the poll message in db
+	        	if(messageSender.getType()==4){//result code 4: delete the poll message in db
 	        		MessageManager.deleteMessage(messageId);
 		        }
-	        	else if(!messageSender.getResultMessage().equals("")){//the result message is read but not used
-	        		String errorMess = messageSender.getResultMessage();
+	        	else if(!messageSender.getMessageToClient().equals("")){//the result message is read but not used
+	        		String errorMess = messageSender.getMessageToClient();
 	        	}
 				
 				sleep(100);

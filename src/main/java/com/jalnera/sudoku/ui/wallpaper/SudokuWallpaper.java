@@ -15,10 +15,10 @@ import android.view.SurfaceHolder;
 import com.valterix.trace.ExceptionHandler;
 import com.valterix.trace.IUnhandledExceptionCallback;
 import com.jalnera.sudoku.Cell;
-import com.jalnera.sudoku.Puzzle;
+import com.jalnera.sudoku.SudokuPuzzle;
 import com.jalnera.sudoku.ui.MobileSudoku;
 import com.jalnera.sudoku.ui.R;
-import com.jalnera.sudoku.util.VectorSet;
+import com.jalnera.sudoku.model.CellList;
 import com.jalnera.sudoku.util.moving.letters.Frame;
 import com.jalnera.sudoku.util.moving.letters.MoveLetter;
 
@@ -64,8 +64,8 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
     private ObjectTransfer ot = new ObjectTransfer();
 
     public class ObjectTransfer {
-		public VectorSet solvedCells;
-		public Puzzle puzzle;
+		public CellList solvedCells;
+		public SudokuPuzzle puzzle;
 		public int last=-1;
     }
 
@@ -235,7 +235,7 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
         	String img;
         	for(int i=0;i<9;i++) {
             	for(int j=0;j<9;j++) {
-            		img = Integer.toString(ot.puzzle.getCell(i, j).getValue());
+            		img = Integer.toString(ot.puzzle.getCell(i, j).getSolvedValue());
             		// Letters start 200 px above the top edge and fall into their cell.
             		t = -200;
             		b = ((float) (paddingV + (i*d) + (d/2) + (rh/2)));
@@ -470,7 +470,7 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
 							stopAnimation = true;
 							return;
 						}
-						if (! cell.isPartOfPuzzle())
+						if (! cell.isLocked())
 							continue;
 
 						int index = (i * 9) + j;
@@ -494,7 +494,7 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
 						Cell cell = ot.puzzle.getCell(i_, j);
 						int index = (i_ * 9) + j;
 
-						if (cell.isPartOfPuzzle() && letters[index].isMovable()) {
+						if (cell.isLocked() && letters[index].isMovable()) {
 							doingPartOfPuzzle = true;
 							break;
 						}
@@ -515,8 +515,8 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
 								// marked part of the puzzle, so later frames draw it in the first
 								// loop as a resting digit.
 								theOne = (Cell) steps.remove(RND.nextInt(steps.size()));
-								theOne.setPartOfPuzzle(true);
-								ot.puzzle.getCell(theOne.getRow(), theOne.getCol()).setPartOfPuzzle(true);
+								theOne.setLocked(true);
+								ot.puzzle.getCell(theOne.getRow(), theOne.getCol()).setLocked(true);
 							}
 						}
 

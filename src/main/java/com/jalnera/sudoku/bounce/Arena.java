@@ -1,0 +1,40 @@
+package com.jalnera.sudoku.bounce;
+
+/**
+ * The rectangle a BouncingSprite bounces inside, in pixels.
+ */
+public class Arena
+{
+	private final int left;
+	private final int top;
+	private final int right;
+	private final int bottom;
+
+	public Arena(int left, int top, int right, int bottom)
+	{
+		this.left = left;
+		this.top = top;
+		this.right = right;
+		this.bottom = bottom;
+	}
+
+	public int getLeft()
+	{
+		return left;
+	}
+
+	public int getTop()
+	{
+		return top;
+	}
+
+	public int getRight()
+	{
+		return right;
+	}
+
+	public int getBottom()
+	{
+		return bottom;
+	}
+}
