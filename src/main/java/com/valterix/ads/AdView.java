@@ -23,7 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.ViewAnimator;
 
 import com.valterix.ads.server.AsyncHttpRequest;
-import com.valterix.ads.server.ServerResponse;
+import com.valterix.ads.fetch.ResponseHolder;
 import com.valterix.trace.ExceptionHandler;
 import com.valterix.util.version.VersionSpecificFunctionFacade;
 import com.google.ads.Ad;
@@ -62,6 +62,9 @@ public class AdView extends ViewAnimator {
 	public static boolean ASK_TO_RATE_FLAG = false;
 	
 	static int urlParamAppId = -1;
+	/** Ad server pages: the ad info and the house ad (settings, so that a run can point them elsewhere) */
+	public static String AD_INFO_URL = "http://www.ads.example/community/admin/ads/mobile/ad_info_r7.jsp?";
+	public static String HOUSE_AD_URL = "http://www.ads.example/community/admin/ads/mobile/android_sudoku.jsp";
 
 	static int refreshSeconds = 90;
 	static String networksToRun_ = "mp";
@@ -1199,7 +1202,7 @@ public class AdView extends ViewAnimator {
 		StringBuilder sb;
 
 		if (doHouseAdForOpenAlloc ||  fallbackUrl == null) {
-			sb = new StringBuilder("http://www.ads.example/community/admin/ads/mobile/android_sudoku.jsp");
+			sb = new StringBuilder(HOUSE_AD_URL);
 		} else {
 			sb = new StringBuilder(fallbackUrl);
 		}
@@ -1423,16 +1426,16 @@ public class AdView extends ViewAnimator {
 		new Thread() {
 			public void run() {
 				try {
-					ServerResponse sc = new ServerResponse();
+					ResponseHolder sc = new ResponseHolder();
 					
-					StringBuilder urlS = new StringBuilder("http://www.ads.example/community/admin/ads/mobile/ad_info_r7.jsp?")
+					StringBuilder urlS = new StringBuilder(AD_INFO_URL)
 						.append("a=").append(AdView.urlParamAppId)
 						.append("&o=1" )
 						.append("&s=").append(isSimons ? 1 : 0)
 						.append("&v=").append(VersionSpecificFunctionFacade.getSDK());
 				
 					new AsyncHttpRequest(urlS.toString(), false, sc).run();
-					String[] values = sc.getRawResult().split("\\s+");
+					String[] values = sc.getValue().split("\\s+");
 					if(values.length == 8 
 						&& "y".equals(values[7])) {
 

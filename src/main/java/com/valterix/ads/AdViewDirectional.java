@@ -19,7 +19,7 @@ import com.valterix.crash.CrashReporter;
  * Draws its child rotated a quarter turn whenever the display is not taller than wide, and maps
  * touches back to match.
  */
-public class AdViewDirectional extends AdRotatorView {
+public class AdViewDirectional extends AdView {
 	private boolean touchDownPending = false;
 	private float downX, downY;
 	private Bitmap childBitmap;
@@ -60,7 +60,7 @@ public class AdViewDirectional extends AdRotatorView {
 		if(pauseAdView()) {
 			super.dispatchDraw(canvas);
 
-			checkSize();
+			goingToPortrait();
 			return;
 		}
 		else {
@@ -86,12 +86,12 @@ public class AdViewDirectional extends AdRotatorView {
 			m.setPolyToPoly(src, 0, dst, 0, src.length>>1);
 			canvas.concat(m);
 
-			if (displayedChildIndex != -1) {
+			if (nowShowing != -1) {
 				// Clears whatever is already on the canvas before the rotated child bitmap goes on
 				// top.
 				canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-				childView = getChildAt(displayedChildIndex);
+				childView = getChildAt(nowShowing);
 				if (childView != null) {
 					if (childView.getMeasuredHeight() <= 0) {
 						childView.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -119,7 +119,7 @@ public class AdViewDirectional extends AdRotatorView {
 
 			canvas.restore();
 			
-			markUndersized();
+			goingToLandscape();
 		}
 		}
 		catch(Throwable t)

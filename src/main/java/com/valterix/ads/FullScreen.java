@@ -13,7 +13,7 @@ import android.util.TypedValue;
 import android.webkit.WebViewDatabase;
 
 import com.valterix.ads.server.AsyncHttpRequest;
-import com.valterix.ads.server.ServerResponse;
+import com.valterix.ads.fetch.ResponseHolder;
 import com.valterix.trace.ExceptionHandler;
 import com.valterix.util.version.VersionSpecificFunctionFacade;
 import com.google.ads.Ad;
@@ -473,7 +473,7 @@ public class FullScreen {
         }
     }
 
-    private static final String AD_INFO_URL = "http://www.ads-info.example/community/admin/ads/mobile/ad_info_r7.jsp?f=y&a=";
+    public static String AD_INFO_URL = "http://www.ads-info.example/community/admin/ads/mobile/ad_info_r7.jsp?f=y&a=";
 
     private AdEventListener listener;
 
@@ -972,7 +972,7 @@ public class FullScreen {
 
     static int urlParamAppId = -1;
 
-    static int gamesBetweenAds = 3;
+    public static int gamesBetweenAds = 3;
 
     static String networksToRun_ = MOPUB;
     static String percentages_ = "0";
@@ -987,14 +987,14 @@ public class FullScreen {
         Thread t = new Thread() {
             public void run() {
                 try {
-                    ServerResponse sc = new ServerResponse();
+                    ResponseHolder sc = new ResponseHolder();
                     StringBuilder urlS = new StringBuilder(AD_INFO_URL);
                     urlS.append(urlParamAppId);
                     urlS.append("&o=1");
                     urlS.append("&s="); urlS.append(isSimons ? 1 : 0);
                     urlS.append("&v="); urlS.append(VersionSpecificFunctionFacade.getSDK());
                     new AsyncHttpRequest(urlS.toString(), false, sc).run();
-                    String s = sc.getRawResult();
+                    String s = sc.getValue();
                     String[] values;
                     values = s.split("\\s+");
                     if ( values.length == 8 && "y".equals(values[7])) {

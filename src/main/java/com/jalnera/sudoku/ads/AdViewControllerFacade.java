@@ -171,6 +171,13 @@ public class AdViewControllerFacade implements com.valterix.ads.AdEventListener{
         }
     }
 
+    /**
+     * True when there is no visible ad view.
+     */
+    public boolean isHidden() {
+        return adView == null || adView.getVisibility() != View.VISIBLE;
+    }
+
     public boolean isAdViewNull() {
         return adView == null;
     }

@@ -13,7 +13,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.valterix.crash.CrashReporter;
-import com.jalnera.sudoku.core.HallOfFameEntry;
+import com.jalnera.sudoku.model.HallOfFameEntry;
 
 import java.text.DateFormat;
 import java.util.Arrays;
@@ -109,7 +109,7 @@ public final class Scores extends AppCompatActivity
 						{
 							for (final HallOfFameEntry record : scores.getTopRecords())
 							{
-								if (record != null && !record.isHelperUsed() && !record.isSubmitted())
+								if (record != null && !record.isFinished() && !record.isFlagged())
 								{
 									records.add(record);
 								}
@@ -118,7 +118,7 @@ public final class Scores extends AppCompatActivity
 
 						for (final HallOfFameEntry record : scores.getLatestRecords())
 						{
-							if (record != null && !record.isHelperUsed() && !record.isSubmitted())
+							if (record != null && !record.isFinished() && !record.isFlagged())
 							{
 								records.add(record);
 							}
@@ -168,7 +168,7 @@ public final class Scores extends AppCompatActivity
 				final Object[] results = hallOfFame.get(levels[i]);
 				final HallOfFameEntry[] bestentries = new HallOfFameEntry[results.length];
 				System.arraycopy(results, 0, bestentries, 0, results.length);
-				Arrays.sort(bestentries, HallOfFameEntry.BY_TIME);
+				Arrays.sort(bestentries, HallOfFameEntry.COMPARATOR);
 
 				// Takes the fastest entry of each level, so each level array must hold at least
 				// one entry.
@@ -196,7 +196,7 @@ public final class Scores extends AppCompatActivity
 
 			temp = new HallOfFameEntry[array.length];
 			System.arraycopy(array, 0, temp, 0, array.length);
-			Arrays.sort(temp, HallOfFameEntry.BY_TIME);
+			Arrays.sort(temp, HallOfFameEntry.COMPARATOR);
 			maxLatest = 10; // 10 in total
 		}
 
@@ -237,26 +237,26 @@ public final class Scores extends AppCompatActivity
 					final TableRow tablerow = (TableRow) scoresTable.getChildAt(row);
 					final TextView timeCol = (TextView) tablerow.getChildAt(0);
 					timeCol.setTextColor(Color.WHITE);
-					if (entry.isHelperUsed())
+					if (entry.isFinished())
 					{
 						helperUsed = true;
-						timeCol.setText(builder.delete(0, builder.length()).append(HallOfFameEntry.formatTime(this, entry.getTime())).append("*"));
+						timeCol.setText(builder.delete(0, builder.length()).append(HallOfFameEntry.getShortLabel(this, entry.getName())).append("*"));
 					}
-					else if (!entry.isSubmitted())
+					else if (!entry.isFlagged())
 					{
 						active[0] = true;
 						if (top && !uploadInProgress)
 						{
-							timeCol.setText(builder.delete(0, builder.length()).append(HallOfFameEntry.formatTime(this, entry.getTime())).append("+"));
+							timeCol.setText(builder.delete(0, builder.length()).append(HallOfFameEntry.getShortLabel(this, entry.getName())).append("+"));
 						}
 						else
 						{
-							timeCol.setText(HallOfFameEntry.formatTime(this, entry.getTime()));
+							timeCol.setText(HallOfFameEntry.getShortLabel(this, entry.getName()));
 						}
 					}
 					else
 					{
-						timeCol.setText(HallOfFameEntry.formatTime(this, entry.getTime()));
+						timeCol.setText(HallOfFameEntry.getShortLabel(this, entry.getName()));
 					}
 
 					final TextView dateCol = (TextView) tablerow.getChildAt(1);
@@ -265,7 +265,7 @@ public final class Scores extends AppCompatActivity
 
 					final TextView durationCol = (TextView) tablerow.getChildAt(2);
 					durationCol.setTextColor(Color.WHITE);
-					durationCol.setText(builder.delete(0, builder.length()).append(MobileSudoku.formatDuration(entry.getDuration())).append(" "));
+					durationCol.setText(builder.delete(0, builder.length()).append(MobileSudoku.formatDuration(entry.getStartTime())).append(" "));
 
 					if (zebra)
 					{
@@ -349,12 +349,12 @@ public final class Scores extends AppCompatActivity
 
 			final TextView timeCol = (TextView) tablerow.getChildAt(0);
 			timeCol.setTextColor(Color.WHITE);
-			if (entry.isHelperUsed())
+			if (entry.isFinished())
 			{
 				helperUsed = true;
-				timeCol.setText(builder.delete(0, builder.length()).append(number + HallOfFameEntry.formatTime(this, entry.getTime())).append("*"));
+				timeCol.setText(builder.delete(0, builder.length()).append(number + HallOfFameEntry.getShortLabel(this, entry.getName())).append("*"));
 			}
-			else if (!entry.isSubmitted())
+			else if (!entry.isFlagged())
 			{
 				// Because && binds tighter than ||, "+" is shown only when no upload is running
 				// and either this is the inserted row or the top view lists an entry absent from
@@ -362,17 +362,17 @@ public final class Scores extends AppCompatActivity
 				if (insertionPoint != row && (!top || topscores.contains(entry)) || uploadInProgress)
 				{
 					active[0] = true;
-					timeCol.setText(builder.delete(0, builder.length()).append(number).append(HallOfFameEntry.formatTime(this, entry.getTime())));
+					timeCol.setText(builder.delete(0, builder.length()).append(number).append(HallOfFameEntry.getShortLabel(this, entry.getName())));
 				}
 				else
 				{
 					active[0] = true;
-					timeCol.setText(builder.delete(0, builder.length()).append(number).append(HallOfFameEntry.formatTime(this, entry.getTime())).append("+"));
+					timeCol.setText(builder.delete(0, builder.length()).append(number).append(HallOfFameEntry.getShortLabel(this, entry.getName())).append("+"));
 				}
 			}
 			else
 			{
-				timeCol.setText(builder.delete(0, builder.length()).append(number).append(HallOfFameEntry.formatTime(this, entry.getTime())));
+				timeCol.setText(builder.delete(0, builder.length()).append(number).append(HallOfFameEntry.getShortLabel(this, entry.getName())));
 			}
 
 			final TextView dateCol = (TextView) tablerow.getChildAt(1);
@@ -381,7 +381,7 @@ public final class Scores extends AppCompatActivity
 
 			final TextView durationCol = (TextView) tablerow.getChildAt(2);
 			durationCol.setTextColor(Color.WHITE);
-			durationCol.setText(builder.delete(0, builder.length()).append(MobileSudoku.formatDuration(entry.getDuration())).append(" "));
+			durationCol.setText(builder.delete(0, builder.length()).append(MobileSudoku.formatDuration(entry.getStartTime())).append(" "));
 
 			zebra = !zebra;
 			row++;
@@ -407,11 +407,11 @@ public final class Scores extends AppCompatActivity
 
 			final TextView timeCol = (TextView) tablerow.getChildAt(0);
 			timeCol.setTextColor(Color.WHITE);
-			if (selectedEntry.isHelperUsed())
+			if (selectedEntry.isFinished())
 			{
 				helperUsed = true;
 				timeCol.setText(builder.delete(0, builder.length())
-				                       .append(HallOfFameEntry.formatTime(this, selectedEntry.getTime()))
+				                       .append(HallOfFameEntry.getShortLabel(this, selectedEntry.getName()))
 				                       .append("*"));
 			}
 			else
@@ -420,12 +420,12 @@ public final class Scores extends AppCompatActivity
 				if (!uploadInProgress)
 				{
 					timeCol.setText(builder.delete(0, builder.length())
-					                       .append(HallOfFameEntry.formatTime(this, selectedEntry.getTime()))
+					                       .append(HallOfFameEntry.getShortLabel(this, selectedEntry.getName()))
 					                       .append("+"));
 				}
 				else
 				{
-					timeCol.setText(HallOfFameEntry.formatTime(this, selectedEntry.getTime()));
+					timeCol.setText(HallOfFameEntry.getShortLabel(this, selectedEntry.getName()));
 				}
 			}
 
@@ -435,7 +435,7 @@ public final class Scores extends AppCompatActivity
 
 			final TextView durationCol = (TextView) tablerow.getChildAt(2);
 			durationCol.setTextColor(Color.WHITE);
-			durationCol.setText(builder.delete(0, builder.length()).append(MobileSudoku.formatDuration(selectedEntry.getDuration())).append(" "));
+			durationCol.setText(builder.delete(0, builder.length()).append(MobileSudoku.formatDuration(selectedEntry.getStartTime())).append(" "));
 
 			tablerow.setFocusableInTouchMode(true);
 			tablerow.requestFocus();
@@ -452,9 +452,9 @@ public final class Scores extends AppCompatActivity
 		if (active[0] && !top)
 		{
 			if (insertionPoint == 10 &&
-			    temp[10].isHelperUsed() ||
+			    temp[10].isFinished() ||
 			    insertionPoint != 10 &&
-			    latest.get(insertionPoint).isHelperUsed())
+			    latest.get(insertionPoint).isFinished())
 			{
 				active[0] = false;
 			}

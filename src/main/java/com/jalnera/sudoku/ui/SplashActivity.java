@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.view.WindowManager;
 
 import com.valterix.crash.CrashReporter;
-import com.jalnera.sudoku.ads.AdController;
+import com.jalnera.sudoku.ads.AdViewControllerFacade;
 import com.jalnera.sudoku.model.BoardOption;
 import com.jalnera.sudoku.model.SessionTracker;
 
@@ -61,7 +61,7 @@ public class SplashActivity extends Activity {
     	
     	
     	if(isGameFlow())
-    		AdController.configure(1, false, adChoice);
+    		AdViewControllerFacade.init(1, false, adChoice);
 
 		launchRequested = false;
         finishRequested = false;

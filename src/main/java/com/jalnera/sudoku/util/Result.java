@@ -150,7 +150,7 @@ public final class Result implements Comparable<Result>, Serializable {
             } else {
                 ret = ctx.getResources().getString(R.string.very_lc);
             }
-            if (MobileSudoku.isNarrow && ret.length() > 4) {
+            if (MobileSudoku.fullScreenForced && ret.length() > 4) {
                 ret = ret.substring(0, 4);
             }
             levels.put(level, ret);

@@ -5,18 +5,20 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import com.valterix.ads.fetch.ResponseHolder;
+
 
 /**
  * Runs one HTTP request on its own thread and passes the trimmed response body to the
- * ServerResponse.
+ * ResponseHolder.
  */
 public final class AsyncHttpRequest extends Thread {
 
     private String url;
     private boolean isPOST;
-    private ServerResponse rawSC;
+    private ResponseHolder rawSC;
 
-    public AsyncHttpRequest(String url, boolean isPOST, ServerResponse sc) {
+    public AsyncHttpRequest(String url, boolean isPOST, ResponseHolder sc) {
         this.rawSC = sc;
         this.url = url;
         this.isPOST = isPOST;
@@ -41,7 +43,7 @@ public final class AsyncHttpRequest extends Thread {
                 // and the final newline are dropped.
                 result.append(temp).append('\n');
             }
-            rawSC.setRawResult(result.toString().trim());
+            rawSC.setValue(result.toString().trim());
             try {
                 conn.disconnect();
             } catch (Exception ie) {
@@ -49,7 +51,7 @@ public final class AsyncHttpRequest extends Thread {
         } catch (Throwable e) {
             // Any failure, including an HTTP error status thrown from getInputStream, hands over
             // this fixed two-line text instead.
-            rawSC.setRawResult("false\ndummy");
+            rawSC.setValue("false\ndummy");
         }
     }
 }

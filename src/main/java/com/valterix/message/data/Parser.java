@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.io.InputStream;
 import java.text.DateFormat;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -80,22 +79,22 @@ public class Parser {
 		// Server dates are yy-MM-dd. They are stored as day name, dd-MMM-yyyy, formatted in the
 		// default locale.
 		DateFormat formFrom = new SimpleDateFormat("yy-MM-dd");
-		// If the date does not parse, the current time is used.
+		// If the date is missing or does not parse, the current time is used.
 		Date dt = new Date();
 		try {
 			dt = formFrom.parse(date);
-		} catch (ParseException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		DateFormat formTo = new SimpleDateFormat("EEE, dd-MMM-yyyy");
 		date = formTo.format(dt);
 		
-		// If this fails to parse, dt still holds the message date, so expiry falls back to that
-		// day rather than 0.
+		// If this is missing or fails to parse, dt still holds the message date, so expiry falls
+		// back to that day rather than 0.
 		String expredString = getTextValue(tabElement, Message.EXPIRED);
 		try {
 			dt = formFrom.parse(expredString);
-		} catch (ParseException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// Midnight at the start of the expiry day in the default time zone, in epoch milliseconds.

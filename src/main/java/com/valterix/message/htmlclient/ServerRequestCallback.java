@@ -42,9 +42,9 @@ public class ServerRequestCallback {
 	public static final String MESS_SENT = "Message Sent";
 	/**
 	 * Both polling and sending go to this one listener; polling passes its fields in the query
-	 * string, while sending posts them as a form body.
+	 * string, while sending posts them as a form body. A run points it at its own server.
 	 */
-	private static final String ARS_LISTENER_URL = "http://www.server.example/ars/listener";
+	public static String ARS_LISTENER_URL = "http://www.server.example/ars/listener";
 	private static final String APPLICATION_ID = "applicationId";
 	private static final String UTF_8 = "UTF-8";
 	private static final String SENDER = "sender";

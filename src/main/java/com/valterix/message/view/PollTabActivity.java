@@ -196,7 +196,8 @@ public class PollTabActivity extends Activity implements RadioGroup.OnCheckedCha
 
 					//pick the selected option to be sent from the thread.
 					if(tabElement.getType().toLowerCase().equals("poll") && selectedIndex!=-1) {
-						if(selectedIndex==(optionCount-1)){
+						//only a last option "Other" sends the typed text
+						if(selectedIndex==(optionCount-1) && options[selectedIndex].equalsIgnoreCase("other")){
 							selectedOption = "other";
 							otherText = responseInput.getText().toString();
 						}

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.valterix.message.data.MessageDataSetter;
+import com.valterix.message.core.MessageManager;
 
 /**
  * This activity represents Start page for testing: /you may chose any application to test/
@@ -28,7 +28,6 @@ public class StartActivity extends Activity {
 	boolean isDBEmpty;
 	ImageView newMessButton;
 	ImageView messButt;
-	MessageDataSetter data;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -44,11 +43,20 @@ public class StartActivity extends Activity {
 		        	// item is the index of the chosen entry in appsItems.
 		        	appID = appsID[item];
 		        	
-		        	// The data is built on the UI thread inside the dialog's click handler. The
-		        	// user name and the last argument are fixed.
-		        	data = new MessageDataSetter(StartActivity.this, appID, "testuser", 0);
-		        	isNewMessage = data.isNewMess;
-		        	isDBEmpty = data.isDBEmpty;
+		        	// The data is fetched off the UI thread, then the start button shows the result.
+		        	// The user name and the last arguments are fixed.
+		        	new Thread() {
+		        		public void run() {
+		        			new MessageManager(StartActivity.this, appID, "testuser", 0, -1);
+		        			isNewMessage = MessageManager.serverResponseOk;
+		        			isDBEmpty = MessageManager.databaseEmpty;
+		        			runOnUiThread(new Runnable() {
+		        				public void run() {
+		        					showNewMessButton();
+		        				}
+		        			});
+		        		}
+		        	}.start();
 		        }
 		    });
 		    AlertDialog alert = builder.create();
@@ -62,9 +70,7 @@ public class StartActivity extends Activity {
 						CreateTabsActivity.class));
 			}
 		});
-		// The start button is shown and enabled only when isNewMessage is true.
-		newMessButton.setEnabled(isNewMessage);
-		newMessButton.setVisibility(isNewMessage ? View.VISIBLE : View.INVISIBLE);
+		showNewMessButton();
 		
 		messButt = (ImageView) findViewById(R.id.show_butt);
 		messButt.setOnClickListener(new View.OnClickListener() {
@@ -74,6 +80,12 @@ public class StartActivity extends Activity {
 			}
 		});	
 		
+	}
+	
+	void showNewMessButton() {
+		// The start button is shown and enabled only when isNewMessage is true.
+		newMessButton.setEnabled(isNewMessage);
+		newMessButton.setVisibility(isNewMessage ? View.VISIBLE : View.INVISIBLE);
 	}
 	
 }
