@@ -229,6 +229,9 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 		history.append(p.getString("game.history", ""));
 		historyIndex = Math.min(p.getInt("game.historyIndex", 0), history.length() / 11);
 		usedHelp = p.getBoolean("game.usedHelp", false);
+		competitionId = p.getInt("game.competitionId", 0);
+		isCompetition = p.getBoolean("game.isCompetition", false);
+		updateHelpItems();
 		updateUndoRedo(true);
 		return true;
 	}
@@ -267,6 +270,22 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 		updateUndoRedo(false);
 		gameView.refresh(true);
 		saveCurrentGame();
+	}
+
+	/** Back closes the digit pop-up first. */
+	@Override
+	public void onBackPressed() {
+		if (gameView.isPopupOpen()) {
+			gameView.closePopup();
+			gameView.refresh(true);
+		} else
+			super.onBackPressed();
+	}
+
+	@Override
+	public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		gameView.onConfigChanged(newConfig);
 	}
 
 	/** Help items are off in competitions, with help disabled, and once the game is over. */
@@ -383,10 +402,18 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 
 	/** Fetches new messages off the UI thread. */
 	void fetchMessages() {
+		final String nick = PreferenceManager.getDefaultSharedPreferences(this).getString("nick", "");
+		new Thread() {
+			public void run() {
+				// no run count is kept: -1 as MessageDataSetter sends
+				new com.valterix.message.core.MessageManager(getApplicationContext(), getAppIdForMessaging(), nick, 0, -1);
+			}
+		}.start();
 	}
 
 	/** Opens the message centre. */
 	void openMessages() {
+		startActivity(new Intent(this, com.valterix.message.view.CreateTabsActivity.class));
 	}
 
 	/** The ad style of the settings (ad_style_pref 0 = banner) as read when the ads were set up. */
@@ -440,8 +467,10 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (shouldShowAds() && bannerAdStyle) adBanner.onDestroy();
-		else if (shouldShowAds()) AdViewControllerFacade.onDestroyFS();
+		gameView.release();
+		if (!shouldShowAds()) return;
+		if (bannerAdStyle) adBanner.onDestroy();
+		else AdViewControllerFacade.onDestroyFS();
 	}
 
 	public void layoutAds(int l, int t, int r, int b) {
@@ -697,10 +726,11 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 	}
 
 	public void updateUndoRedo(boolean inputEnabled) {
-		if (undoItem != null) {
-			undoItem.setEnabled(inputEnabled && historyIndex > 0);
-			redoItem.setEnabled(inputEnabled && (historyIndex + 1) * 11 - 1 <= history.length());
-		}
+		// set only on a change: GameView calls this on every draw
+		if (undoItem != null && undoItem.isEnabled() != (inputEnabled && historyIndex > 0))
+			undoItem.setEnabled(!undoItem.isEnabled());
+		if (redoItem != null && redoItem.isEnabled() != (inputEnabled && (historyIndex + 1) * 11 - 1 <= history.length()))
+			redoItem.setEnabled(!redoItem.isEnabled());
 	}
 
 	/** Stores the game (puzzle, level, time, history) in the preferences; resumeGame reads it back. */
@@ -718,6 +748,8 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 			.putInt("game.historyIndex", historyIndex)
 			.putBoolean("game.usedHelp", usedHelp)
 			.putBoolean("game.finished", finished)
+			.putInt("game.competitionId", competitionId)
+			.putBoolean("game.isCompetition", isCompetition)
 			.apply();
 	}
 

@@ -63,8 +63,9 @@ public class MessageManager
 
 			// read the stored user name and last message id
 			MessageManager.applicationId = applicationId;
-			// Stored values win. The arguments are only defaults for the first run.
-			MessageManager.userName = prefs.getString("userName", userName);
+			// A given name (the player's nick) replaces the stored one, which stays when none is
+			// given. The last message id stored wins; the argument is only a default for the first run.
+			MessageManager.userName = (userName == null || userName.length() == 0) ? prefs.getString("userName", "") : userName;
 			MessageManager.lastSavedMessageId = prefs.getLong("lastMessID", lastSavedMessageId);
 			// For example, applicationId 42 gives the file "42.db". This must be set before
 			// MessageDatabase is created, because the helper reads it then.

@@ -70,6 +70,8 @@ public class AdJobsTest {
 	@Test
 	public void gameShowsABannerFromANetworkOfTheAdInfo() throws Exception {
 		splash(0, "90 mp,am 50,50 n n x n y");
+		// without the digit pad, the banner goes below the board in portrait
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("digit_entry", "0").commit();
 		MobileSudoku game = Robolectric.buildActivity(MobileSudoku.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		AdViewDirectional banner = findBanner(game.findViewById(R.id.game_root));
@@ -79,7 +81,7 @@ public class AdJobsTest {
 		assertEquals(View.VISIBLE, ad.getVisibility());
 		assertTrue(Arrays.asList("MoPub", "AdMob").contains(((TextView) ad).getText().toString()));
 		draw(game);
-		assertTrue("the banner lies below the board: " + banner.getTop(), banner.getTop() >= 480);
+		assertTrue("the banner lies below the board: " + banner.getTop() + "-" + banner.getBottom(), banner.getTop() >= 480);
 	}
 
 	@Test

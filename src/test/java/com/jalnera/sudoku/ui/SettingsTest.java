@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Settings opened from the game's menu, as the game opens it, and the game reading it back. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,21 +96,20 @@ public class SettingsTest {
 	 */
 	private void up() throws Exception {
 		final Intent[] upIntent = new Intent[1];
-		final IActivityClientController[] system = new IActivityClientController[1];
-		system[0] = ActivityClient.setActivityClientController((IActivityClientController) Proxy.newProxyInstance(
+		final Object system = ReflectionHelpers.callStaticMethod(ActivityClient.class, "getActivityClientController");
+		ActivityClient.setActivityClientController((IActivityClientController) Proxy.newProxyInstance(
 				IActivityClientController.class.getClassLoader(), new Class<?>[] { IActivityClientController.class },
 				(proxy, method, args) -> {
-					System.err.println("DBG call " + method.getName() + " " + system[0]);
 					if (method.getName().equals("navigateUpTo"))
 						return (upIntent[0] = (Intent) args[1]) != null;
-					return system[0] == null ? null : method.invoke(system[0], args);
+					return method.invoke(system, args);
 				}));
 		Toolbar toolbar = (Toolbar) settings.findViewById(R.id.settingsToolbar);
 		for (int i = 0; i < toolbar.getChildCount(); i++)
 			if (toolbar.getChildAt(i) instanceof ImageButton)
 				toolbar.getChildAt(i).performClick();
 		idle();
-		ActivityClient.setActivityClientController(system[0]);
+		ActivityClient.setActivityClientController(null);
 		assertEquals(MobileSudoku.class.getName(), upIntent[0].getComponent().getClassName());
 		game.stop().destroy();
 		game = Robolectric.buildActivity(MobileSudoku.class, upIntent[0]).setup();
@@ -210,7 +210,6 @@ public class SettingsTest {
 		open(MobileSudoku.class);
 		SeekBar bar = findSeekBar(settings.getListView());
 		assertEquals(5, bar.getProgress());
-		System.err.println("DBG bar " + bar.getWidth() + " " + bar.getPaddingLeft()+ " " + bar.getPaddingRight() + " " + bar.isEnabled());
 		float x = bar.getPaddingLeft() + 0.4f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
 		long t = SystemClock.uptimeMillis();
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
@@ -232,9 +231,7 @@ public class SettingsTest {
 		assertEquals("Number entry: Digit pad", pref("digit_entry").getTitle().toString());
 		assertFalse("the slider is for the pop-up only", pref("input_transparency").isEnabled());
 		choose("board_pattern", 0);
-		System.err.println("DBG " + prefs().getAll());
 		up();
-		System.err.println("DBG " + prefs().getAll());
 		assertTrue(game.get().isDigitEntryEnabled());
 		assertEquals(0, game.get().getBoardPattern());
 	}

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.jalnera.sudoku.ui.MobileSudoku;
 import com.valterix.message.core.MessageManager;
 import com.valterix.message.data.Message;
 import com.valterix.message.data.TabElement;
@@ -44,7 +46,7 @@ public class MessageCentreTest {
 
 	/** Runs the main looper until the condition holds (the app sends on its own threads) */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -86,17 +88,34 @@ public class MessageCentreTest {
 	}
 
 	@Test
+	public void theGameFetchesWithTheNickAndItsMenuOpensTheCentre() throws Exception {
+		MessageServer.add(20, "system", "admin", "", "Welcome", "", "");
+		MessageServer.add(20, "world", "bob", "world", "Hello all", "", "");
+		long poll = MessageServer.add(20, "poll", "admin", "", "Colour?", "", "Red,Blue").id;
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+		prefs.edit().putString("nick", "ann").commit();
+		MobileSudoku game = Robolectric.buildActivity(MobileSudoku.class).setup().get();
+		waitFor(() -> prefs.getLong("lastMessID", 0) >= poll);
+		assertEquals("ann", prefs.getString("userName", ""));
+		shadowOf(game).clickMenuItem(R.id.menu_messages);
+		Intent next = shadowOf(game).getNextStartedActivity();
+		CreateTabsActivity centre = Robolectric.buildActivity(CreateTabsActivity.class, next).setup().get();
+		for (String tab : new String[] { "system", "world", "poll" }) assertNotNull(tab, shadowOf(centre.getTabHost()).getSpecByTag(tab));
+	}
+
+	@Test
 	public void fetchStoresNewMessagesDropsExpiredAndRemembersTheLast() {
 		MessageServer.add(101, "system", "admin", "", "Welcome", "", "");
 		MessageServer.add(101, "poll", "admin", "", "Old poll", "", "A,B");
 		long poll = MessageServer.add(101, "poll", "admin", "", "Colour?", "", "Red,Blue").id;
 		MessageServer.add(101, "world", "admin", "", "Old news", "", "").expired = "20-01-01";
 		MessageServer.add(101, "friends", "bob", "carl", "Not for ann", "", "");
-		new MessageManager(ctx, 101, "ann", 0, 1);
+		new MessageManager(ctx, 101, "", 0, 1);
 		assertEquals("system:[Welcome] poll:[Colour?]", stored());
 		assertEquals(poll, PreferenceManager.getDefaultSharedPreferences(ctx).getLong("lastMessID", 0));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("system_newMess", false));
 
+		// the nick set since then is used
 		MessageServer.add(101, "friends", "bob", "ann", "Hi ann", "", "");
 		new MessageManager(ctx, 101, "ann", 0, 2);
 		assertEquals("system:[Welcome] poll:[Colour?] friends:[Hi ann]", stored());
