@@ -92,7 +92,7 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 		return stoppedTime >= 0 ? stoppedTime : SystemClock.elapsedRealtime() - startTime;
 	}
 
-	/** Puzzles of the bank res/raw/puzzles.txt for one level. */
+	/** Puzzles of the bank res/raw/puzzles.txt for one level (null: every level), '.' for an empty cell. */
 	static List<String> loadPuzzles(Context ctx, String level) {
 		List<String> list = new ArrayList<String>();
 		try {
@@ -100,8 +100,8 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 			try {
 				for (String line; (line = in.readLine()) != null; ) {
 					String[] f = line.trim().split(" ");
-					if (f.length == 2 && f[0].equals(level))
-						list.add(f[1]);
+					if (f.length == 2 && (level == null || f[0].equals(level)))
+						list.add(f[1].replace('0', '.'));
 				}
 			} finally {
 				in.close();
@@ -114,14 +114,12 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 
 	/** A random puzzle of any level from the bank, never the one at ot.last; needs no running activity. */
 	public static void getPuzzleForWallpaper(Context ctx, SudokuWallpaper.ObjectTransfer ot) {
-		List<String> all = new ArrayList<String>();
-		for (String lvl : LEVELS)
-			all.addAll(loadPuzzles(ctx, lvl));
+		List<String> all = loadPuzzles(ctx, null);
 		int n = all.size(), i = new Random().nextInt(n);
 		if (n > 1 && i == ot.last)
 			i = (i + 1) % n;
 		ot.last = i;
-		ot.puzzle = new SudokuPuzzle(all.get(i).replace('0', '.'));
+		ot.puzzle = new SudokuPuzzle(all.get(i));
 	}
 
 	@Override
@@ -187,9 +185,9 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 		List<String> puzzles = loadPuzzles(this, LEVELS[lvl]);
 		String last = currentPuzzle == null ? "" : currentPuzzle.getInitialString();
 		int i = new Random().nextInt(puzzles.size());
-		if (puzzles.size() > 1 && puzzles.get(i).replace('0', '.').equals(last))
+		if (puzzles.size() > 1 && puzzles.get(i).equals(last))
 			i = (i + 1) % puzzles.size();
-		startGame(lvl, new SudokuPuzzle(puzzles.get(i).replace('0', '.')), 0L);
+		startGame(lvl, new SudokuPuzzle(puzzles.get(i)), 0L);
 		isCompetition = false;
 		competitionId = 0;
 		updateHelpItems();

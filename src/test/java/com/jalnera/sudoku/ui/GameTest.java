@@ -52,7 +52,7 @@ public class GameTest {
 		controller = Robolectric.buildActivity(MobileSudoku.class).setup();
 		game = controller.get();
 		view = game.gameView;
-		String init = MobileSudoku.loadPuzzles(game, "easy").get(0).replace('0', '.');
+		String init = MobileSudoku.loadPuzzles(game, "easy").get(0);
 		SudokuPuzzle solved = new SudokuPuzzle(init);
 		solved.solve();
 		solution = solved.getAllValuesString();
@@ -64,7 +64,7 @@ public class GameTest {
 	@Test
 	public void newGameAtALevelComesFromTheBankAndTheTitleShowsLevelAndClock() {
 		game.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_hard));
-		String init = game.currentPuzzle.getInitialString().replace('.', '0');
+		String init = game.currentPuzzle.getInitialString();
 		assertTrue(MobileSudoku.loadPuzzles(game, "hard").contains(init));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("Hard 0:03", game.getTitle().toString());
