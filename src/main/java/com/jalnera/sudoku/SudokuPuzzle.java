@@ -342,36 +342,46 @@ public final class SudokuPuzzle {
    /**
     * The solutions vector is non-null only during this call, so markSolved and onCandidateRemoved
     * record cells only here. The first solved cell sets solutionFound, which ends the passes. An
-    * empty vector is returned if solving failed.
+    * empty vector is returned if solving failed or no cell is left empty.
     */
    public Vector findSolutions() {
       boolean success = true;
       this.solutions = new Vector();
       this.solutionStrings = new Vector();
-      Cell solvedCell;
-      // With no unfilled cells, a single cell is returned instead: the first stuck cell not among
-      // the assigned ones, or else the first cell with no user value.
-      if(this.unfilledCount != 0) {
+      Cell solvedCell = null;
+      // The search goes on past solved cells that the player has already filled.
+      while(success && this.unfilledCount != 0 && (solvedCell == null || solvedCell.getUserValue() != 0)) {
          this.solve();
          success = this.solutionFound;
-      } else {
+         solvedCell = success?(Cell)this.solutions.lastElement():null;
+      }
+
+      // With no unfilled cells left, one more cell is added: the first stuck cell not among the
+      // assigned ones that has no user value, or else the first cell with no user value.
+      if(success && (solvedCell == null || solvedCell.getUserValue() != 0)) {
+         solvedCell = null;
          if(this.stuckCells.size() > this.assignedCells.size()) {
             for(int print = 0; print < this.assignedCells.size(); ++print) {
                // This permanently removes the assigned cells from stuckCells.
                this.stuckCells.removeElement(this.assignedCells.elementAt(print));
             }
 
-            solvedCell = (Cell)this.stuckCells.elementAt(0);
-         } else {
+            for(int i = 0; solvedCell == null && i < this.stuckCells.size(); ++i) {
+               if(((Cell)this.stuckCells.elementAt(i)).getUserValue() == 0) {
+                  solvedCell = (Cell)this.stuckCells.elementAt(i);
+               }
+            }
+         }
+
+         if(solvedCell == null) {
             boolean found = false;
-            solvedCell = null;
 
             for(int i = 0; !found && i < 9; ++i) {
                Thread.yield();
 
                for(int j = 0; !found && j < 9; ++j) {
-                  solvedCell = this.cells[i][j];
-                  if(solvedCell.getUserValue() == 0) {
+                  if(this.cells[i][j].getUserValue() == 0) {
+                     solvedCell = this.cells[i][j];
                      found = true;
                      break;
                   }
@@ -387,7 +397,7 @@ public final class SudokuPuzzle {
 
       Vector result = this.solutions;
       this.solutions = null;
-      return !success?new Vector():result;
+      return !success || solvedCell == null?new Vector():result;
    }
 
    /**

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -218,6 +219,32 @@ public class GameTest {
 		int[] c = { last.getRow(), last.getCol() };
 		assertEquals(right(c), value(c));
 		assertTrue(cell(c).isFlagged());
+	}
+
+	@Test
+	public void hintFillsAnEmptyCellWhenTheNamedOneIsFilledByHandAndToastsOnAFullBoard() throws Exception {
+		Cell named = null;
+		for (Object o : game.currentPuzzle.getSolvedCells())
+			if (named == null && !((Cell) o).isLocked())
+				named = (Cell) o;
+		int[] n = { named.getRow(), named.getCol() };
+		tapCell(n[0], n[1]);
+		tapPad(right(n));
+		for (int press = 0; press < 2; press++) {
+			int emptyBefore = 81 - game.currentPuzzle.getValueString().replace(".", "").length();
+			game.onOptionsItemSelected(new RoboMenuItem(R.id.menu_hint));
+			Cell last = (Cell) view.hintCells.lastElement();
+			view.hintIndex = view.hintCells.size();
+			draw();
+			int[] c = { last.getRow(), last.getCol() };
+			assertEquals(right(c), value(c));
+			assertEquals(emptyBefore - 1, 81 - game.currentPuzzle.getValueString().replace(".", "").length());
+		}
+		for (int[] c = empty(0); c != null; c = empty(0))
+			game.currentPuzzle.setValue(c[0], c[1], right(c), false, false);
+		game.currentPuzzle.setValue(n[0], n[1], right(n) % 9 + 1, false, false);
+		game.onOptionsItemSelected(new RoboMenuItem(R.id.menu_hint));
+		assertEquals(game.getString(R.string.no_hint), ShadowToast.getTextOfLatestToast());
 	}
 
 	// Job 7
