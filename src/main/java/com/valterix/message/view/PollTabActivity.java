@@ -150,6 +150,8 @@ public class PollTabActivity extends Activity implements RadioGroup.OnCheckedCha
 	        
 			//set option_list radio boxes
 			String optionString = message.getMultiChoice();
+			//nothing is chosen yet on this poll
+			selectedIndex = -1;
 			
 			//display options only if they do not empty.
 			if(optionString==null || optionString.equals("")) {

@@ -157,28 +157,29 @@ public class MessageCentreTest {
 		assertEquals("friends ann bob Hi bob", last(103).type + " " + last(103).sender + " " + last(103).receiver + " " + last(103).body);
 	}
 
-	/** Opens the poll tab, checks the option and sends; returns the answer stored on the server */
+	/** Opens the poll tab, checks the option (none if negative) and sends; returns the last message stored on the server */
 	static String answer(String options, int option, String other) throws Exception {
 		MessageServer.add(104, "poll", "admin", "", "Colour?", "", options);
 		PollTabActivity poll = tab(centre(104), PollTabActivity.class, "poll");
 		assertEquals("Colour?", PollTabActivity.bodyView.getText().toString());
 		assertEquals(other != null, PollTabActivity.responseInput.getParent() != null);
 		RadioGroup choices = PollTabActivity.radioGroup;
-		choices.check(choices.getChildAt(option).getId());
+		if (option >= 0) choices.check(choices.getChildAt(option).getId());
 		if (other != null) PollTabActivity.responseInput.setText(other);
 		PollTabActivity.sendButton.performClick();
 		waitFor(poll::isFinishing);
-		assertEquals("answer ann", last(104).type + " " + last(104).sender);
-		return last(104).body;
+		return last(104).type + " " + last(104).sender + " " + last(104).body;
 	}
 
 	@Test
 	public void pollAnswerReachesTheServerAndThePollGoes() throws Exception {
 		MessageServer.add(104, "system", "admin", "", "Welcome", "", "");
-		assertEquals("Blue", answer("Red,Blue", 1, null));
+		assertEquals("answer ann Blue", answer("Red,Blue", 1, null));
 		assertEquals("system:[Welcome]", stored());
-		assertEquals("other: Green", answer("Red,Blue,Other", 2, "Green"));
+		assertEquals("answer ann other: Green", answer("Red,Blue,Other", 2, "Green"));
 		assertEquals("system:[Welcome]", stored());
+		assertEquals("poll admin Colour?", answer("Red,Blue,Other", -1, ""));
+		assertEquals("No answer chosen", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
