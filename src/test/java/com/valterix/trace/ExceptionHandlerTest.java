@@ -36,6 +36,7 @@ public class ExceptionHandlerTest {
 		url = Info.URL;
 		TraceServer.received.clear();
 		forgetPrefs();
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	@After
@@ -82,7 +83,7 @@ public class ExceptionHandlerTest {
 		Info.URL = url;
 		File old = new File(ctx.getFilesDir(), "0.0.old-7.stacktrace");
 		try (FileWriter w = new FileWriter(old)) { w.write("1\nm\nold version trace\n"); }
-		Thread.setDefaultUncaughtExceptionHandler(original);
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		assertTrue(ExceptionHandler.register(ctx, null));
 		await(() -> traces().length == 0);
 		assertEquals(1, TraceServer.received.size());
@@ -92,6 +93,15 @@ public class ExceptionHandlerTest {
 		assertEquals(Info.PHONE_MODEL, f.get("phone_model"));
 		assertEquals(Info.ANDROID_VERSION, f.get("android_version"));
 		assertTrue(f.get("stacktrace").contains("IllegalStateException: boom offline"));
+	}
+
+	@Test
+	public void gameStartRegistersTheHandlerSoAGameThreadCrashIsPosted() throws Exception {
+		org.robolectric.Robolectric.buildActivity(com.jalnera.sudoku.ui.MobileSudoku.class).setup();
+		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof DefaultExceptionHandler);
+		crash("game crash");
+		assertTrue(TraceServer.received.stream().anyMatch(f -> f.get("stacktrace").contains("IllegalStateException: game crash")
+				&& ctx.getPackageName().equals(f.get("package_name"))));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.jalnera.sudoku.net.HttpPostTask;
 import com.jalnera.sudoku.ui.wallpaper.SudokuWallpaper;
 
 import com.valterix.crash.CrashReporter;
+import com.valterix.trace.ExceptionHandler;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -126,6 +127,7 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activeInstance = this;
+		ExceptionHandler.register(this, null);
 		setContentView(R.layout.game);
 		root = (MyRelativeLayout) findViewById(R.id.game_root);
 		gameView = (GameView) findViewById(R.id.game_view);
@@ -366,6 +368,8 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 		highlightMode = intPref(p, "highlightSelectedDigit", 0);
 		autoPencilMode = intPref(p, "autoPencilModeSetting", 0);
 		digitEntry = intPref(p, "digit_entry", 1) != 0;
+		// GameView lays the banner out again unless the digit pad leaves it to the layout
+		resetAdLayout();
 		digitEntryMode = intPref(p, "digit_entry_default_mode", 2);
 		tapTwiceToOpen = p.getBoolean("doubleTapToEdit", false);
 		crosshairs = p.getBoolean("crosshairs", false);
@@ -520,9 +524,9 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 		return adLaidOut;
 	}
 
-	/** The banner lies across the bottom in portrait, along the side (rotated) in landscape. */
+	/** layoutAds laid the banner across the bottom in portrait (along the side, rotated, in landscape). */
 	public boolean isAdHorizontal() {
-		return getResources().getConfiguration().orientation != android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+		return adLaidOut && getResources().getConfiguration().orientation != android.content.res.Configuration.ORIENTATION_LANDSCAPE;
 	}
 
 	/** Stores the finished game in the hall of fame. */

@@ -85,6 +85,33 @@ public class AdJobsTest {
 	}
 
 	@Test
+	public void bannerLeavesThePadUncoveredAfterEntryGoesToPopUpAndBack() throws Exception {
+		splash(0, "90 mp,am 50,50 n n x n y");
+		org.robolectric.android.controller.ActivityController<MobileSudoku> c = Robolectric.buildActivity(MobileSudoku.class).setup();
+		MobileSudoku game = c.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		draw(game);
+		for (String entry : new String[] { "0", "1" }) {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("digit_entry", entry).commit();
+			c.pause().resume();
+			draw(game);
+		}
+		View banner = findBanner(game.findViewById(R.id.game_root));
+		int[] b = new int[2], v = new int[2];
+		banner.getLocationInWindow(b);
+		View board = game.findViewById(R.id.game_view);
+		board.getLocationInWindow(v);
+		java.lang.reflect.Field f = board.getClass().getDeclaredField("padRects");
+		f.setAccessible(true);
+		for (Object pad : (Iterable<?>) f.get(board)) {
+			android.graphics.RectF r = new android.graphics.RectF((android.graphics.RectF) pad);
+			r.offset(v[0], v[1]);
+			assertFalse("banner " + b[1] + "-" + (b[1] + banner.getHeight()) + " covers pad " + r,
+					r.intersects(b[0], b[1], b[0] + banner.getWidth(), b[1] + banner.getHeight()));
+		}
+	}
+
+	@Test
 	public void fullScreenAdShowsAfterTheGamesTheAdInfoSays() throws Exception {
 		splash(1, "2 mp 100 n n x n y");
 		MobileSudoku game = Robolectric.buildActivity(MobileSudoku.class).setup().get();
