@@ -189,10 +189,9 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 		int i = new Random().nextInt(puzzles.size());
 		if (puzzles.size() > 1 && puzzles.get(i).equals(last))
 			i = (i + 1) % puzzles.size();
-		startGame(lvl, new SudokuPuzzle(puzzles.get(i)), 0L);
 		isCompetition = false;
 		competitionId = 0;
-		updateHelpItems();
+		startGame(lvl, new SudokuPuzzle(puzzles.get(i)), 0L);
 		saveCurrentGame();
 	}
 
@@ -639,10 +638,9 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 		new AlertDialog.Builder(this).setTitle(R.string.competition).setMessage(result.getParam6() + "\n\n" + result.getParam5())
 			.setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.competition_play, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					startGame(Math.max(0, Arrays.asList(LEVELS).indexOf(result.getParam7())), new SudokuPuzzle(result.getParam8().replace('0', '.')), 0L);
 					isCompetition = true;
 					competitionId = result.getCode();
-					updateHelpItems();
+					startGame(Math.max(0, Arrays.asList(LEVELS).indexOf(result.getParam7())), new SudokuPuzzle(result.getParam8().replace('0', '.')), 0L);
 					saveCurrentGame();
 				}
 			}).show();
