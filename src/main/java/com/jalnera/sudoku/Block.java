@@ -252,9 +252,8 @@ final class Block {
                         boolean firstBlockBelowSecond = firstBlock.minRow >= secondBlock.minRow && firstBlock.minRow <= secondBlock.maxRow;
                         boolean firstBlockRightOfSecond = firstBlock.minCol >= secondBlock.minCol && firstBlock.minCol <= secondBlock.maxCol;
                         boolean overlappingRows = firstBlock.minRow <= secondBlock.minRow && firstBlock.maxRow >= secondBlock.minRow;
-                        // Since && binds tighter than ||, differentCells applies only to the first
-                        // alternative.
-                        if (differentCells && overlappingColumns && firstBlockBelowSecond || firstBlockRightOfSecond && overlappingRows) {
+                        // differentCells applies to both alternatives.
+                        if (differentCells && (overlappingColumns && firstBlockBelowSecond || firstBlockRightOfSecond && overlappingRows)) {
                             // "Spans all rows" and "spans all columns" are tested by the 0..8
                             // extents. One block must span all rows and the other all columns, so
                             // the two meet in a single cell.
@@ -509,7 +508,7 @@ final class Block {
 
             // The search stops early once too few positions remain to supply the matches still
             // needed.
-            for (int searchIndex = 0; neededMatches > 0 && cellSnapshot.size() - searchIndex - 1 >= neededMatches; ++searchIndex) {
+            for (int searchIndex = 0; neededMatches > 0 && cellSnapshot.size() - searchIndex >= neededMatches; ++searchIndex) {
                 if (searchIndex != startIndex) {
                     Cell otherCell = (Cell) cellSnapshot.elementAt(searchIndex);
                     if (startCell.hasCandidatesWithin(otherCell)) {

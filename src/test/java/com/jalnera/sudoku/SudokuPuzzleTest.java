@@ -1,6 +1,7 @@
 package com.jalnera.sudoku;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -136,5 +137,22 @@ public class SudokuPuzzleTest {
 		assertEquals(p.getCandidateString(), q.getCandidateString());
 		assertEquals(p.getSolvedString(), q.getSolvedString());
 		assertTrue(q.getCell(hinted.getRow(), hinted.getCol()).isFlagged());
+	}
+
+	@Test
+	public void aNakedSubsetWithItsPartnersLastInTheRowClearsTheRest() {
+		SudokuPuzzle p = new SudokuPuzzle("");
+		int[][] keep = { { 2, 5, 8 }, { 2, 5 }, { 5, 8 } };
+		int[] cols = { 0, 7, 8 };
+		for (int k = 0; k < 3; k++)
+			for (int d = 1; d <= 9; d++)
+				if (java.util.Arrays.binarySearch(keep[k], d) < 0)
+					p.getCell(0, cols[k]).removeCandidateQuietly(d);
+		for (Block b : p.getCell(0, 0).getBlocksExcept(null))
+			if (b.covers(0, 8))
+				b.applyNakedSubsets();
+		for (int c = 1; c < 7; c++)
+			assertFalse(p.getCell(0, c).hasCandidate(2) || p.getCell(0, c).hasCandidate(5) || p.getCell(0, c).hasCandidate(8));
+		assertTrue(p.getCell(0, 7).hasCandidate(2) && p.getCell(0, 8).hasCandidate(8));
 	}
 }
