@@ -49,7 +49,7 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 				} else if (!entry1.finished && entry2.finished) {
 					retValue = -1;
 				} else if (!(entry1.finished && !entry2.finished)) {
-					retValue = (int)(entry1.startTime - entry2.startTime);
+					retValue = Long.compare(entry1.startTime, entry2.startTime);
 				} else {
 					retValue = 1;
 				}
@@ -128,7 +128,7 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 		if (this.finished && !other.finished) {
 			return -1;
 		}
-		return (int)(other.startTime - startTime);
+		return Long.compare(other.startTime, startTime);
 	}
 	
 	/**

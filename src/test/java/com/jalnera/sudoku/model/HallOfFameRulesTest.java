@@ -21,6 +21,10 @@ public class HallOfFameRulesTest {
 		HallOfFameEntry[] slots = { null, helped, slow, null, fast };
 		Arrays.sort(slots, HallOfFameEntry.COMPARATOR);
 		assertArrayEquals(new HallOfFameEntry[] { fast, slow, helped, null, null }, slots);
+		// times more than 2^31 ms apart
+		HallOfFameEntry month = new HallOfFameEntry("easy", 3000000000L, 8, false, false, -1);
+		assertTrue(HallOfFameEntry.COMPARATOR.compare(fast, month) < 0);
+		assertTrue(fast.compareTo(month) > 0);
 	}
 
 	@Test
