@@ -57,12 +57,6 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
         return(new SudokuWallpaperEngine());
     }
 
-    /**
-     * Belongs to the service, so every engine it creates shares the same puzzle and solved-cell
-     * list.
-     */
-    private ObjectTransfer ot = new ObjectTransfer();
-
     public class ObjectTransfer {
 		public CellList solvedCells;
 		public SudokuPuzzle puzzle;
@@ -71,6 +65,11 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
 
     class SudokuWallpaperEngine extends Engine {
 
+        /**
+         * Each engine keeps its own puzzle and solved-cell list, so engines alive at once never
+         * swap them under one another.
+         */
+        private ObjectTransfer ot = new ObjectTransfer();
         private final Rect rct = new Rect();
 		private final TextPaint regularTextPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
 		private final Paint grayPaint = new Paint();

@@ -1,5 +1,6 @@
 package com.jalnera.sudoku.ui.wallpaper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.graphics.PixelFormat;
 import android.service.wallpaper.WallpaperService;
 
 import com.android.internal.view.BaseSurfaceHolder;
+import com.jalnera.sudoku.util.moving.letters.MoveLetter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,36 @@ public class SudokuWallpaperTest {
 	@Test
 	public void engineDropsSolvedDigitsIntoTheGrid() throws Exception {
 		SudokuWallpaper service = Robolectric.setupService(SudokuWallpaper.class);
+		WallpaperService.Engine engine = start(service);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+
+		SudokuWallpaper.ObjectTransfer ot = ot(engine);
+		int left = ot.solvedCells.size(), placed = lockedCells(ot);
+		Bitmap before = screen.copy(Bitmap.Config.ARGB_8888, false);
+		// One solved digit starts about every 10 s; a given drawn from the list places nothing.
+		for (int k = 0; k < 40 && lockedCells(ot) == placed; k++)
+			ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertTrue(ot.solvedCells.size() < left);
+		assertTrue(lockedCells(ot) > placed);
+		assertFalse(screen.sameAs(before));
+	}
+
+	@Test
+	public void aSecondEngineLeavesTheFirstItsOwnPuzzle() throws Exception {
+		SudokuWallpaper service = Robolectric.setupService(SudokuWallpaper.class);
+		WallpaperService.Engine first = start(service);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		service.onCreateEngine();
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		Field f = first.getClass().getDeclaredField("letters");
+		f.setAccessible(true);
+		MoveLetter[] letters = (MoveLetter[]) f.get(first);
+		for (int i = 0; i < 81; i++)
+			assertEquals(String.valueOf(ot(first).puzzle.getCell(i / 9, i % 9).getSolvedValue()), letters[i].getImgS());
+	}
+
+	/** An engine drawing on a visible surface of the host. */
+	private WallpaperService.Engine start(SudokuWallpaper service) throws Exception {
 		WallpaperService.Engine engine = service.onCreateEngine();
 		// The host's surface: a holder whose canvas draws into a bitmap.
 		BaseSurfaceHolder holder = new BaseSurfaceHolder() {
@@ -45,19 +77,13 @@ public class SudokuWallpaperTest {
 		engine.onCreate(holder);
 		engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 360, 640);
 		engine.onVisibilityChanged(true);
-		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		return engine;
+	}
 
-		f = SudokuWallpaper.class.getDeclaredField("ot");
+	private static SudokuWallpaper.ObjectTransfer ot(WallpaperService.Engine engine) throws Exception {
+		Field f = engine.getClass().getDeclaredField("ot");
 		f.setAccessible(true);
-		SudokuWallpaper.ObjectTransfer ot = (SudokuWallpaper.ObjectTransfer) f.get(service);
-		int left = ot.solvedCells.size(), placed = lockedCells(ot);
-		Bitmap before = screen.copy(Bitmap.Config.ARGB_8888, false);
-		// One solved digit starts about every 10 s; a given drawn from the list places nothing.
-		for (int k = 0; k < 40 && lockedCells(ot) == placed; k++)
-			ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-		assertTrue(ot.solvedCells.size() < left);
-		assertTrue(lockedCells(ot) > placed);
-		assertFalse(screen.sameAs(before));
+		return (SudokuWallpaper.ObjectTransfer) f.get(engine);
 	}
 
 	private static int lockedCells(SudokuWallpaper.ObjectTransfer ot) {
