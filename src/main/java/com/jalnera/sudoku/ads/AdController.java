@@ -32,7 +32,7 @@ public class AdController implements AdListener2 {
 		AdManager.init(context, appId, testingDevice, interstitial, false);
 	}
 	
-	public static boolean canShowAds(Activity context) {
+	public static boolean showInterstitial(Activity context) {
 		return AdManager.showInterstitial(context);
 	}
 	
@@ -64,7 +64,7 @@ public class AdController implements AdListener2 {
     	AdManager.destroyInterstitial();
     }
     
-	public static boolean isAdsInitialized() {
+	public static boolean isAdsDisabled() {
 		return AdManager.isDisabled();
 	}
 	
@@ -144,13 +144,13 @@ public class AdController implements AdListener2 {
 	
 	public void pause() {
 		if(adView != null) {
-			adView.scheduleRefresh();
+			adView.pauseAndSave();
 		}
 	}
 	
 	public void resume() {
 		if(adView != null) {
-			adView.releaseAds();
+			adView.resumeAds();
 		}
 	}
 	
@@ -158,7 +158,7 @@ public class AdController implements AdListener2 {
 		if(adView == null) {
 			return false;
 		}
-		adView.resumeAds();
+		adView.releaseAds();
 		return true;
 	}
 	
@@ -178,7 +178,7 @@ public class AdController implements AdListener2 {
 	
 	public void start() {
 		if(adView != null) {
-			adView.pauseAndSave();
+			adView.scheduleRefresh();
 		}
 	}
 	

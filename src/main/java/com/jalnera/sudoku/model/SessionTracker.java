@@ -155,7 +155,7 @@ public final class SessionTracker {
 		final int timerHeight = (int)Math.ceil(25.0f * density);
 		final int navigationBarHeight = getNavigationBarSize(context);
 		int actionBarHeight = getActionBarHeight(context);
-		final int adHeight = timer ? (int)Math.ceil(getBannerHeight(context) * density) : 0;
+		final int adHeight = timer && ads ? (int)Math.ceil(getBannerHeight(context) * density) : 0;
 		
 		final boolean portrait = height > width;
 		
