@@ -1219,7 +1219,7 @@ public final class GameView extends View {
             // A repeated entry for the same cell is skipped, and hintIndex advances so the
             // animation does not pause on it.
             if (nextHint.getRow() == hint.getRow() && nextHint.getCol() == hint.getCol() && value != null && nextValue != null && value.equals( nextValue )) {
-              hintIndex++;
+              synchronized (this) { hintIndex++; }
               continue;
             }
           }
@@ -2469,7 +2469,7 @@ public final class GameView extends View {
         @Override
         public void run() {
           if (hintIndex < hintCells.size()) {
-            hintIndex++;
+            synchronized (GameView.this) { hintIndex++; }
             GameView.this.refresh( true );
 
             if (hintIndex >= hintCells.size()) {
