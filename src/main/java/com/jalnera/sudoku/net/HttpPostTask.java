@@ -125,8 +125,9 @@ public final class HttpPostTask extends Thread {
         	} else {
         		connection = (HttpURLConnection)new URL(url).openConnection();
         	}
-			// The timeout is 10 s and covers connecting only.
+			// The timeouts are 10 s, for connecting and for each read.
 			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
 			connection.setRequestMethod(secure ? "POST" : "GET");
 			connection.setDoInput(true);
 			// The body is written only when post data was given.
@@ -146,6 +147,7 @@ public final class HttpPostTask extends Thread {
 				OutputStream post = connection.getOutputStream();
 				post.write(postData);
 				post.flush();
+				post.close();
 			}
 			
 			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -166,6 +168,7 @@ public final class HttpPostTask extends Thread {
 			while ((line = in.readLine()) != null) {
 				sb.append(line).append('\n');
 			}
+			in.close();
 			if (fallbackResponse == null) {
 				result = new ScoreResult(sb.toString().trim());
 			} else {
@@ -175,6 +178,9 @@ public final class HttpPostTask extends Thread {
 				connection.disconnect();
 			} catch (Exception ignore) {}
 		} catch (Throwable e) {
+			if (connection != null) {
+				connection.disconnect();
+			}
 			if (fallbackResponse == null) {
 				result = new ScoreResult("false|" + statusMessages[0]);
 			} else {

@@ -100,8 +100,9 @@ public final class AsyncHttpRequest extends Thread
 
       // Build the HTTP connection
       con = (HttpURLConnection)(new URL(url)).openConnection();
-      // Only connecting is limited to 10 seconds; no read timeout is set.
+      // Connecting and each read are limited to 10 seconds.
       con.setConnectTimeout(10000);
+      con.setReadTimeout(10000);
       con.setRequestMethod(isPOST ? "POST" : "GET");
       con.setDoInput(true);
       // Output is enabled only when there is a body to send.
@@ -120,6 +121,7 @@ public final class AsyncHttpRequest extends Thread
         out = con.getOutputStream();
         out.write(data); // data contains parameters at this point
         out.flush();
+        out.close();
       }
 
       in = new BufferedReader(new InputStreamReader(con.getInputStream()));
@@ -140,6 +142,7 @@ public final class AsyncHttpRequest extends Thread
         // newline is dropped.
         result.append(temp).append('\n');
       }
+      in.close();
       if(rawSC == null) {
         sc = new ServerCallback(result.toString().trim());
       } else {
@@ -150,6 +153,9 @@ public final class AsyncHttpRequest extends Thread
         con.disconnect();
       } catch(Exception e){/*No op*/}
     } catch(Throwable t) {
+      if(con != null) {
+        con.disconnect();
+      }
       if(rawSC == null) {
         sc = new ServerCallback("false|"+STRINGS[0]);
       }else{
