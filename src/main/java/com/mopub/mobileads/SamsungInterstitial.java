@@ -65,7 +65,7 @@ public class SamsungInterstitial extends CustomEventInterstitial implements AdIn
 
 	@Override
 	public void onAdInterstitialClosed(AdHubInterstitial arg0) {
-		
+		mInterstitialListener.onInterstitialDismissed();
 	}
 
 	@Override
@@ -75,6 +75,5 @@ public class SamsungInterstitial extends CustomEventInterstitial implements AdIn
 
 	@Override
 	public void onAdInterstitialReceived(AdHubInterstitial arg0) {
-		mInterstitialListener.onInterstitialDismissed();
 	}
 }

@@ -194,6 +194,7 @@ public class AdView extends ViewAnimator {
 
 			fallbackUrl = ta.getString(R.styleable.adRelatedAttributes_fallbackUrl);
 			manifest_keywords = ta.getString(R.styleable.adRelatedAttributes_certainKeywords);
+			ta.recycle();
 
 			setupAdInfo();
 
@@ -1051,7 +1052,7 @@ public class AdView extends ViewAnimator {
 			}
 
 			for (int i = 0; i < len; ++i) {
-				if (percentagesDesired[0] == 0)
+				if (totalPercent == 0)
 					percentagesDesiredTEMP[i] = 100.0 / len;
 				else
 					percentagesDesiredTEMP[i] = percentagesDesired[i]
@@ -1168,8 +1169,9 @@ public class AdView extends ViewAnimator {
 						len - index);
 				percentagesDesiredTEMP = pd;
 
-				// Now do the main store
+				// Now do the main store, which a failure reported by a listener may leave longer
 
+				len = networksToRun.length - 1;
 				for (i = 0; i < len + 1; ++i) {
 					if (networksToRun[i].equals(networkToTry)) {
 						index = i;
@@ -1399,6 +1401,8 @@ public class AdView extends ViewAnimator {
 						keywords[i] = manifest_keywords;
 					else if ("n".equals(keywords_) || "no".equals(keywords_))
 						keywords[i] = "";
+					else
+						keywords[i] = keywords_;
 				}
 			}
 		}
@@ -1765,9 +1769,9 @@ public class AdView extends ViewAnimator {
 
 	public void onOrientationChanged(boolean isAdVertical) {
 		if (isAdVertical) {
-			setBackgroundResource(R.drawable.valterix_dot_com);
-		} else {
 			setBackgroundResource(R.drawable.valterix_dot_com_vertical);
+		} else {
+			setBackgroundResource(R.drawable.valterix_dot_com);
 	    }
 	}
 

@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 
 import com.valterix.crash.CrashReporter;
@@ -56,6 +55,7 @@ public class AdViewDirectional extends AdView {
 
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
+		int saveCount = canvas.getSaveCount();
 		try{
 		if(pauseAdView()) {
 			super.dispatchDraw(canvas);
@@ -94,15 +94,15 @@ public class AdViewDirectional extends AdView {
 				childView = getChildAt(nowShowing);
 				if (childView != null) {
 					if (childView.getMeasuredHeight() <= 0) {
-						childView.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+						childView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 					}
 
 					int childW = childView.getMeasuredWidth();
 					int childH = childView.getMeasuredHeight();
 
-					// The bitmap is sized at the first measurement and reused on later frames. A
+					// The bitmap is sized to the child and made again when the child's size changes. A
 					// zero measured size makes createBitmap throw, and the catch below reports it.
-					if(childCanvas == null || childBitmap == null) {
+					if(childCanvas == null || childBitmap == null || childBitmap.getWidth() != childW || childBitmap.getHeight() != childH) {
 						childBitmap = Bitmap.createBitmap(childW, childH, Bitmap.Config.ARGB_8888);
 						childCanvas = new Canvas(childBitmap);
 					}
@@ -124,6 +124,7 @@ public class AdViewDirectional extends AdView {
 		}
 		catch(Throwable t)
 		{
+			canvas.restoreToCount(saveCount);
 			CrashReporter.logException(t);
 		}
 	}
@@ -143,7 +144,10 @@ public class AdViewDirectional extends AdView {
 					return super.dispatchTouchEvent(me);
 				}
 				catch(Throwable t)
-				{}
+				{
+					CrashReporter.logException(t);
+					return returnBool;
+				}
 			}
 
 			// The up event only counts as a tap if it stays close to where the touch went down
@@ -153,10 +157,12 @@ public class AdViewDirectional extends AdView {
 
 				float diffX = rawX-downX;
 				float diffY = rawY-downY;
-				// Movement over 15 raw pixels on either axis cancels the tap, and the up event is
-				// consumed without being dispatched.
+				// Movement over 15 raw pixels on either axis cancels the tap, and the up event
+				// reaches the child as a cancel.
 				if(Math.abs(diffX) > 15 || Math.abs(diffY) > 15) {
 					touchDownPending = false;
+					me.setAction(MotionEvent.ACTION_CANCEL);
+					super.dispatchTouchEvent(me);
 					return returnBool;
 				}
 

@@ -276,6 +276,12 @@ public class FullScreen {
                 millenialAdView = null;
             }
 
+            if ( adMobAdView != null ) {
+                removeView(adMobAdView, adMobIndex);
+                adMobIndex = -10;
+                adMobAdView = null;
+            }
+
             if ( greystripeAdView != null ) {
                 removeView(greystripeAdView, greystripeIndex);
                 greystripeIndex = -10;
@@ -333,7 +339,7 @@ public class FullScreen {
                     percentagesTotal += percentagesDesired[i];
                 }
                 for (int i = 0; i < len; i++) {
-                    if ( percentagesDesired[0] == 0 ) {
+                    if ( percentagesTotal == 0 ) {
                         percentagesDesiredTEMP[i] = 100d / len;
                     } else {
                         percentagesDesiredTEMP[i] = percentagesDesired[i] / percentagesTotal * 100d;
@@ -447,6 +453,7 @@ public class FullScreen {
                         System.arraycopy(percentagesDesiredTEMP, 0, p, 0, m);
                         System.arraycopy(percentagesDesiredTEMP, m + 1, p, m, len - m);
                         percentagesDesiredTEMP = p;
+                        len = networksToRun.length - 1; // the main store may be longer after a failure
                         for (int i = 0; i < (len+1); i++) {
                             if (networksToRun[i].equals(networkToTry)) {
                                 m = i;
@@ -951,6 +958,8 @@ public class FullScreen {
                 } else
                 if("n".equals(keywords_) || "no".equals(keywords_)) {
                     keywords[i] = "";
+                } else {
+                    keywords[i] = keywords_;
                 }
             }
         }

@@ -17,9 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.JsPromptResult;
@@ -81,11 +84,11 @@ public class AdRulesTest {
 	}
 
 	/** A banner as the facade makes it, over the given ad info; noIds blanks the MoPub and AdMob ad unit ids. */
-	private AdView banner(String networks, String percentages, boolean noIds) {
+	private AdView banner(String networks, String percentages, String keywords, boolean noIds) {
 		AdView.refreshSeconds = 1;
 		AdView.networksToRun_ = networks;
 		AdView.percentages_ = percentages;
-		AdView.keywords_ = "n";
+		AdView.keywords_ = keywords;
 		AdView.doneGettingAdInfo = true;
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AdView ad = (AdView) View.inflate(activity, R.layout.directional_ad, null);
@@ -104,19 +107,51 @@ public class AdRulesTest {
 
 	@Test
 	public void eachRoundPicksANetworkByItsPercentage() {
-		AdView ad = banner("mp,mm", "100,0", false);
-		for (int i = 0; i < 20; i++) {
-			assertEquals("mp", ad.networkRequestInProgress);
-			assertEquals(ad.moPubIndex, ad.nowShowing);
-			nextRound(ad);
+		for (String[] info : new String[][] { { "mp,mm", "100,0" }, { "mm,mp", "0,100" } }) {
+			AdView ad = banner(info[0], info[1], "n", false);
+			for (int i = 0; i < 20; i++) {
+				assertEquals("mp", ad.networkRequestInProgress);
+				assertEquals(ad.moPubIndex, ad.nowShowing);
+				nextRound(ad);
+			}
+			assertNull(ad.millenialAdView);
+			assertEquals("MoPub", ((TextView) ad.getCurrentView()).getText());
 		}
-		assertNull(ad.millenialAdView);
-		assertEquals("MoPub", ((TextView) ad.getCurrentView()).getText());
+	}
+
+	@Test
+	public void theKeywordsOfASingleNetworkReachItsRequest() {
+		AdView ad = banner("am", "100", "sudoku,puzzle", false);
+		assertEquals("AdMob", ((TextView) ad.getCurrentView()).getText());
+		assertEquals("sudoku,puzzle", AdView.getKeywordsFor("am"));
+	}
+
+	@Test
+	public void fullScreenPicksByPercentageTakesKeywordsAndShowsOnTheLatestActivity() {
+		FullScreen.doneGettingAdInfo = true;
+		for (String[] info : new String[][] { { "mm,mp", "0,100", "n", "MoPub" }, { "am", "100", "sudoku,puzzle", "AdMob" } }) {
+			FullScreen.networksToRun_ = info[0];
+			FullScreen.percentages_ = info[1];
+			FullScreen.keywords_ = info[2];
+			for (int i = 0; i < 10; i++) {
+				FullScreen.onDestroy(); // the previous round's activity
+				Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+				FullScreen.init(activity, 1, false, false);
+				shadowOf(Looper.getMainLooper()).idle();
+				assertTrue(info[0], FullScreen.presentAd(activity));
+				android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				assertEquals(info[3], shadowOf(dialog).getMessage().toString());
+				Context c = dialog.getContext();
+				while (!(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+				assertSame(activity, c);
+			}
+		}
+		FullScreen.onDestroy();
 	}
 
 	@Test
 	public void aFailedNetworkIsDroppedForThatRoundOnly() {
-		AdView ad = banner("mp,mm", "50,50", true);
+		AdView ad = banner("mp,mm", "50,50", "n", true);
 		for (int i = 0; i < 10; i++) {
 			assertEquals("mm", ad.networkRequestInProgress);
 			assertEquals(ad.millennialIndex, ad.nowShowing);
@@ -128,7 +163,7 @@ public class AdRulesTest {
 
 	@Test
 	public void whenEveryNetworkFailsTheHouseAdShows() throws Exception {
-		AdView ad = banner("mp,am", "50,50", true);
+		AdView ad = banner("mp,am", "50,50", "n", true);
 		String url = shadowOf(ad.webView).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(AdView.HOUSE_AD_URL + "?app=" + AdView.urlParamAppId));
 		// Robolectric's WebView loads nothing: play the browser with the stand-in's page

@@ -29,11 +29,13 @@ public final class UrlFetchTask extends Thread
 	@Override
 	public void run ()
 	{
+		HttpURLConnection connection = null;
 		try
 		{
 			URL url = new URL (this.url);
-			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+			connection = (HttpURLConnection)url.openConnection();
 			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
 			connection.setRequestMethod(postRequest ? "POST" : "GET");
 			connection.setDoInput(true);
 			connection.setDoOutput(postRequest);
@@ -45,6 +47,7 @@ public final class UrlFetchTask extends Thread
 			while((str = reader.readLine()) != null) {
 				outsb.append(str).append('\n');
 			}
+			reader.close();
 
 			// Lines are rejoined with newlines and then trimmed, so inner line breaks survive but
 			// leading and trailing whitespace does not.
@@ -59,6 +62,7 @@ public final class UrlFetchTask extends Thread
 		}
 		catch(Throwable t)
 		{
+			if (connection != null) connection.disconnect();
 			callback.setValue("false\ndummy");  // Mark as failure if anything went wrong (timeout)
 		}
 	}

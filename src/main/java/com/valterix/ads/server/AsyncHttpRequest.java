@@ -26,10 +26,12 @@ public final class AsyncHttpRequest extends Thread {
 
     @Override
     public void run() {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            // 10 second connect timeout.
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            // 10 second connect and read timeouts.
             conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
             conn.setRequestMethod(isPOST ? "POST" : "GET");
             conn.setDoInput(true);
             conn.setDoOutput(isPOST);
@@ -43,6 +45,7 @@ public final class AsyncHttpRequest extends Thread {
                 // and the final newline are dropped.
                 result.append(temp).append('\n');
             }
+            in.close();
             rawSC.setValue(result.toString().trim());
             try {
                 conn.disconnect();
@@ -51,6 +54,7 @@ public final class AsyncHttpRequest extends Thread {
         } catch (Throwable e) {
             // Any failure, including an HTTP error status thrown from getInputStream, hands over
             // this fixed two-line text instead.
+            if (conn != null) conn.disconnect();
             rawSC.setValue("false\ndummy");
         }
     }
