@@ -171,7 +171,7 @@ public class ExceptionHandler {
 						File file = new File(Info.FILES_PATH + "/" + list[i]);
 						// This is the app version as written into the file name. Files from other
 						// versions are not posted.
-						String version = list[i].split("-")[0];
+						String version = list[i].replaceFirst("-[^-]*$", "");
 						if(Info.APP_VERSION != null && version != null && Info.APP_VERSION.equalsIgnoreCase(version)) {
 							StringBuilder contents = new StringBuilder();
 							BufferedReader input = new BufferedReader(new FileReader(file));
@@ -205,9 +205,11 @@ public class ExceptionHandler {
 							HttpPost httpPost = new HttpPost(Info.URL);
 							httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 		
-							// The response is ignored. Any exception ends the whole loop through
-							// the outer catch, leaving the remaining files in place.
-							new DefaultHttpClient().execute(httpPost);
+							// The response is ignored and the client shut down. Any exception ends
+							// the whole loop through the outer catch, leaving the remaining files in place.
+							DefaultHttpClient client = new DefaultHttpClient();
+							client.execute(httpPost);
+							client.getConnectionManager().shutdown();
 						}
 						// Every listed file is deleted once reached, whether or not its version
 						// matched.

@@ -73,6 +73,8 @@ public class ExceptionHandlerTest {
 
 	@Test
 	public void crashOfflineIsSavedThenUploadedAndDeletedByNextRegister() throws Exception {
+		// a version name with a hyphen, as in the file name's "version-number"
+		org.robolectric.Shadows.shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).versionName = "1.0-beta";
 		ExceptionHandler.register(ctx, null);
 		Info.URL = "http://127.0.0.1:1/offline";
 		crash("boom offline");
@@ -89,7 +91,7 @@ public class ExceptionHandlerTest {
 		assertEquals(1, TraceServer.received.size());
 		Map<String, String> f = TraceServer.received.get(0);
 		assertEquals(ctx.getPackageName(), f.get("package_name"));
-		assertEquals(Info.APP_VERSION, f.get("package_version"));
+		assertEquals("1.0-beta", f.get("package_version"));
 		assertEquals(Info.PHONE_MODEL, f.get("phone_model"));
 		assertEquals(Info.ANDROID_VERSION, f.get("android_version"));
 		assertTrue(f.get("stacktrace").contains("IllegalStateException: boom offline"));
