@@ -20,8 +20,8 @@ public class SDK_1_5_AKA_Cupcake_VersionSpecificFunctionCaller
 	
 	static void setIntentFlag_FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET(Intent intent)
 	{
-		// setFlags replaces every flag already on the intent rather than adding to it.
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+		// Adds the flag, keeping those already on the intent.
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 	}
 	
 	static Intent getLaunchIntentForPackage(PackageManager pm, String packageName)
