@@ -108,7 +108,8 @@ public class MessageManager
 		}
 		catch(Throwable t)
 		{
-			// Any failure leaves the manager reporting no server response and an empty database.
+			// Any failure is logged and leaves the manager reporting no server response and an empty database.
+			CrashReporter.logException(t);
 			serverResponseOk = false;
 			databaseEmpty = true;
 		}

@@ -263,7 +263,7 @@ public class MessageDataSetter implements IUnhandledExceptionCallback{
 
 	/**
 	 * Deletes rows whose nonzero expiry is already past. For each of the feedback and poll types,
-	 * it also deletes every row except the one read last from the cursor.
+	 * it also deletes every row except the one read last from the cursor, the one with the highest ID.
 	 */
 	void checkAndClearDB() {
 		Cursor curs = null;
@@ -450,11 +450,11 @@ public class MessageDataSetter implements IUnhandledExceptionCallback{
 
 
 		/**
-		 * Null when the database is not open. Callers check for null.
+		 * Rows in message ID order. Null when the database is not open. Callers check for null.
 		 */
 		private Cursor getAllRows() {			
 			return (null != sqliteDB && sqliteDB.isOpen() ? sqliteDB.query(DATABASE_TABLE, null,
-					null, null, null, null, null) : null);
+					null, null, null, null, Message.ID) : null);
 		}
 
 		/**

@@ -177,6 +177,7 @@ public class ServerRequestCallback {
 			setType(TYPE_CONNECTION_ERROR);
 			setServerCallback(replaceStr);
 			setMessageToClient(MESS_CONN_ERROR);
+			if (conn != null) conn.disconnect();
 			return;
 		} 
 		// Wrapped so that a failing disconnect cannot change the result already stored.
@@ -290,8 +291,8 @@ public class ServerRequestCallback {
 		
 		long lastMessage = sett.getLong("lastMessID", 0);
 
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(ARS_LISTENER_URL);
 
 			List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
@@ -313,9 +314,8 @@ public class ServerRequestCallback {
 
 			myLog(nameValuePairs.toString());
 
-			// This constructor takes no charset, so the library default is used, unlike the trace
-			// reports, which pass UTF-8.
-			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			// UTF-8, as the trace reports pass.
+			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, UTF_8));
 
 			HttpResponse response = httpclient.execute(httpPost);
 			
@@ -329,6 +329,8 @@ public class ServerRequestCallback {
 			setType(TYPE_CONNECTION_ERROR);
 			setServerCallback(replaceStr);
 			setMessageToClient(MESS_CONN_ERROR);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

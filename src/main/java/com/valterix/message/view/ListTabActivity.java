@@ -175,6 +175,9 @@ public class ListTabActivity extends ListActivity
 		
 		//Delete the entry from inbox
 		MessageManager.deleteMessage(messageArray[position].getId());
+		//and from the list that onStart builds the array from
+		if(messageList!=null)
+			messageList.remove(messageArray[position]);
 		
 		//copy to the new array all elemnets except the one which must be deleted.
 		for(int i=0; i<messageArray.length-1; i++){

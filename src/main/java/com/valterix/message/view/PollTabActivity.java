@@ -108,6 +108,9 @@ public class PollTabActivity extends Activity implements RadioGroup.OnCheckedCha
 						
 						//delete from db
 						MessageManager.deleteMessagesOfType(tabElement.getType().toLowerCase());
+						//and from the list that onStart builds the view from
+						if(tabElement.getMessage() != null)
+							tabElement.getMessage().clear();
 						
 					}
 			});//end of set OnClickListener

@@ -140,10 +140,10 @@ public class MessageCentreTest {
 	public void worldTextIsSentAndReplyGoesToTheSender() throws Exception {
 		MessageServer.add(103, "world", "bob", "world", "Hello all", "", "");
 		ListTabActivity world = tab(centre(103), ListTabActivity.class, "world");
-		world.messageInput.setText("Hi all");
+		world.messageInput.setText("Hi all, Grüße ☺");
 		world.findViewById(R.id.allList_send).performClick();
 		waitFor(() -> "Message Sent".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("world ann Hi all", last(103).type + " " + last(103).sender + " " + last(103).body);
+		assertEquals("world ann Hi all, Grüße ☺", last(103).type + " " + last(103).sender + " " + last(103).body);
 
 		((ViewGroup) world.getListAdapter().getView(0, null, world.getListView())).getChildAt(0).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -187,15 +187,23 @@ public class MessageCentreTest {
 		MessageServer.add(105, "system", "admin", "", "First", "", "");
 		MessageServer.add(105, "system", "admin", "", "Second", "", "");
 		MessageServer.add(105, "world", "bob", "world", "Hello all", "", "");
+		MessageServer.add(105, "poll", "admin", "", "Colour?", "", "Red,Blue");
 		CreateTabsActivity centre = centre(105);
 		ListTabActivity system = tab(centre, ListTabActivity.class, "system");
 		((ViewGroup) system.getListAdapter().getView(0, null, system.getListView())).getChildAt(0).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(1, system.getListAdapter().getCount());
-		assertEquals("system:[Second] world:[Hello all]", stored());
+		system.onStart(); // the tab is shown again, as after a send
+		assertEquals(1, system.getListAdapter().getCount());
+		assertEquals("system:[Second] world:[Hello all] poll:[Colour?]", stored());
 		ListTabActivity world = tab(centre, ListTabActivity.class, "world");
 		world.findViewById(R.id.allList_delete).performClick();
 		assertEquals(0, world.getListAdapter().getCount());
+		assertEquals("system:[Second] poll:[Colour?]", stored());
+		PollTabActivity poll = tab(centre, PollTabActivity.class, "poll");
+		PollTabActivity.deleteButton.performClick();
+		poll.onStart();
+		assertEquals(0, PollTabActivity.topContainer.getChildCount());
 		assertEquals("system:[Second]", stored());
 	}
 
