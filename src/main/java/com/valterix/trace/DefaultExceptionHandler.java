@@ -101,7 +101,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 			
 			if(Info.FILES_PATH != null) {
 				// The name starts with the app version and a hyphen. submitStackTraces compares
-				// the part before the first "-" with the current version.
+				// the name without its last "-" part with the current version.
 				filename = new StringBuilder(Info.FILES_PATH).append("/").append(Info.APP_VERSION).append("-").append(random).append(".stacktrace").toString();
 	
 				BufferedWriter bos = null;
