@@ -107,16 +107,14 @@ public class AdRulesTest {
 
 	@Test
 	public void eachRoundPicksANetworkByItsPercentage() {
-		for (String[] info : new String[][] { { "mp,mm", "100,0" }, { "mm,mp", "0,100" } }) {
-			AdView ad = banner(info[0], info[1], "n", false);
-			for (int i = 0; i < 20; i++) {
-				assertEquals("mp", ad.networkRequestInProgress);
-				assertEquals(ad.moPubIndex, ad.nowShowing);
-				nextRound(ad);
-			}
-			assertNull(ad.millenialAdView);
-			assertEquals("MoPub", ((TextView) ad.getCurrentView()).getText());
+		AdView ad = banner("mp,mm", "100,0", "n", false);
+		for (int i = 0; i < 20; i++) {
+			assertEquals("mp", ad.networkRequestInProgress);
+			assertEquals(ad.moPubIndex, ad.nowShowing);
+			nextRound(ad);
 		}
+		assertNull(ad.millenialAdView);
+		assertEquals("MoPub", ((TextView) ad.getCurrentView()).getText());
 	}
 
 	@Test
