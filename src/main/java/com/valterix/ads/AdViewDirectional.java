@@ -39,7 +39,7 @@ public class AdViewDirectional extends AdView {
 	/**
 	 * True only when display height exceeds width, so a square display takes the rotated path.
 	 */
-	private boolean pauseAdView() {
+	private boolean isPortrait() {
 		boolean isPortrait = false;
 		
 		WindowManager windowMan = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
@@ -57,7 +57,7 @@ public class AdViewDirectional extends AdView {
 	protected void dispatchDraw(Canvas canvas) {
 		int saveCount = canvas.getSaveCount();
 		try{
-		if(pauseAdView()) {
+		if(isPortrait()) {
 			super.dispatchDraw(canvas);
 
 			goingToPortrait();
@@ -137,7 +137,7 @@ public class AdViewDirectional extends AdView {
 		
 		try
 		{
-			if(pauseAdView())
+			if(isPortrait())
 			{
 				try
 				{
