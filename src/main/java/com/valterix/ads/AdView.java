@@ -1430,7 +1430,7 @@ public class AdView extends ViewAnimator {
 		new Thread() {
 			public void run() {
 				try {
-					ResponseHolder sc = new ResponseHolder();
+					ResponseHolder response = new ResponseHolder();
 					
 					StringBuilder urlS = new StringBuilder(AD_INFO_URL)
 						.append("a=").append(AdView.urlParamAppId)
@@ -1438,8 +1438,8 @@ public class AdView extends ViewAnimator {
 						.append("&s=").append(isSimons ? 1 : 0)
 						.append("&v=").append(VersionSpecificFunctionFacade.getSDK());
 				
-					new AsyncHttpRequest(urlS.toString(), false, sc).run();
-					String[] values = sc.getValue().split("\\s+");
+					new AsyncHttpRequest(urlS.toString(), false, response).run();
+					String[] values = response.getValue().split("\\s+");
 					if(values.length == 8 
 						&& "y".equals(values[7])) {
 

@@ -996,14 +996,14 @@ public class FullScreen {
         Thread t = new Thread() {
             public void run() {
                 try {
-                    ResponseHolder sc = new ResponseHolder();
+                    ResponseHolder response = new ResponseHolder();
                     StringBuilder urlS = new StringBuilder(AD_INFO_URL);
                     urlS.append(urlParamAppId);
                     urlS.append("&o=1");
                     urlS.append("&s="); urlS.append(isSimons ? 1 : 0);
                     urlS.append("&v="); urlS.append(VersionSpecificFunctionFacade.getSDK());
-                    new AsyncHttpRequest(urlS.toString(), false, sc).run();
-                    String s = sc.getValue();
+                    new AsyncHttpRequest(urlS.toString(), false, response).run();
+                    String s = response.getValue();
                     String[] values;
                     values = s.split("\\s+");
                     if ( values.length == 8 && "y".equals(values[7])) {

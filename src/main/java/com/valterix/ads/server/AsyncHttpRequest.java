@@ -16,10 +16,10 @@ public final class AsyncHttpRequest extends Thread {
 
     private String url;
     private boolean isPOST;
-    private ResponseHolder rawSC;
+    private ResponseHolder response;
 
-    public AsyncHttpRequest(String url, boolean isPOST, ResponseHolder sc) {
-        this.rawSC = sc;
+    public AsyncHttpRequest(String url, boolean isPOST, ResponseHolder response) {
+        this.response = response;
         this.url = url;
         this.isPOST = isPOST;
     }
@@ -46,7 +46,7 @@ public final class AsyncHttpRequest extends Thread {
                 result.append(temp).append('\n');
             }
             in.close();
-            rawSC.setValue(result.toString().trim());
+            response.setValue(result.toString().trim());
             try {
                 conn.disconnect();
             } catch (Exception ie) {
@@ -55,7 +55,7 @@ public final class AsyncHttpRequest extends Thread {
             // Any failure, including an HTTP error status thrown from getInputStream, hands over
             // this fixed two-line text instead.
             if (conn != null) conn.disconnect();
-            rawSC.setValue("false\ndummy");
+            response.setValue("false\ndummy");
         }
     }
 }
