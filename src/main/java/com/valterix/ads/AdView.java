@@ -1681,31 +1681,31 @@ public class AdView extends ViewAnimator {
 	}
 
 	static View scaleDisplayAd(View adView, int targetWidth, int targetHeight) {
-		int widht, height;
+		int width, height;
 
-		boolean check1, check2;
+		boolean scaleToWidth, scaleToHeight;
 
-		widht = adView.getLayoutParams().width;
+		width = adView.getLayoutParams().width;
 		height = adView.getLayoutParams().height;
 
-		if (widht == ViewGroup.LayoutParams.FILL_PARENT)
-			widht = adView.getWidth();
+		if (width == ViewGroup.LayoutParams.FILL_PARENT)
+			width = adView.getWidth();
 		if (height == ViewGroup.LayoutParams.FILL_PARENT)
 			height = adView.getHeight();
 
-		check1 = widht > targetWidth;
-		check2 = ((targetWidth * height) / widht) > targetHeight;
+		scaleToWidth = width > targetWidth;
+		scaleToHeight = ((targetWidth * height) / width) > targetHeight;
 
 		if (adView instanceof WebView) {
 			int scale;
-			if (check1) {
-				scale = (int) (((double) targetWidth / widht) * 100.0);
+			if (scaleToWidth) {
+				scale = (int) (((double) targetWidth / width) * 100.0);
 			}
 
-			else if (check2) {
+			else if (scaleToHeight) {
 				scale = (int) (((double) targetHeight / height) * 100.0);
 			} else
-				scale = (int) (((double) targetWidth / widht) * 100.0);
+				scale = (int) (((double) targetWidth / width) * 100.0);
 
 			((WebView) adView).getSettings().setSupportZoom(true);
 			((WebView) adView).setPadding(0, 0, 0, 0);
@@ -1715,17 +1715,17 @@ public class AdView extends ViewAnimator {
 		}
 
 		FrameLayout.LayoutParams layout;
-		if (check1) {
+		if (scaleToWidth) {
 			layout = new FrameLayout.LayoutParams(targetWidth,
-					(targetWidth * height) / widht);
+					(targetWidth * height) / width);
 		}
 
-		else if (check2) {
+		else if (scaleToHeight) {
 			layout = new FrameLayout.LayoutParams(
-					(targetHeight * widht) / height, targetHeight);
+					(targetHeight * width) / height, targetHeight);
 		} else {
 			layout = new FrameLayout.LayoutParams(targetWidth,
-					(targetWidth * height) / widht);
+					(targetWidth * height) / width);
 		}
 
 		adView.setLayoutParams(layout);
