@@ -83,21 +83,21 @@ class GreystripeBanner extends CustomEventBanner implements GSAdListener {
 	}
 
 	@Override
-	public void onAdClickthrough(GSAd arg0) {
+	public void onAdClickthrough(GSAd greystripeAd) {
 		mBannerListener.onBannerClicked();
 	}
 
 	@Override
-	public void onAdCollapse(GSAd arg0) {
+	public void onAdCollapse(GSAd greystripeAd) {
 		
 	}
 
 	@Override
-	public void onAdDismissal(GSAd arg0) {
+	public void onAdDismissal(GSAd greystripeAd) {
 	}
 
 	@Override
-	public void onAdExpansion(GSAd arg0) {
+	public void onAdExpansion(GSAd greystripeAd) {
 		
 	}
 

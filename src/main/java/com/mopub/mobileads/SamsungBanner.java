@@ -97,13 +97,13 @@ public class SamsungBanner extends CustomEventBanner implements AdNotificationLi
     }
 
 	@Override
-	public void onAdReceived(AdHubView arg0) {
+	public void onAdReceived(AdHubView adHubView) {
 		mBannerListener.onBannerLoaded(samsungAdView);
 		if (samsungAdView!=null) samsungAdView.stopAd();
 	}
 
 	@Override
-	public void onAdFailed(AdHubView arg0, Exception arg1) {
+	public void onAdFailed(AdHubView adHubView, Exception exception) {
     	mBannerListener.onBannerFailed(MoPubErrorCode.NETWORK_NO_FILL);
 		if (samsungAdView!=null) samsungAdView.stopAd();
 	}

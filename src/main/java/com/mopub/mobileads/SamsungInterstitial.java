@@ -64,16 +64,16 @@ public class SamsungInterstitial extends CustomEventInterstitial implements AdIn
 	}
 
 	@Override
-	public void onAdInterstitialClosed(AdHubInterstitial arg0) {
+	public void onAdInterstitialClosed(AdHubInterstitial ad) {
 		mInterstitialListener.onInterstitialDismissed();
 	}
 
 	@Override
-	public void onAdInterstitialFailed(AdHubInterstitial arg0, Exception arg1) {
+	public void onAdInterstitialFailed(AdHubInterstitial ad, Exception exception) {
 		mInterstitialListener.onInterstitialFailed(MoPubErrorCode.NETWORK_NO_FILL);
 	}
 
 	@Override
-	public void onAdInterstitialReceived(AdHubInterstitial arg0) {
+	public void onAdInterstitialReceived(AdHubInterstitial ad) {
 	}
 }

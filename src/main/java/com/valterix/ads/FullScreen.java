@@ -1243,12 +1243,12 @@ public class FullScreen {
     public class MyGreystripeAdViewListener implements GSAdListener {
 
         @Override
-        public void onFailedToFetchAd(GSAd arg0, GSAdErrorCode arg1) {
-            processFailedAdLoad(greystripeIndex, greystripeAdView, false, arg1.toString(), false, GREYSTRIPE);
+        public void onFailedToFetchAd(GSAd ad, GSAdErrorCode errorCode) {
+            processFailedAdLoad(greystripeIndex, greystripeAdView, false, errorCode.toString(), false, GREYSTRIPE);
         }
 
         @Override
-        public void onFetchedAd(GSAd arg0) {
+        public void onFetchedAd(GSAd ad) {
             synchronized (SYNCH) {
                 if ( greystripeAdView != null ) {
                     if ( ! greystripeAdView.isAdReady() ) {
@@ -1260,10 +1260,10 @@ public class FullScreen {
             }
         }
 
-        @Override public void onAdClickthrough(GSAd arg0) { }
-        @Override public void onAdDismissal(GSAd arg0) { }
-        @Override public void onAdExpansion(GSAd arg0) { }
-        @Override public void onAdCollapse(GSAd arg0) { }
+        @Override public void onAdClickthrough(GSAd ad) { }
+        @Override public void onAdDismissal(GSAd ad) { }
+        @Override public void onAdExpansion(GSAd ad) { }
+        @Override public void onAdCollapse(GSAd ad) { }
     }
 
     public class MyHeyzapListener implements OnAdDisplayListener {
@@ -1372,17 +1372,17 @@ public class FullScreen {
     public class MyMillennialAdViewListener implements RequestListener {
 
         @Override
-        public void MMAdOverlayLaunched(MMAd arg0) { }
+        public void MMAdOverlayLaunched(MMAd ad) { }
 
         @Override
-        public void MMAdRequestIsCaching(MMAd arg0) { }
+        public void MMAdRequestIsCaching(MMAd ad) { }
 
         @Override
-        public void requestCompleted(MMAd arg0) {
+        public void requestCompleted(MMAd ad) {
             synchronized (SYNCH) {
                 if ( millenialAdView != null ) {
                     if ( ! millenialAdView.isAdAvailable() ) {
-                        requestFailed(arg0,null);
+                        requestFailed(ad,null);
                     } else {
                         processSuccesfulAdLoad(millennialIndex, millenialAdView, MILLENNIAL);
                     }
@@ -1391,16 +1391,16 @@ public class FullScreen {
         }
 
         @Override
-        public void requestFailed(MMAd arg0, MMException arg1) {
-            processFailedAdLoad(millennialIndex, millenialAdView, false, arg1 != null ? arg1.getMessage() : "request completed, but ad is NOT available", false, MILLENNIAL);
+        public void requestFailed(MMAd ad, MMException exception) {
+            processFailedAdLoad(millennialIndex, millenialAdView, false, exception != null ? exception.getMessage() : "request completed, but ad is NOT available", false, MILLENNIAL);
         }
 
         @Override
-        public void MMAdOverlayClosed(MMAd arg0) {
+        public void MMAdOverlayClosed(MMAd ad) {
         }
 
         @Override
-        public void onSingleTap(MMAd arg0) { }
+        public void onSingleTap(MMAd ad) { }
     }
 
     MMInterstitial millenialAdView;
