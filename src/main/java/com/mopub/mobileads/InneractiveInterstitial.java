@@ -17,7 +17,7 @@ public class InneractiveInterstitial extends CustomEventInterstitial implements 
 
 	private Context ctx;
 	private String id;
-	private Hashtable<InneractiveAd.IaOptionalParams, String> md;
+	private Hashtable<InneractiveAd.IaOptionalParams, String> metaData;
 	private CustomEventInterstitialListener mInterstitialListener;
 	
 	@Override
@@ -45,16 +45,16 @@ public class InneractiveInterstitial extends CustomEventInterstitial implements 
         
   		// The parameter table is built once per instance with center alignment and is reused on
   		// later loads.
-  		if (md == null) {
-  			md = new Hashtable<InneractiveAd.IaOptionalParams, String>();
-  			md.put(InneractiveAd.IaOptionalParams.Key_Alignment, String.valueOf(InneractiveAd.IaAdAlignment.CENTER));
+  		if (metaData == null) {
+  			metaData = new Hashtable<InneractiveAd.IaOptionalParams, String>();
+  			metaData.put(InneractiveAd.IaOptionalParams.Key_Alignment, String.valueOf(InneractiveAd.IaAdAlignment.CENTER));
   		}
 
   		// Keywords are set only when present, so a value from an earlier load stays when "kw" is
   		// absent.
   		String kw = serverExtras.get("kw");
   		if (kw != null)
-  			md.put(InneractiveAd.IaOptionalParams.Key_Keywords, kw);
+  			metaData.put(InneractiveAd.IaOptionalParams.Key_Keywords, kw);
 
   		mInterstitialListener.onInterstitialLoaded();
 	}
@@ -62,7 +62,7 @@ public class InneractiveInterstitial extends CustomEventInterstitial implements 
 	@Override
 	public void showInterstitial() {
         // Fetching and displaying both happen here; onIaAdReceived maps to shown.
-        InneractiveAd.displayInterstitialAd(ctx, null, id, md, this);
+        InneractiveAd.displayInterstitialAd(ctx, null, id, metaData, this);
 	}
 
 	@Override   

@@ -48,12 +48,12 @@ public class SamsungBanner extends CustomEventBanner implements AdNotificationLi
       	return;
       }
 
-		AdSize arr_adsize = calculateAdSize(context, placementWidth, placementHeight);
+		AdSize adSize = calculateAdSize(context, placementWidth, placementHeight);
 		
-  		if (arr_adsize == null) {
+  		if (adSize == null) {
   			mBannerListener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
   		}else {
-  			samsungAdView = new AdHubView(context, samsungAppId, arr_adsize);
+  			samsungAdView = new AdHubView(context, samsungAppId, adSize);
   			// The view is stopped after its first receive or failure, so each load serves at most
   			// one ad.
   			samsungAdView.setRefreshRate(36000000);

@@ -52,9 +52,9 @@ public class TapjoyBanner extends CustomEventBanner implements TapjoyDisplayAdNo
         	return;
         }
         
-		String add_size = calculateAdSize(context, placementWidth, placementHeight);
+		String adSize = calculateAdSize(context, placementWidth, placementHeight);
 		
-  		if (add_size == null) {
+  		if (adSize == null) {
   			mBannerListener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
   		}else {
   		    // A missing Tapjoy instance fails with INTERNAL_ERROR. Auto-refresh is turned off so
@@ -63,7 +63,7 @@ public class TapjoyBanner extends CustomEventBanner implements TapjoyDisplayAdNo
   		    
   	        if (cn!=null) {
 	  		    cn.enableDisplayAdAutoRefresh(false);
-	  		    cn.setDisplayAdSize(add_size);
+	  		    cn.setDisplayAdSize(adSize);
 	  		    // The context must be an Activity, or this cast throws ClassCastException.
 	  		    cn.getDisplayAdWithCurrencyID((Activity) context, tapjoyAppId, this);
   	        }else if (mBannerListener!=null){
