@@ -214,8 +214,8 @@ public class AdView extends ViewAnimator {
 		}
 	}
 
-	public void setAdViewListener(AdEventListener listerner) {
-		this.listener = listerner;
+	public void setAdViewListener(AdEventListener listener) {
+		this.listener = listener;
 	}
 
 	void calculateAdSizeInneractive(Hashtable<InneractiveAd.IaOptionalParams, String> ht) {
@@ -491,7 +491,7 @@ public class AdView extends ViewAnimator {
 
 		((Activity)getContext()).runOnUiThread(new Runnable() {
 			public void run() {
-				boolean needToAdToView = false;
+				boolean needToAddToView = false;
 				if(!AdView.this.isLeaderboard && AdView.this.greystripeAdView == null) {
 					try {
 						greystripeView = AdView.this.greystripeAdView = new GSMobileBannerAdView(AdView.this.getContext());
@@ -500,7 +500,7 @@ public class AdView extends ViewAnimator {
 						ExceptionHandler.submitInternalErrorReport(t);
 						return;
 					}
-					needToAdToView = true;
+					needToAddToView = true;
 					AdView.this.greystripeAdView.addListener(new MyGreystripeAdViewListener());
 				}
 				else if(AdView.this.isLeaderboard && AdView.this.greystripeLeaderBoardAdView == null) {
@@ -511,11 +511,11 @@ public class AdView extends ViewAnimator {
 						ExceptionHandler.submitInternalErrorReport(t);
 						return;
 					}
-					needToAdToView = true;
+					needToAddToView = true;
 					AdView.this.greystripeLeaderBoardAdView.addListener(new MyGreystripeAdViewListener());
 				}
 
-				if(needToAdToView) {
+				if(needToAddToView) {
 					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 							LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 					greystripeIndex = getChildCount();
@@ -873,7 +873,7 @@ public class AdView extends ViewAnimator {
 	public boolean setAvailableSize(int w, int h) {
 		boolean result = false;
 		if(w > 0 && h > 0) {
-			int oldWidht = width, oldHeigh = height;
+			int oldWidth = width, oldHeight = height;
 
 			if(w > WIDTH) width = WIDTH;
 			else width = w;
@@ -881,7 +881,7 @@ public class AdView extends ViewAnimator {
 			if(h > HEIGHT) height = HEIGHT;
 			else height = h;
 
-			if(oldWidht != width || oldHeigh != height) {
+			if(oldWidth != width || oldHeight != height) {
 				resize(getAdWidth(), getAdHeight());
 				result = true;
 			}

@@ -931,17 +931,17 @@ public class FullScreen {
             }
             percentagesDesired = new double[l];
             keywords = new String[l];
-            double d = 0;
+            double totalPercent = 0;
             for (int i = 0; i < p.length; i++) {
-                d += Double.parseDouble(p[i]);
+                totalPercent += Double.parseDouble(p[i]);
             }
             for ( int i = 0 ; i < l ; i ++ ) {
-                if (d < 1) {
+                if (totalPercent < 1) {
                     percentagesDesired[i] = 100d / (double) l;
                 } else if (p.length <= i) {
                     percentagesDesired[i] = 0;
                 } else {
-                    percentagesDesired[i] = ((Double.parseDouble(p[i])) / d) * 100d;
+                    percentagesDesired[i] = ((Double.parseDouble(p[i])) / totalPercent) * 100d;
                 }
                 if (k.length == l && l != 1) { // the second check works around
                     // single tier ads keywords.
