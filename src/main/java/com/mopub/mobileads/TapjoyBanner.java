@@ -42,8 +42,6 @@ public class TapjoyBanner extends CustomEventBanner implements TapjoyDisplayAdNo
 
 		mBannerListener =customEventBannerLisener;
 
-		String s = serverExtras.get("id");
-		
         String tapjoyAppId = null;
         if (extrasAreValid(serverExtras, "id")) {
         	tapjoyAppId = serverExtras.get("id");

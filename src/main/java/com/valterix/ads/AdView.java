@@ -808,8 +808,7 @@ public class AdView extends ViewAnimator {
 							processSuccesfulAdLoad(internalIndex, AdView.this.webView, GENERIC); 
 					}
 					else if(rememberedHTML != null && html != null && !html.contains("page not available") && !html.contains("android-weberror.png")) {
-						String encodedHtml = rememberedHTML;
-						AdView.this.webView.loadData(encodedHtml, "text/html", "utf-8");
+						AdView.this.webView.loadData(rememberedHTML, "text/html", "utf-8");
 					}
 					else {processFailedAdLoad(internalIndex, AdView.this.webView, false, "none given", true, GENERIC); }
 				}
@@ -1214,10 +1213,9 @@ public class AdView extends ViewAnimator {
 		if(androidId != null) 
 			sb.append("&uid=").append(androidId);
 
-		String sbs = sb.toString();
 		if (webView != null) {
 			Thread.yield();
-			webView.loadUrl(sbs);
+			webView.loadUrl(sb.toString());
 		}
 	}
 

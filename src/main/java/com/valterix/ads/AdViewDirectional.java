@@ -166,36 +166,32 @@ public class AdViewDirectional extends AdView {
 					return returnBool;
 				}
 
-				MotionEvent newEvent = me;
-
-				float originalX = newEvent.getX();
-				float originalY = newEvent.getY();
+				float originalX = me.getX();
+				float originalY = me.getY();
 
 				int height = getHeight();
 
 				// This is the inverse of the draw mapping: screen (X, Y) becomes child (height -
 				// Y, X). With height 50, (20, 40) maps back to (10, 20). The event is changed in
 				// place.
-				newEvent.setLocation(height-originalY, originalX);
+				me.setLocation(height-originalY, originalX);
 
 				touchDownPending = false;
-				returnBool = super.dispatchTouchEvent(newEvent);
+				returnBool = super.dispatchTouchEvent(me);
 			} else if(!touchDownPending && me.getAction() == MotionEvent.ACTION_DOWN) {
 				touchDownPending = true;
 
 				downX = me.getRawX();
 				downY = me.getRawY();
 
-				MotionEvent newEvent = me;
-
-				float originalX = newEvent.getX();
-				float originalY = newEvent.getY();
+				float originalX = me.getX();
+				float originalY = me.getY();
 
 				int height = getHeight();
 
-				newEvent.setLocation(height-originalY, originalX);
+				me.setLocation(height-originalY, originalX);
 
-				returnBool = super.dispatchTouchEvent(newEvent);
+				returnBool = super.dispatchTouchEvent(me);
 			}
 		}
 		catch(Throwable t)

@@ -587,8 +587,7 @@ public class FullScreen {
                         adMobIndex = getChildCount();
                     }
                     Set<String> kwrds = new HashSet<String>();
-                    String k = getKeywordsFor(AD_MOB);
-                    kwrds.addAll(Arrays.asList(k.split(",")));
+                    kwrds.addAll(Arrays.asList(getKeywordsFor(AD_MOB).split(",")));
                     AdRequest r = new AdRequest();
                     r.setKeywords(kwrds);
                     try {
@@ -631,8 +630,7 @@ public class FullScreen {
                     }
                     try {
                         UserProfile up = new UserProfile();
-                        String s = getKeywordsFor(SAMSUNG);
-                        up.setInterests(Arrays.asList(s.split(",")));
+                        up.setInterests(Arrays.asList(getKeywordsFor(SAMSUNG).split(",")));
                         samsungView.setUserProfile(up);
                     } catch (Throwable t) {
                         ExceptionHandler.submitInternalErrorReport(t);
@@ -657,8 +655,7 @@ public class FullScreen {
                         try {
                             MMRequest mmR = new MMRequest();
 
-                            String k = getKeywordsFor(MILLENNIAL);
-                            mmR.setKeywords(k);
+                            mmR.setKeywords(getKeywordsFor(MILLENNIAL));
 
                             millenialAdView = new MMInterstitial(ctx);
                             millenialAdView.setApid(millennialAppId);
@@ -1003,9 +1000,7 @@ public class FullScreen {
                     urlS.append("&s="); urlS.append(isSimons ? 1 : 0);
                     urlS.append("&v="); urlS.append(VersionSpecificFunctionFacade.getSDK());
                     new AsyncHttpRequest(urlS.toString(), false, response).run();
-                    String s = response.getValue();
-                    String[] values;
-                    values = s.split("\\s+");
+                    String[] values = response.getValue().split("\\s+");
                     if ( values.length == 8 && "y".equals(values[7])) {
                         synchronized (AD_INFO_GETTER_SYNCH) {
                             gamesBetweenAds = Integer.parseInt(values[0]);
