@@ -934,7 +934,7 @@ public class FullScreen {
             }
             for ( int i = 0 ; i < l ; i ++ ) {
                 if (totalPercent < 1) {
-                    percentagesDesired[i] = 100d / (double) l;
+                    percentagesDesired[i] = 100d / l;
                 } else if (p.length <= i) {
                     percentagesDesired[i] = 0;
                 } else {
