@@ -150,10 +150,10 @@ public class TapjoyBanner extends CustomEventBanner implements TapjoyDisplayAdNo
     	int adHeight =  adView.getLayoutParams().height;
     	
     	// -1 (MATCH_PARENT) has no pixel size, use the view's current size instead
-    	if (adWidth ==  -1) {
+    	if (adWidth == FrameLayout.LayoutParams.MATCH_PARENT) {
     		adWidth = adView.getWidth();
     	}
-    	if (adHeight ==  -1) {
+    	if (adHeight == FrameLayout.LayoutParams.MATCH_PARENT) {
     		adHeight = adView.getHeight();
     	}
     	
