@@ -12,16 +12,16 @@ import java.net.URL;
 public final class UrlFetchTask extends Thread
 {
 
-	private ResponseHolder callback;
+	private ResponseHolder response;
 	private String url;
 	private boolean postRequest;
 
 	/**
 	 * Callers read the holder, and its value stays null until run has finished.
 	 */
-	public UrlFetchTask (String url, boolean postRequest, ResponseHolder callback)
+	public UrlFetchTask (String url, boolean postRequest, ResponseHolder response)
 	{
-		this.callback = callback;
+		this.response = response;
 		this.url = url;
 		this.postRequest = postRequest;
 	}
@@ -51,7 +51,7 @@ public final class UrlFetchTask extends Thread
 
 			// Lines are rejoined with newlines and then trimmed, so inner line breaks survive but
 			// leading and trailing whitespace does not.
-			callback.setValue(outsb.toString().trim());
+			response.setValue(outsb.toString().trim());
 
 			try
 			{
@@ -63,7 +63,7 @@ public final class UrlFetchTask extends Thread
 		catch(Throwable t)
 		{
 			if (connection != null) connection.disconnect();
-			callback.setValue("false\ndummy");  // Mark as failure if anything went wrong (timeout)
+			response.setValue("false\ndummy");  // Mark as failure if anything went wrong (timeout)
 		}
 	}
 }
