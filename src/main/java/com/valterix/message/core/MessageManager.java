@@ -139,7 +139,7 @@ public class MessageManager
 		messageClient.checkNewMessage(context, keystoreVersion);
 
 		// status 3 marks a successful request
-		if(messageClient.getType() == 3)
+		if(messageClient.getType() == ServerRequestCallback.TYPE_MESSAGE_RECEIVED)
 		{
 			try
 			{

@@ -132,7 +132,7 @@ public class MessageDataSetter implements IUnhandledExceptionCallback{
 		servReqCall = new ServerRequestCallback();
 		servReqCall.checkNewMessage(myContext, adminSubmition);
 		// Only response type 3 is parsed. Any other type inserts nothing.
-		if(servReqCall.getType() == 3)
+		if(servReqCall.getType() == ServerRequestCallback.TYPE_MESSAGE_RECEIVED)
 		{
 			try {
 				// Set before parsing, so it stays true even if parsing fails below.

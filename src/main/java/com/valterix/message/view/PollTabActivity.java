@@ -267,7 +267,7 @@ public class PollTabActivity extends Activity implements RadioGroup.OnCheckedCha
 			try {
 				messageSender.sendMessage(PollTabActivity.this, tabElement.getType(), "", "", selectedOption, extraParam, otherText);
 				
-	        	if(messageSender.getType()==4){//result code 4: delete the poll message in db
+	        	if(messageSender.getType()==ServerRequestCallback.TYPE_MESSAGE_SENT){//result code 4: delete the poll message in db
 	        		MessageManager.deleteMessage(messageId);
 		        }
 	        	else if(!messageSender.getMessageToClient().equals("")){//the result message is read but not used
