@@ -8,7 +8,7 @@ import android.view.MenuItem;
  * Every method reads Build.VERSION.SDK_INT, so callers must first confirm the field exists, as
  * CompatUtils does.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 final class ApiLevelChecks
 {
     

@@ -16,28 +16,28 @@ final class SDK_Int_VersionSpecificFunctionCallerFacade
 	static boolean isGINGERBREAD_AKA_2_3()
 	{
 		// This matches exactly one level, so 9 gives true and 10 gives false.
-		return Build.VERSION.SDK_INT == 9; 
+		return Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD; 
 	}
 	
 	static boolean isBEFORE_GINGERBREAD_MR1_AKA_2_3_3()
 	{
-		return Build.VERSION.SDK_INT < 10; 
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1; 
 	}
 	
 	
 	static boolean isBeforeECLAIR_AKA_2_0()
 	{
-		return Build.VERSION.SDK_INT < 5; 
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR; 
 	}
 	
 	static boolean isBeforeECLAIR_MR1_AKA_2_1()
 	{
-		return Build.VERSION.SDK_INT < 7;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1;
 	}
 	
 	static boolean isECLAIR_MR1_AKA_2_1()
 	{
-		return Build.VERSION.SDK_INT == 7; 
+		return Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1; 
 	}
 	
 	@SuppressWarnings("static-access")
@@ -49,12 +49,12 @@ final class SDK_Int_VersionSpecificFunctionCallerFacade
 	
 	static boolean isHoneycombOrLater() 
     { 
-    	return Build.VERSION.SDK_INT >= 11; 
+    	return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB; 
     }
 	
 	static boolean isFROYO_AKA_2_2_OrLater()
 	{
-		return Build.VERSION.SDK_INT >= 8;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 	}
 	
 	static int getSDK() 
