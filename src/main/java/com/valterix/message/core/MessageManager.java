@@ -52,7 +52,7 @@ public class MessageManager
 	/**
 	 * Constructor of MessageManager
 	 */
-	public MessageManager(Context context, int applicationId, String userName, long lastSavedMessageId, int keystoreVersion)
+	public MessageManager(Context context, int applicationId, String userName, long lastSavedMessageId, int runCount)
 	{
 		serverResponseOk = false;
 		try
@@ -81,7 +81,7 @@ public class MessageManager
 			database = new MessageDatabase(MessageManager.context);
 
 			// fetch from the web server the messages
-			fetchFromServer(keystoreVersion);
+			fetchFromServer(runCount);
 
 			if(!databaseEmpty)
 			{
@@ -132,11 +132,11 @@ public class MessageManager
 		return messageGroups;
 	}
 
-	void fetchFromServer(int keystoreVersion)
+	void fetchFromServer(int runCount)
 	{
 		database.open();
 		messageClient = new ServerRequestCallback();
-		messageClient.checkNewMessage(context, keystoreVersion);
+		messageClient.checkNewMessage(context, runCount);
 
 		// status 3 marks a successful request
 		if(messageClient.getType() == ServerRequestCallback.TYPE_MESSAGE_RECEIVED)

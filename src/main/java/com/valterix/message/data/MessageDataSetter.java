@@ -126,11 +126,11 @@ public class MessageDataSetter implements IUnhandledExceptionCallback{
 		return listTabElement;
 	}
 
-	void putDataFromServerToDB(int adminSubmition) 
+	void putDataFromServerToDB(int runCount) 
 	{
 		dbAdapter.open();
 		servReqCall = new ServerRequestCallback();
-		servReqCall.checkNewMessage(myContext, adminSubmition);
+		servReqCall.checkNewMessage(myContext, runCount);
 		// Only response type 3 is parsed. Any other type inserts nothing.
 		if(servReqCall.getType() == ServerRequestCallback.TYPE_MESSAGE_RECEIVED)
 		{
