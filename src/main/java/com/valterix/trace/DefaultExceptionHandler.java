@@ -66,7 +66,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 		}
 		catch(Throwable e2){}
 		
-		String r = result.toString();
+		String stacktrace = result.toString();
 		
 		
 		// Exceptions from these threads and libraries are ignored
@@ -74,14 +74,14 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 				threadName.equals("WebViewCoreThread") ||
 				threadName.startsWith("http") ||
 				threadName.equals("CookieSyncManager") ||
-				(threadName.contains("background") && r.contains("LicenseValidator")) ||
-				(threadName.contains("AsyncTask") && r.contains("com.sec.android.ad.util.AsyncLoadImage")) ||
+				(threadName.contains("background") && stacktrace.contains("LicenseValidator")) ||
+				(threadName.contains("AsyncTask") && stacktrace.contains("com.sec.android.ad.util.AsyncLoadImage")) ||
 				
-				(!threadName.equals("main") && (r.contains("android.webkit") || 
-						r.contains("com.mobclix.android.sdk") ||
-						r.contains("com.heyzap.sdk") ||
-						r.contains("com.millennialmedia.android") ||
-						r.contains("com.greystripe.android.sdk"))))
+				(!threadName.equals("main") && (stacktrace.contains("android.webkit") || 
+						stacktrace.contains("com.mobclix.android.sdk") ||
+						stacktrace.contains("com.heyzap.sdk") ||
+						stacktrace.contains("com.millennialmedia.android") ||
+						stacktrace.contains("com.greystripe.android.sdk"))))
 		{
 			// Returning here also skips the original handler, so these exceptions are dropped
 			// instead of reaching it.
@@ -90,7 +90,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 		
 		
 		if(ExceptionHandler.sendReports) {
-			r = new StringBuilder(threadName).append(" - ").append(r).toString();
+			stacktrace = new StringBuilder(threadName).append(" - ").append(stacktrace).toString();
 	
 			
 			Random generator = new Random();
@@ -113,7 +113,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 					bos.write("\n");
 					bos.write(Info.PHONE_MODEL);
 					bos.write("\n");
-					bos.write(r);
+					bos.write(stacktrace);
 					bos.flush();
 				} catch (Throwable t1) {
 				} finally {
@@ -128,13 +128,13 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 			
 			if(!isInternalTLB.get()) {
 				final String fn = filename;
-				final String rr = r;
+				final String stacktraceCopy = stacktrace;
 			
 				// Submission runs on a new thread. The file is deleted only after the post
 				// returns.
 				new Thread() {
 					public void run() {
-						ExceptionHandler.submitStackTraces(fn, rr);
+						ExceptionHandler.submitStackTraces(fn, stacktraceCopy);
 					}
 				}.start();
 			}
