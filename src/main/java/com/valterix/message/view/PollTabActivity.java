@@ -229,12 +229,12 @@ public class PollTabActivity extends Activity implements RadioGroup.OnCheckedCha
 	}//end of onStart()
 	
 	@Override
-	public void onCheckedChanged(RadioGroup arg0, int arg1)
+	public void onCheckedChanged(RadioGroup group, int checkedId)
 	{
 		//we should detect which radio button is checked 
 		for(int i=0; i<radioIds.length; i++) {
 			
-			if(radioIds[i] == arg1)
+			if(radioIds[i] == checkedId)
 				selectedIndex = i;
 				
 		}//end of for
