@@ -384,8 +384,7 @@ public class MessageManager
 			// time.
 			for(Long eachid : IdsToDelete)
 			{
-				long mID = eachid;
-				database.deleteById(mID);
+				database.deleteById(eachid);
 			}
 		}
 		catch(Throwable t)
@@ -537,8 +536,7 @@ public class MessageManager
 			{
 				return null;
 			}
-			Cursor mCursor = db.query("messages", null, null, null, null, null, null);
-			return mCursor;
+			return db.query("messages", null, null, null, null, null, null);
 		}
 
 		/**
