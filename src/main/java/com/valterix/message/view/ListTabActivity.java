@@ -189,7 +189,7 @@ public class ListTabActivity extends ListActivity
 		}
 			
 		//clone the new array to current one.
-		messageArray = (Message[])newArr.clone(); 
+		messageArray = newArr.clone(); 
 		
 	}//end of deleteMessage
 	
