@@ -72,10 +72,10 @@ public class Parser {
 		}
 	}
 
-	private Message getMessElement(Element tabElement, String type) {
+	private Message getMessElement(Element messElement, String type) {
 
-		long id = getLongValue(tabElement, Message.ID);
-		String date = getTextValue(tabElement, Message.DATE);
+		long id = getLongValue(messElement, Message.ID);
+		String date = getTextValue(messElement, Message.DATE);
 		// Server dates are yy-MM-dd. They are stored as day name, dd-MMM-yyyy, formatted in the
 		// default locale.
 		DateFormat formFrom = new SimpleDateFormat("yy-MM-dd");
@@ -91,7 +91,7 @@ public class Parser {
 		
 		// If this is missing or fails to parse, dt still holds the message date, so expiry falls
 		// back to that day rather than 0.
-		String expredString = getTextValue(tabElement, Message.EXPIRED);
+		String expredString = getTextValue(messElement, Message.EXPIRED);
 		try {
 			dt = formFrom.parse(expredString);
 		} catch (Exception e) {
@@ -100,11 +100,11 @@ public class Parser {
 		// Midnight at the start of the expiry day in the default time zone, in epoch milliseconds.
 		long expired = dt.getTime();
 		
-		String sender = getTextValue(tabElement, Message.SENDER);
-		String topic = getTextValue(tabElement, Message.BODY);
-		String htmlText = getTextValue(tabElement, Message.HTMLCODE);
-		String multiChoice = getTextValue(tabElement, Message.MULTICHOISE);
-		String dropDown = getTextValue(tabElement, Message.DROPDOWN);
+		String sender = getTextValue(messElement, Message.SENDER);
+		String topic = getTextValue(messElement, Message.BODY);
+		String htmlText = getTextValue(messElement, Message.HTMLCODE);
+		String multiChoice = getTextValue(messElement, Message.MULTICHOISE);
+		String dropDown = getTextValue(messElement, Message.DROPDOWN);
 		return new Message(id, type, date, expired, sender, topic, htmlText, multiChoice,
 				dropDown);		
 	}
