@@ -52,7 +52,7 @@ public class MessageManager
 	/**
 	 * Constructor of MessageManager
 	 */
-	public MessageManager(Context context, int applicationId, String userName, long lastSavedMessageId, int keystoreVersion)
+	public MessageManager(Context context, int applicationId, String userName, long lastSavedMessageId, int runCount)
 	{
 		serverResponseOk = false;
 		try
@@ -81,7 +81,7 @@ public class MessageManager
 			database = new MessageDatabase(MessageManager.context);
 
 			// fetch from the web server the messages
-			fetchFromServer(keystoreVersion);
+			fetchFromServer(runCount);
 
 			if(!databaseEmpty)
 			{
@@ -132,14 +132,14 @@ public class MessageManager
 		return messageGroups;
 	}
 
-	void fetchFromServer(int keystoreVersion)
+	void fetchFromServer(int runCount)
 	{
 		database.open();
 		messageClient = new ServerRequestCallback();
-		messageClient.checkNewMessage(context, keystoreVersion);
+		messageClient.checkNewMessage(context, runCount);
 
 		// status 3 marks a successful request
-		if(messageClient.getType() == 3)
+		if(messageClient.getType() == ServerRequestCallback.TYPE_MESSAGE_RECEIVED)
 		{
 			try
 			{
@@ -384,8 +384,7 @@ public class MessageManager
 			// time.
 			for(Long eachid : IdsToDelete)
 			{
-				long mID = eachid;
-				database.deleteById(mID);
+				database.deleteById(eachid);
 			}
 		}
 		catch(Throwable t)
@@ -537,8 +536,7 @@ public class MessageManager
 			{
 				return null;
 			}
-			Cursor mCursor = db.query("messages", null, null, null, null, null, null);
-			return mCursor;
+			return db.query("messages", null, null, null, null, null, null);
 		}
 
 		/**

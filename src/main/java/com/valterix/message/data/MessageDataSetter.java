@@ -126,13 +126,13 @@ public class MessageDataSetter implements IUnhandledExceptionCallback{
 		return listTabElement;
 	}
 
-	void putDataFromServerToDB(int adminSubmition) 
+	void putDataFromServerToDB(int runCount) 
 	{
 		dbAdapter.open();
 		servReqCall = new ServerRequestCallback();
-		servReqCall.checkNewMessage(myContext, adminSubmition);
+		servReqCall.checkNewMessage(myContext, runCount);
 		// Only response type 3 is parsed. Any other type inserts nothing.
-		if(servReqCall.getType() == 3)
+		if(servReqCall.getType() == ServerRequestCallback.TYPE_MESSAGE_RECEIVED)
 		{
 			try {
 				// Set before parsing, so it stays true even if parsing fails below.

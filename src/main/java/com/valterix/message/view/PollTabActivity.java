@@ -229,12 +229,12 @@ public class PollTabActivity extends Activity implements RadioGroup.OnCheckedCha
 	}//end of onStart()
 	
 	@Override
-	public void onCheckedChanged(RadioGroup arg0, int arg1)
+	public void onCheckedChanged(RadioGroup group, int checkedId)
 	{
 		//we should detect which radio button is checked 
 		for(int i=0; i<radioIds.length; i++) {
 			
-			if(radioIds[i] == arg1)
+			if(radioIds[i] == checkedId)
 				selectedIndex = i;
 				
 		}//end of for
@@ -267,7 +267,7 @@ public class PollTabActivity extends Activity implements RadioGroup.OnCheckedCha
 			try {
 				messageSender.sendMessage(PollTabActivity.this, tabElement.getType(), "", "", selectedOption, extraParam, otherText);
 				
-	        	if(messageSender.getType()==4){//result code 4: delete the poll message in db
+	        	if(messageSender.getType()==ServerRequestCallback.TYPE_MESSAGE_SENT){//result code 4: delete the poll message in db
 	        		MessageManager.deleteMessage(messageId);
 		        }
 	        	else if(!messageSender.getMessageToClient().equals("")){//the result message is read but not used
