@@ -113,14 +113,14 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 		return list;
 	}
 
-	/** A random puzzle of any level from the bank, never the one at ot.last; needs no running activity. */
-	public static void getPuzzleForWallpaper(Context ctx, SudokuWallpaper.ObjectTransfer ot) {
+	/** A random puzzle of any level from the bank, never the one at puzzleState.last; needs no running activity. */
+	public static void getPuzzleForWallpaper(Context ctx, SudokuWallpaper.ObjectTransfer puzzleState) {
 		List<String> all = loadPuzzles(ctx, null);
 		int n = all.size(), i = new Random().nextInt(n);
-		if (n > 1 && i == ot.last)
+		if (n > 1 && i == puzzleState.last)
 			i = (i + 1) % n;
-		ot.last = i;
-		ot.puzzle = new SudokuPuzzle(all.get(i));
+		puzzleState.last = i;
+		puzzleState.puzzle = new SudokuPuzzle(all.get(i));
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
          * Each engine keeps its own puzzle and solved-cell list, so engines alive at once never
          * swap them under one another.
          */
-        private ObjectTransfer ot = new ObjectTransfer();
+        private ObjectTransfer puzzleState = new ObjectTransfer();
         private final Rect rct = new Rect();
 		private final TextPaint regularTextPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
 		private final Paint grayPaint = new Paint();
@@ -107,9 +107,9 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
         }
 
         private void initPuzzle() {
-    		MobileSudoku.getPuzzleForWallpaper(SudokuWallpaper.this, ot);
-        	ot.puzzle.solve();
-        	ot.solvedCells = ot.puzzle.getSolvedCells();
+    		MobileSudoku.getPuzzleForWallpaper(SudokuWallpaper.this, puzzleState);
+        	puzzleState.puzzle.solve();
+        	puzzleState.solvedCells = puzzleState.puzzle.getSolvedCells();
             stopAnimation = false;
     		theOne = null;
 
@@ -234,7 +234,7 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
         	String img;
         	for(int i=0;i<9;i++) {
             	for(int j=0;j<9;j++) {
-            		img = Integer.toString(ot.puzzle.getCell(i, j).getSolvedValue());
+            		img = Integer.toString(puzzleState.puzzle.getCell(i, j).getSolvedValue());
             		// Letters start 200 px above the top edge and fall into their cell.
             		t = -200;
             		b = ((float) (paddingV + (i*d) + (d/2) + (rh/2)));
@@ -441,10 +441,10 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
         			grayPaint);
 
             if(! stopAnimation) {
-				if (ot == null) {
-					ot = new ObjectTransfer();
+				if (puzzleState == null) {
+					puzzleState = new ObjectTransfer();
 				}
-				if (ot.puzzle == null) {
+				if (puzzleState.puzzle == null) {
 					initPuzzle();
 					backgroundD = getResources().getDrawable(R.drawable.splash_background);
 					if (grayPaint != null) {
@@ -462,7 +462,7 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
 				jumps = 7;
 				for (int i = 0; i < 9; i++) {
 					for (int j = 0; j < 9; j++) {
-						Cell cell = ot.puzzle.getCell(i, j);
+						Cell cell = puzzleState.puzzle.getCell(i, j);
 
 						// A missing cell ends the animation instead of failing on a null.
 						if (cell == null) {
@@ -490,7 +490,7 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
 				doingPartOfPuzzle = false;
 				for (int i_ = 0; (!doingPartOfPuzzle) && (i_ < 9); i_++) {
 					for (int j = 0; j < 9; j++) {
-						Cell cell = ot.puzzle.getCell(i_, j);
+						Cell cell = puzzleState.puzzle.getCell(i_, j);
 						int index = (i_ * 9) + j;
 
 						if (cell.isLocked() && letters[index].isMovable()) {
@@ -506,7 +506,7 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
 				for (int i = 0; (!gotOne) && (!doingPartOfPuzzle) && (i < 9); i++) {
 					for (int j = 0; (!gotOne) && (j < 9); j++) {
 						if (theOne == null) {
-							Vector steps = ot.solvedCells;
+							Vector steps = puzzleState.solvedCells;
 
 							if (steps.size() > 0) {
 								gotOne = true;
@@ -515,7 +515,7 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
 								// loop as a resting digit.
 								theOne = (Cell) steps.remove(RND.nextInt(steps.size()));
 								theOne.setLocked(true);
-								ot.puzzle.getCell(theOne.getRow(), theOne.getCol()).setLocked(true);
+								puzzleState.puzzle.getCell(theOne.getRow(), theOne.getCol()).setLocked(true);
 							}
 						}
 

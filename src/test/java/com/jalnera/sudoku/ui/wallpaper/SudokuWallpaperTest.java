@@ -33,14 +33,14 @@ public class SudokuWallpaperTest {
 		WallpaperService.Engine engine = start(service);
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
-		SudokuWallpaper.ObjectTransfer ot = ot(engine);
-		int left = ot.solvedCells.size(), placed = lockedCells(ot);
+		SudokuWallpaper.ObjectTransfer puzzleState = puzzleState(engine);
+		int left = puzzleState.solvedCells.size(), placed = lockedCells(puzzleState);
 		Bitmap before = screen.copy(Bitmap.Config.ARGB_8888, false);
 		// One solved digit starts about every 10 s; a given drawn from the list places nothing.
-		for (int k = 0; k < 40 && lockedCells(ot) == placed; k++)
+		for (int k = 0; k < 40 && lockedCells(puzzleState) == placed; k++)
 			ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-		assertTrue(ot.solvedCells.size() < left);
-		assertTrue(lockedCells(ot) > placed);
+		assertTrue(puzzleState.solvedCells.size() < left);
+		assertTrue(lockedCells(puzzleState) > placed);
 		assertFalse(screen.sameAs(before));
 	}
 
@@ -55,7 +55,7 @@ public class SudokuWallpaperTest {
 		f.setAccessible(true);
 		MoveLetter[] letters = (MoveLetter[]) f.get(first);
 		for (int i = 0; i < 81; i++)
-			assertEquals(String.valueOf(ot(first).puzzle.getCell(i / 9, i % 9).getSolvedValue()), letters[i].getImgS());
+			assertEquals(String.valueOf(puzzleState(first).puzzle.getCell(i / 9, i % 9).getSolvedValue()), letters[i].getImgS());
 	}
 
 	/** An engine drawing on a visible surface of the host. */
@@ -80,16 +80,16 @@ public class SudokuWallpaperTest {
 		return engine;
 	}
 
-	private static SudokuWallpaper.ObjectTransfer ot(WallpaperService.Engine engine) throws Exception {
-		Field f = engine.getClass().getDeclaredField("ot");
+	private static SudokuWallpaper.ObjectTransfer puzzleState(WallpaperService.Engine engine) throws Exception {
+		Field f = engine.getClass().getDeclaredField("puzzleState");
 		f.setAccessible(true);
 		return (SudokuWallpaper.ObjectTransfer) f.get(engine);
 	}
 
-	private static int lockedCells(SudokuWallpaper.ObjectTransfer ot) {
+	private static int lockedCells(SudokuWallpaper.ObjectTransfer puzzleState) {
 		int n = 0;
 		for (int i = 0; i < 81; i++)
-			n += ot.puzzle.getCell(i / 9, i % 9).isLocked() ? 1 : 0;
+			n += puzzleState.puzzle.getCell(i / 9, i % 9).isLocked() ? 1 : 0;
 		return n;
 	}
 }
