@@ -488,10 +488,10 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
 
 				// Solved digits only start once no given digit is still movable.
 				doingPartOfPuzzle = false;
-				for (int i_ = 0; (!doingPartOfPuzzle) && (i_ < 9); i_++) {
+				for (int i = 0; (!doingPartOfPuzzle) && (i < 9); i++) {
 					for (int j = 0; j < 9; j++) {
-						Cell cell = puzzleState.puzzle.getCell(i_, j);
-						int index = (i_ * 9) + j;
+						Cell cell = puzzleState.puzzle.getCell(i, j);
+						int index = (i * 9) + j;
 
 						if (cell.isLocked() && letters[index].isMovable()) {
 							doingPartOfPuzzle = true;
