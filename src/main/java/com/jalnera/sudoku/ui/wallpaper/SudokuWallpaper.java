@@ -217,9 +217,9 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
         	}
         	// Cell size is a ninth of the shorter side, and the paddings centre the grid. Example:
         	// 480x800 gives d of about 53.3, paddingH 0 and paddingV 160.
-        	d = ((float) divideWhat) / 9.0f;
-        	paddingV = ((float) (h - (9f * d))) / 2f;
-        	paddingH = ((float) (w - (9f * d))) / 2f;
+        	d = divideWhat / 9.0f;
+        	paddingV = (h - (9f * d)) / 2f;
+        	paddingH = (w - (9f * d)) / 2f;
 
     		getResources();
     		float regularFontSize = d * 0.75f;
@@ -237,9 +237,9 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
             		img = Integer.toString(puzzleState.puzzle.getCell(i, j).getSolvedValue());
             		// Letters start 200 px above the top edge and fall into their cell.
             		t = -200;
-            		b = ((float) (paddingV + (i*d) + (d/2) + (rh/2)));
-            		l = ((float) (paddingH + (j*d) + (d/2) - (rw/2)));
-            		r = ((float) l + d);
+            		b = paddingV + (i*d) + (d/2) + (rh/2);
+            		l = paddingH + (j*d) + (d/2) - (rw/2);
+            		r = l + d;
             		Frame f1 = new Frame(l, t, r, b);
             		int index = (i*9) + j;
             		boolean shouldBeMovable = true;
@@ -480,8 +480,8 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
 							letters[index].setMovable(false);
 						}
 						canvas.drawText(letters[index].getImgS(),
-								   (float) letters[index].getCoordX(),
-								   (float) letters[index].getCoordY(),
+								   letters[index].getCoordX(),
+								   letters[index].getCoordY(),
 								   regularTextPaint);
 					}
 				}
@@ -536,8 +536,8 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
 						} else {
 							letters[index].moveLetter();
 							canvas.drawText(letters[index].getImgS(),
-									(float) letters[index].getCoordX(),
-									(float) letters[index].getCoordY(),
+									letters[index].getCoordX(),
+									letters[index].getCoordY(),
 									regularTextPaint);
 						}
 					}
@@ -547,8 +547,8 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
         	   // Once stopped, every letter is drawn where it came to rest.
         	   for(int i=0;i<len;i++) {
 				   canvas.drawText(letters[i].getImgS(),
-						   (float) letters[i].getCoordX(),
-						   (float) letters[i].getCoordY(),
+						   letters[i].getCoordX(),
+						   letters[i].getCoordY(),
 						   regularTextPaint);
         	   }
            }
