@@ -301,8 +301,7 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
             		// While a given digit or the chosen solved digit is still moving, frames come
             		// every 15 ms.
             		if((doingPartOfPuzzle) || (theOne != null)) {
-                		long v = 15;
-            			mHandler.postDelayed(mDrawDigits, v);
+            			mHandler.postDelayed(mDrawDigits, 15);
             		}
             		else {
                 		long v = getTimeToDoNextDigit();
