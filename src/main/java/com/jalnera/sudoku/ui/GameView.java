@@ -1555,7 +1555,7 @@ public final class GameView extends View {
         else {
           if (popupRow == 3) {
             if (popupCol == 0) {
-              game.toggleLeft();
+              game.togglePencilMode();
             }
             else if (popupCol == 1) {
               enterDigit( selRow, selCol, 0, false );
@@ -1695,7 +1695,7 @@ public final class GameView extends View {
         if (row >= 3) {
           // Bottom row of buttons
           if (col <= 1) {
-            game.toggleLeft();
+            game.togglePencilMode();
           }
           else if (col <= 2) {
             enterDigit( selRow, selCol, 0, false );
@@ -1813,7 +1813,7 @@ public final class GameView extends View {
 
         break;
       case 11:
-        game.toggleLeft();
+        game.togglePencilMode();
         break;
       case 12:
         // Switching mode is saved in the game and disarms any pending digit.
@@ -1909,10 +1909,10 @@ public final class GameView extends View {
           openPopup();
         }
         else {
-          // The bottom pop-up row maps to 10, 11 and 12: toggleLeft, erase, and close.
+          // The bottom pop-up row maps to 10, 11 and 12: togglePencilMode, erase, and close.
           switch (popupRow * 3 + popupCol + 1) {
             case 10:
-              game.toggleLeft();
+              game.togglePencilMode();
               break;
             case 11:
               enterDigit( selRow, selCol, 0, false );

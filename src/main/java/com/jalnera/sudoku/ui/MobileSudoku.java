@@ -695,7 +695,7 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 		return pencilMode;
 	}
 
-	public void toggleLeft() {
+	public void togglePencilMode() {
 		pencilMode = !pencilMode;
 		gameView.refresh(true);
 	}
