@@ -748,26 +748,26 @@ public final class GameView extends View {
     // Calculate ad and digit entry placement
     if (this.game != null) {
       final boolean showAds = this.game.shouldShowAds();
-      float ads;
+      float margin;
       if ((showAds && this.game.isBannerAdStyle()) || isDigitEntry) {
-        ads = cellSize / 4f;
+        margin = cellSize / 4f;
       }
       else {
-        ads = boardSize / 144f;
+        margin = boardSize / 144f;
       }
 
       float boardEnd;
       if (portrait) {
-        if (ads == 0) {
-          ads = 2f;
+        if (margin == 0) {
+          margin = 2f;
         }
-        boardEnd = ads;
+        boardEnd = margin;
       }
       else {
-        if (ads == 0) {
-          ads = 1f;
+        if (margin == 0) {
+          margin = 1f;
         }
-        boardEnd = boardSize + ads;
+        boardEnd = boardSize + margin;
       }
 
       if (this.game != null) {
@@ -781,16 +781,16 @@ public final class GameView extends View {
 
           if (portrait) {
             // Two rows of six pad buttons below the board
-            float boxHeight = (height * 0.25f - 3 * ads) / 2f;
+            float boxHeight = (height * 0.25f - 3 * margin) / 2f;
             // Each pad row is limited both by a quarter of the height and by the space left under
             // the board.
-            float boxHeightDiff = (height - 9 * cellSize - 3 * ads) / 2f;
+            float boxHeightDiff = (height - 9 * cellSize - 3 * margin) / 2f;
             if (!(boxHeightDiff > boxHeight)) {
               boxHeight = boxHeightDiff;
             }
 
             // Six buttons need seven gaps across the width.
-            float boxWidth = (width - 7 * ads) / 6f;
+            float boxWidth = (width - 7 * margin) / 6f;
             float vgap;
             float hgap;
             float buttonWidth;
@@ -798,13 +798,13 @@ public final class GameView extends View {
             if (!(boxHeight > boxWidth) && !MobileSudoku.fullScreenInLandscape) {
               // For square buttons, the spare width of six boxes is spread over the seven gaps: 6
               // * (boxWidth - boxHeight) / 7 is added to each.
-              hgap = ads + (boxWidth - boxHeight) * 6 / 7;
+              hgap = margin + (boxWidth - boxHeight) * 6 / 7;
               vgap = (height - 9 * cellSize - 2 * boxHeight) / 3;
               buttonWidth = boxHeight;
             }
             else {
               vgap = (height * 0.25f - 2 * boxHeight) / 3;
-              hgap = ads;
+              hgap = margin;
               buttonWidth = boxWidth;
             }
 
@@ -872,19 +872,19 @@ public final class GameView extends View {
 
             // Two columns of buttons share the width left after the board, three margins and the
             // banner.
-            float boxWidth = (width - 9 * cellSize - 3 * ads - adWidth) / 2f;
-            float boxHeight = (height - 7 * ads) / 6f;
+            float boxWidth = (width - 9 * cellSize - 3 * margin - adWidth) / 2f;
+            float boxHeight = (height - 7 * margin) / 6f;
             float buttonSize = boxHeight > boxWidth ? boxWidth : boxHeight;
             float vgap;
             float hgap;
 
             if (buttonSize == boxHeight) {
-              hgap = (boxWidth - boxHeight) * 6 / 7 + ads;
-              vgap = ads;
+              hgap = (boxWidth - boxHeight) * 6 / 7 + margin;
+              vgap = margin;
             }
             else {
-              vgap = ads + (boxHeight - boxWidth);
-              hgap = ads;
+              vgap = margin + (boxHeight - boxWidth);
+              hgap = margin;
             }
 
             float halfButton = buttonSize / 2f;
@@ -919,10 +919,10 @@ public final class GameView extends View {
         }
 
         int adSpan = portrait ? width : height;
-        int adSpace = (int)((portrait ? height - (boardSize + ads) : width - boardEnd) + ads / 2f);
+        int adSpace = (int)((portrait ? height - (boardSize + margin) : width - boardEnd) + margin / 2f);
 
         if (showAds && this.game.isBannerAdStyle()) {
-          layoutBoard( adSpan, adSpace, height, width, boardSize + ads, boardEnd );
+          layoutBoard( adSpan, adSpace, height, width, boardSize + margin, boardEnd );
         }
 
         // Menu items are left alone once solve has been used. After the game is done, an item that
