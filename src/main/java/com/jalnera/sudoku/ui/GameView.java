@@ -1121,9 +1121,9 @@ public final class GameView extends View {
               // bottom. Multiples of 3 go right, 2, 5 and 8 go centre, the rest go left.
               int candidate = et.nextElement().intValue();
               double y = candidate < 4 ? cellSize / 12f + candidateH
-                : candidate < 7 ? (double)((cellSize + candidateH) / 2f) : cellSize - cellSize / 12f;
+                : candidate < 7 ? (cellSize + candidateH) / 2f : cellSize - cellSize / 12f;
               double x = candidate % 3 == 0 ? cellSize - candidateGap - candidateW
-                : candidate != 2 && candidate != 5 && candidate != 8 ? (double)candidateGap : (cellSize - candidateW) / 2f;
+                : candidate != 2 && candidate != 5 && candidate != 8 ? candidateGap : (cellSize - candidateW) / 2f;
               canvas.drawText( String.valueOf( candidate ), (float)x + tempX, (float)y + tempY, candidateTextPaint );
             }
           }
@@ -1262,9 +1262,9 @@ public final class GameView extends View {
             }
             else {
               double y = hintValue < 4 ? cellSize / 8f + candidateH
-                : hintValue < 7 ? (double)((cellSize + candidateH) / 2f) : cellSize - cellSize / 7f;
+                : hintValue < 7 ? (cellSize + candidateH) / 2f : cellSize - cellSize / 7f;
               double x = hintValue % 3 == 0 ? cellSize - candidateGap - candidateW
-                : hintValue != 2 && hintValue != 5 && hintValue != 8 ? (double)candidateGap : (cellSize - candidateW) / 2f;
+                : hintValue != 2 && hintValue != 5 && hintValue != 8 ? candidateGap : (cellSize - candidateW) / 2f;
               canvas.drawText( String.valueOf( hintValue ), (float)x + hintX, (float)y + hintY, candidateTextPaint );
             }
           }
