@@ -2532,9 +2532,8 @@ public final class GameView extends View {
 
     options.inJustDecodeBounds = false;
     Bitmap b = BitmapFactory.decodeResource( r, drawableId, options );
-    Bitmap scaledBitmap = Bitmap.createScaledBitmap( b, targetWidth, targetHeight, false );
 
-    return scaledBitmap;
+    return Bitmap.createScaledBitmap( b, targetWidth, targetHeight, false );
   }
 
   /**
