@@ -20,7 +20,7 @@ public final class SudokuPuzzle {
    private boolean solutionFound;
    private Vector solutions;
    private Vector solutionStrings;
-   private CellList stuckCells;
+   private CellList solvedCells;
    private Vector assignedCells;
    private final int[] digitCounts;
 
@@ -356,19 +356,19 @@ public final class SudokuPuzzle {
          solvedCell = success?(Cell)this.solutions.lastElement():null;
       }
 
-      // With no unfilled cells left, one more cell is added: the first stuck cell not among the
+      // With no unfilled cells left, one more cell is added: the first solved cell not among the
       // assigned ones that has no user value, or else the first cell with no user value.
       if(success && (solvedCell == null || solvedCell.getUserValue() != 0)) {
          solvedCell = null;
-         if(this.stuckCells.size() > this.assignedCells.size()) {
+         if(this.solvedCells.size() > this.assignedCells.size()) {
             for(int print = 0; print < this.assignedCells.size(); ++print) {
-               // This permanently removes the assigned cells from stuckCells.
-               this.stuckCells.removeElement(this.assignedCells.elementAt(print));
+               // This permanently removes the assigned cells from solvedCells.
+               this.solvedCells.removeElement(this.assignedCells.elementAt(print));
             }
 
-            for(int i = 0; solvedCell == null && i < this.stuckCells.size(); ++i) {
-               if(((Cell)this.stuckCells.elementAt(i)).getUserValue() == 0) {
-                  solvedCell = (Cell)this.stuckCells.elementAt(i);
+            for(int i = 0; solvedCell == null && i < this.solvedCells.size(); ++i) {
+               if(((Cell)this.solvedCells.elementAt(i)).getUserValue() == 0) {
+                  solvedCell = (Cell)this.solvedCells.elementAt(i);
                }
             }
          }
@@ -587,7 +587,7 @@ public final class SudokuPuzzle {
    }
 
    public CellList getSolvedCells() {
-      return this.stuckCells;
+      return this.solvedCells;
    }
 
    /**
@@ -605,7 +605,7 @@ public final class SudokuPuzzle {
       boolean tmp = true;
       --this.unfilledCount;
       --this.candidateCount;
-      this.stuckCells.add(c);
+      this.solvedCells.add(c);
       if(this.solutions != null && !this.solutionFound) {
          this.solutions.addElement(c);
          this.solutionStrings.addElement(c.toString());
@@ -632,7 +632,7 @@ public final class SudokuPuzzle {
       this.emptyCells = new CellList();
       this.filledCells = new CellList();
       this.solutionFound = false;
-      this.stuckCells = new CellList();
+      this.solvedCells = new CellList();
       this.assignedCells = new Vector();
       this.digitCounts = new int[10];
 
