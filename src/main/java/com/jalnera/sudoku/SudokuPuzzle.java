@@ -15,7 +15,7 @@ public final class SudokuPuzzle {
    private Cell[][] cells;
    private int unfilledCount;
    private int candidateCount;
-   private CellList emptyCells;
+   private CellList wrongCells;
    private CellList filledCells;
    private boolean solutionFound;
    private Vector solutions;
@@ -39,12 +39,12 @@ public final class SudokuPuzzle {
 
    /**
     * Mode 2 keeps the lists and digit counts. Every other mode rebuilds filledCells, assignedCells
-    * and digitCounts from the locked cells only, and leaves emptyCells empty.
+    * and digitCounts from the locked cells only, and leaves wrongCells empty.
     */
    public void setMode(int mode) {
       boolean m = mode != 2;
       if(m) {
-         this.emptyCells.clear();
+         this.wrongCells.clear();
          this.filledCells.clear();
          this.assignedCells.clear();
 
@@ -134,7 +134,7 @@ public final class SudokuPuzzle {
       cell.solve(value);
       cell.setLocked(false);
       cell.setUserValue(value, false, false);
-      this.emptyCells.remove(cell);
+      this.wrongCells.remove(cell);
       this.filledCells.add(cell);
       this.assignedCells.addElement(cell);
       cell.setFlagged(true);
@@ -629,7 +629,7 @@ public final class SudokuPuzzle {
    }
 
    public SudokuPuzzle(String init) {
-      this.emptyCells = new CellList();
+      this.wrongCells = new CellList();
       this.filledCells = new CellList();
       this.solutionFound = false;
       this.solvedCells = new CellList();
@@ -729,12 +729,12 @@ public final class SudokuPuzzle {
          ex = caught;
       }
 
-      // emptyCells collects cells whose non-zero entry disagrees with the solved value. Clearing
+      // wrongCells collects cells whose non-zero entry disagrees with the solved value. Clearing
       // the cell or entering the matching value removes it.
       if(this.cells[y][x].getSolvedValue() != n && n != 0) {
-         this.emptyCells.add(this.cells[y][x]);
+         this.wrongCells.add(this.cells[y][x]);
       } else {
-         this.emptyCells.removeElement(this.cells[y][x]);
+         this.wrongCells.removeElement(this.cells[y][x]);
       }
 
       if(n == 0) {
