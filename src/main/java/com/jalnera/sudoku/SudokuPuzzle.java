@@ -100,13 +100,13 @@ public final class SudokuPuzzle {
     * "|" moves to the next cell. Because marks are toggled, loading onto a cell that already has
     * marks flips them.
     */
-   private void loadCandidates(String json) {
+   private void loadCandidates(String marks) {
       int x = 0;
       int y = 0;
-      int len = json == null?0:json.length();
+      int len = marks == null?0:marks.length();
 
       for(int i = 0; i < len; ++i) {
-         char c = json.charAt(i);
+         char c = marks.charAt(i);
          if(c != 46 && c != 124) {
             this.cells[y][x].toggleMark(Character.digit(c, 10));
          } else {
@@ -120,8 +120,8 @@ public final class SudokuPuzzle {
 
    }
 
-   public SudokuPuzzle(String uls, String us, String marks) {
-      this(uls, us);
+   public SudokuPuzzle(String init, String values, String marks) {
+      this(init, values);
       this.loadCandidates(marks);
    }
 
@@ -161,13 +161,13 @@ public final class SudokuPuzzle {
    /**
     * Every character advances one cell. Any character other than "." is assigned to that cell.
     */
-   private void loadSolution(String json) {
+   private void loadSolution(String solved) {
       int y = 0;
       int x = 0;
-      int len = json == null?0:json.length();
+      int len = solved == null?0:solved.length();
 
       for(int i = 0; i < len; ++i) {
-         char c = json.charAt(i);
+         char c = solved.charAt(i);
          if(c != 46) {
             this.assignCell(this.cells[y][x], Character.digit(c, 10));
          }
@@ -184,19 +184,19 @@ public final class SudokuPuzzle {
    /**
     * Order matters: givens, then user values, then marks, and the solved values are applied last.
     */
-   public SudokuPuzzle(String init, String us, String marks, String solved) {
-      this(init, us, marks);
+   public SudokuPuzzle(String init, String values, String marks, String solved) {
+      this(init, values, marks);
       this.loadSolution(solved);
    }
 
-   public SudokuPuzzle(String uls, String us) {
-      this(uls);
-      int len = us.length();
+   public SudokuPuzzle(String init, String values) {
+      this(init);
+      int len = values.length();
       if(len > 81) {
-         throw new IllegalArgumentException("Puzzle may not contain more than 81 elements [" + us.length() + "].");
+         throw new IllegalArgumentException("Puzzle may not contain more than 81 elements [" + values.length() + "].");
       } else {
          for(int x = 0; x < len; ++x) {
-            char x1 = us.charAt(x);
+            char x1 = values.charAt(x);
             if(x1 != 46 && !Character.isDigit(x1)) {
                throw new IllegalArgumentException("Invalid puzzle character: " + x1);
             }
@@ -207,7 +207,7 @@ public final class SudokuPuzzle {
                // Index n is row*9+column, and setValue takes the row first.
                int n = x * 9 + y;
                if(n < len) {
-                  char ch = us.charAt(n);
+                  char ch = values.charAt(n);
                   if(ch != 46) {
                      this.setValue(x, y, Character.digit(ch, 10), false, false);
                   }
@@ -563,7 +563,7 @@ public final class SudokuPuzzle {
       return ret;
    }
 
-   public Vector findMismatches(SudokuPuzzle report) {
+   public Vector findMismatches(SudokuPuzzle solved) {
       Vector ret = new Vector();
 
       for(int y = 0; y < 9; ++y) {
@@ -571,7 +571,7 @@ public final class SudokuPuzzle {
             Cell cell = this.cells[y][x];
             int val = cell.getUserValue();
             if(!cell.isLocked() && val != 0) {
-               Cell c = report.getCell(y, x);
+               Cell c = solved.getCell(y, x);
                if(val != c.getSolvedValue()) {
                   ret.add(cell);
                }
@@ -713,12 +713,12 @@ public final class SudokuPuzzle {
     * The exception from setUserValue is held back so that the list bookkeeping still runs before
     * it is rethrown.
     */
-   public void setValue(int y, int x, int n, boolean autoMark, boolean check) {
+   public void setValue(int y, int x, int n, boolean validate, boolean protectSolved) {
       IllegalArgumentException ex = null;
 
       try {
          int oldVal = this.cells[y][x].getUserValue();
-         this.cells[y][x].setUserValue(n, autoMark, check);
+         this.cells[y][x].setUserValue(n, validate, protectSolved);
          // Counts change only for unlocked cells. Slot 0 takes the change whenever the old or new
          // value is empty, so only slots 1-9 are digit counts.
          if(!this.cells[y][x].isLocked()) {
