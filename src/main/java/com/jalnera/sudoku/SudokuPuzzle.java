@@ -42,8 +42,8 @@ public final class SudokuPuzzle {
     * and digitCounts from the locked cells only, and leaves wrongCells empty.
     */
    public void setMode(int mode) {
-      boolean m = mode != 2;
-      if(m) {
+      boolean rebuild = mode != 2;
+      if(rebuild) {
          this.wrongCells.clear();
          this.filledCells.clear();
          this.assignedCells.clear();
@@ -56,7 +56,7 @@ public final class SudokuPuzzle {
       for(int x = 0; x < 9; ++x) {
          for(int y = 0; y < 9; ++y) {
             this.cells[x][y].resetState(mode);
-            if(m) {
+            if(rebuild) {
                if(this.cells[x][y].isLocked()) {
                   this.filledCells.add(this.cells[x][y]);
                   this.assignedCells.addElement(this.cells[x][y]);
@@ -220,7 +220,7 @@ public final class SudokuPuzzle {
 
    // Picks the unsolved cell with the fewest candidates and tries each candidate in a fresh puzzle.
    private final boolean solveByGuessing() {
-      StringBuilder uls = new StringBuilder();
+      StringBuilder guess = new StringBuilder();
       int x = 0;
       int y = 0;
       int min = 9;
@@ -251,24 +251,24 @@ public final class SudokuPuzzle {
          for(int tmp = 0; tmp < 9; ++tmp) {
             for(int n = 0; n < 9; ++n) {
                if(this.cells[tmp][n].isSolved()) {
-                  uls.append(this.cells[tmp][n].getSolvedValue());
+                  guess.append(this.cells[tmp][n].getSolvedValue());
                } else if(tmp == y && n == x) {
-                  uls.append(this.cells[tmp][n].getCandidateArray()[i]);
+                  guess.append(this.cells[tmp][n].getCandidateArray()[i]);
                } else {
-                  uls.append('.');
+                  guess.append('.');
                }
             }
          }
 
          try {
-            tester = new SudokuPuzzle(uls.toString());
+            tester = new SudokuPuzzle(guess.toString());
             solved = tester.solve();
          } catch (Exception ignored) {
             // an invalid guess; the next candidate is tried
          }
 
          // Empties the builder so the next guess starts a new 81-character grid.
-         uls.delete(0, uls.length());
+         guess.delete(0, guess.length());
       }
 
       boolean result;
@@ -361,9 +361,9 @@ public final class SudokuPuzzle {
       if(success && (solvedCell == null || solvedCell.getUserValue() != 0)) {
          solvedCell = null;
          if(this.solvedCells.size() > this.assignedCells.size()) {
-            for(int print = 0; print < this.assignedCells.size(); ++print) {
+            for(int i = 0; i < this.assignedCells.size(); ++i) {
                // This permanently removes the assigned cells from solvedCells.
-               this.solvedCells.removeElement(this.assignedCells.elementAt(print));
+               this.solvedCells.removeElement(this.assignedCells.elementAt(i));
             }
 
             for(int i = 0; solvedCell == null && i < this.solvedCells.size(); ++i) {
@@ -602,7 +602,7 @@ public final class SudokuPuzzle {
     * stop.
     */
    boolean markSolved(Cell c) {
-      boolean tmp = true;
+      boolean keepGoing = true;
       --this.unfilledCount;
       --this.candidateCount;
       this.solvedCells.add(c);
@@ -610,10 +610,10 @@ public final class SudokuPuzzle {
          this.solutions.addElement(c);
          this.solutionStrings.addElement(c.toString());
          this.solutionFound = true;
-         tmp = false;
+         keepGoing = false;
       }
 
-      return tmp;
+      return keepGoing;
    }
 
    /**
