@@ -11,14 +11,14 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * A hall-of-fame record. Its text form is name.start.date.finished.flagged.difficulty, split on
+ * A hall-of-fame record. Its text form is name.start.date.helpUsed.flagged.difficulty, split on
  * '.', so a game name must not contain a dot.
  */
 public final class HallOfFameEntry implements Serializable, Comparable {
 	private String gameName;
 	private long startTime;
 	private Date date;
-	private boolean finished;
+	private boolean helpUsed;
 	private boolean flagged;
 	private int difficulty;
 	private static HashMap<String, String> shortNameCache;
@@ -28,8 +28,8 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 	static {
 		shortNameCache = new HashMap<String, String>();
 		nameCache = new HashMap<String, String>();
-		// Orders nulls last, then unfinished entries before finished ones, then by ascending start
-		// time.
+		// Orders nulls last, then entries made without help before those with help, then by
+		// ascending start time.
 		COMPARATOR = new Comparator() {
 			@Override
 			public int compare(Object object1, Object object2) {
@@ -46,9 +46,9 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 					} else {
 						retValue = -1;
 					}
-				} else if (!entry1.finished && entry2.finished) {
+				} else if (!entry1.helpUsed && entry2.helpUsed) {
 					retValue = -1;
-				} else if (!(entry1.finished && !entry2.finished)) {
+				} else if (!(entry1.helpUsed && !entry2.helpUsed)) {
 					retValue = Long.compare(entry1.startTime, entry2.startTime);
 				} else {
 					retValue = 1;
@@ -58,17 +58,17 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 		};
 	}
 	
-	public HallOfFameEntry(String name, long start, long today, boolean checked, boolean locked, int level) {
+	public HallOfFameEntry(String name, long start, long today, boolean helpUsed, boolean locked, int level) {
 		this.gameName = name;
 		this.startTime = start;
 		this.date = new Date(today);
-		this.finished = checked;
-		this.flagged = (locked || checked);
+		this.helpUsed = helpUsed;
+		this.flagged = (locked || helpUsed);
 		this.difficulty = level;
 	}
 	
-	public HallOfFameEntry(String name, long start, boolean checked, boolean locked, int level) {
-		this(name, start, System.currentTimeMillis(), checked, locked, level);
+	public HallOfFameEntry(String name, long start, boolean helpUsed, boolean locked, int level) {
+		this(name, start, System.currentTimeMillis(), helpUsed, locked, level);
 	}
 	
 	/**
@@ -77,8 +77,8 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 	 */
 	public HallOfFameEntry(String data) {
 		String[] split = data.split("\\.");
-		// The fifth field holds the flag that toString writes, so a finished entry always reads
-		// back as flagged.
+		// The fifth field holds the flag that toString writes, so an entry made with help always
+		// reads back as flagged.
 		boolean locked = (split.length >= 5 && split[4].equals("yes"));
 		int level = -1;
 		if (split.length >= 6) {
@@ -89,8 +89,8 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 		this.gameName = split[0];
 		this.startTime = Long.parseLong(split[1]);
 		this.date = new Date(Long.parseLong(split[2]));
-		this.finished = split[3].equals("yes");
-		this.flagged = (locked || finished);
+		this.helpUsed = split[3].equals("yes");
+		this.flagged = (locked || helpUsed);
 		this.difficulty = level;
 	}
 	
@@ -106,8 +106,8 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 		return this.date;
 	}
 	
-	public boolean isFinished() {
-		return this.finished;
+	public boolean isHelpUsed() {
+		return this.helpUsed;
 	}
 	
 	public boolean isFlagged() {
@@ -119,13 +119,13 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 	}
 	
 	/**
-	 * The opposite order to COMPARATOR: finished entries first, then newest start first.
+	 * The opposite order to COMPARATOR: entries made with help first, then newest start first.
 	 */
 	public int compareByStatus(HallOfFameEntry other) {
-		if (!this.finished && other.finished) {
+		if (!this.helpUsed && other.helpUsed) {
 			return 1;
 		}
-		if (this.finished && !other.finished) {
+		if (this.helpUsed && !other.helpUsed) {
 			return -1;
 		}
 		return Long.compare(other.startTime, startTime);
@@ -185,7 +185,7 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 		StringBuilder sb = new StringBuilder(gameName).append('.')
 		  .append(startTime).append('.')
 		  .append(date.getTime()).append('.')
-		  .append(finished ? "yes" : "no").append('.')
+		  .append(helpUsed ? "yes" : "no").append('.')
 		  .append(flagged ? "yes" : "no").append('.')
 		  .append(difficulty);
 		return sb.toString();

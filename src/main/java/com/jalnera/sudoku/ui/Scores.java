@@ -109,7 +109,7 @@ public final class Scores extends AppCompatActivity
 						{
 							for (final HallOfFameEntry record : scores.getTopRecords())
 							{
-								if (record != null && !record.isFinished() && !record.isFlagged())
+								if (record != null && !record.isHelpUsed() && !record.isFlagged())
 								{
 									records.add(record);
 								}
@@ -118,7 +118,7 @@ public final class Scores extends AppCompatActivity
 
 						for (final HallOfFameEntry record : scores.getLatestRecords())
 						{
-							if (record != null && !record.isFinished() && !record.isFlagged())
+							if (record != null && !record.isHelpUsed() && !record.isFlagged())
 							{
 								records.add(record);
 							}
@@ -237,7 +237,7 @@ public final class Scores extends AppCompatActivity
 					final TableRow tablerow = (TableRow) scoresTable.getChildAt(row);
 					final TextView timeCol = (TextView) tablerow.getChildAt(0);
 					timeCol.setTextColor(Color.WHITE);
-					if (entry.isFinished())
+					if (entry.isHelpUsed())
 					{
 						helperUsed = true;
 						timeCol.setText(builder.delete(0, builder.length()).append(HallOfFameEntry.getShortLabel(this, entry.getName())).append("*"));
@@ -349,7 +349,7 @@ public final class Scores extends AppCompatActivity
 
 			final TextView timeCol = (TextView) tablerow.getChildAt(0);
 			timeCol.setTextColor(Color.WHITE);
-			if (entry.isFinished())
+			if (entry.isHelpUsed())
 			{
 				helperUsed = true;
 				timeCol.setText(builder.delete(0, builder.length()).append(number + HallOfFameEntry.getShortLabel(this, entry.getName())).append("*"));
@@ -407,7 +407,7 @@ public final class Scores extends AppCompatActivity
 
 			final TextView timeCol = (TextView) tablerow.getChildAt(0);
 			timeCol.setTextColor(Color.WHITE);
-			if (selectedEntry.isFinished())
+			if (selectedEntry.isHelpUsed())
 			{
 				helperUsed = true;
 				timeCol.setText(builder.delete(0, builder.length())
@@ -452,9 +452,9 @@ public final class Scores extends AppCompatActivity
 		if (active[0] && !top)
 		{
 			if (insertionPoint == 10 &&
-			    temp[10].isFinished() ||
+			    temp[10].isHelpUsed() ||
 			    insertionPoint != 10 &&
-			    latest.get(insertionPoint).isFinished())
+			    latest.get(insertionPoint).isHelpUsed())
 			{
 				active[0] = false;
 			}
