@@ -11,12 +11,12 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * A hall-of-fame record. Its text form is name.start.date.helpUsed.flagged.difficulty, split on
+ * A hall-of-fame record. Its text form is name.time.date.helpUsed.flagged.difficulty, split on
  * '.', so a game name must not contain a dot.
  */
 public final class HallOfFameEntry implements Serializable, Comparable {
 	private String gameName;
-	private long startTime;
+	private long time;
 	private Date date;
 	private boolean helpUsed;
 	private boolean flagged;
@@ -29,7 +29,7 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 		shortNameCache = new HashMap<String, String>();
 		nameCache = new HashMap<String, String>();
 		// Orders nulls last, then entries made without help before those with help, then by
-		// ascending start time.
+		// ascending time.
 		COMPARATOR = new Comparator() {
 			@Override
 			public int compare(Object object1, Object object2) {
@@ -49,7 +49,7 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 				} else if (!entry1.helpUsed && entry2.helpUsed) {
 					retValue = -1;
 				} else if (!(entry1.helpUsed && !entry2.helpUsed)) {
-					retValue = Long.compare(entry1.startTime, entry2.startTime);
+					retValue = Long.compare(entry1.time, entry2.time);
 				} else {
 					retValue = 1;
 				}
@@ -58,17 +58,17 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 		};
 	}
 	
-	public HallOfFameEntry(String name, long start, long today, boolean helpUsed, boolean locked, int level) {
+	public HallOfFameEntry(String name, long time, long today, boolean helpUsed, boolean locked, int level) {
 		this.gameName = name;
-		this.startTime = start;
+		this.time = time;
 		this.date = new Date(today);
 		this.helpUsed = helpUsed;
 		this.flagged = (locked || helpUsed);
 		this.difficulty = level;
 	}
 	
-	public HallOfFameEntry(String name, long start, boolean helpUsed, boolean locked, int level) {
-		this(name, start, System.currentTimeMillis(), helpUsed, locked, level);
+	public HallOfFameEntry(String name, long time, boolean helpUsed, boolean locked, int level) {
+		this(name, time, System.currentTimeMillis(), helpUsed, locked, level);
 	}
 	
 	/**
@@ -87,7 +87,7 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 			} catch (NumberFormatException ex) {}
 		}
 		this.gameName = split[0];
-		this.startTime = Long.parseLong(split[1]);
+		this.time = Long.parseLong(split[1]);
 		this.date = new Date(Long.parseLong(split[2]));
 		this.helpUsed = split[3].equals("yes");
 		this.flagged = (locked || helpUsed);
@@ -98,8 +98,8 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 		return this.gameName;
 	}
 	
-	public long getStartTime() {
-		return this.startTime;
+	public long getTime() {
+		return this.time;
 	}
 	
 	public Date getDate() {
@@ -119,7 +119,7 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 	}
 	
 	/**
-	 * The opposite order to COMPARATOR: entries made with help first, then newest start first.
+	 * The opposite order to COMPARATOR: entries made with help first, then the longer time first.
 	 */
 	public int compareByStatus(HallOfFameEntry other) {
 		if (!this.helpUsed && other.helpUsed) {
@@ -128,7 +128,7 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 		if (this.helpUsed && !other.helpUsed) {
 			return -1;
 		}
-		return Long.compare(other.startTime, startTime);
+		return Long.compare(other.time, time);
 	}
 	
 	/**
@@ -183,7 +183,7 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 	
 	public String toString() {
 		StringBuilder sb = new StringBuilder(gameName).append('.')
-		  .append(startTime).append('.')
+		  .append(time).append('.')
 		  .append(date.getTime()).append('.')
 		  .append(helpUsed ? "yes" : "no").append('.')
 		  .append(flagged ? "yes" : "no").append('.')
@@ -197,9 +197,9 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 			return false;
 		}
 		HallOfFameEntry otherEntry = (HallOfFameEntry)other;
-		// Only date and start time count, and the hash uses the date alone, which stays consistent
+		// Only date and time count, and the hash uses the date alone, which stays consistent
 		// with equals.
-		return date.equals(otherEntry.date) && startTime == otherEntry.startTime;
+		return date.equals(otherEntry.date) && time == otherEntry.time;
 	}
 	
 	@Override

@@ -265,7 +265,7 @@ public final class Scores extends AppCompatActivity
 
 					final TextView durationCol = (TextView) tablerow.getChildAt(2);
 					durationCol.setTextColor(Color.WHITE);
-					durationCol.setText(builder.delete(0, builder.length()).append(MobileSudoku.formatDuration(entry.getStartTime())).append(" "));
+					durationCol.setText(builder.delete(0, builder.length()).append(MobileSudoku.formatDuration(entry.getTime())).append(" "));
 
 					if (zebra)
 					{
@@ -381,7 +381,7 @@ public final class Scores extends AppCompatActivity
 
 			final TextView durationCol = (TextView) tablerow.getChildAt(2);
 			durationCol.setTextColor(Color.WHITE);
-			durationCol.setText(builder.delete(0, builder.length()).append(MobileSudoku.formatDuration(entry.getStartTime())).append(" "));
+			durationCol.setText(builder.delete(0, builder.length()).append(MobileSudoku.formatDuration(entry.getTime())).append(" "));
 
 			zebra = !zebra;
 			row++;
@@ -435,7 +435,7 @@ public final class Scores extends AppCompatActivity
 
 			final TextView durationCol = (TextView) tablerow.getChildAt(2);
 			durationCol.setTextColor(Color.WHITE);
-			durationCol.setText(builder.delete(0, builder.length()).append(MobileSudoku.formatDuration(selectedEntry.getStartTime())).append(" "));
+			durationCol.setText(builder.delete(0, builder.length()).append(MobileSudoku.formatDuration(selectedEntry.getTime())).append(" "));
 
 			tablerow.setFocusableInTouchMode(true);
 			tablerow.requestFocus();
