@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * A hall-of-fame record. Its text form is name.time.date.helpUsed.flagged.difficulty, split on
+ * A hall-of-fame record. Its text form is name.time.date.helpUsed.flagged.competitionId, split on
  * '.', so a game name must not contain a dot.
  */
 public final class HallOfFameEntry implements Serializable, Comparable {
@@ -20,7 +20,7 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 	private Date date;
 	private boolean helpUsed;
 	private boolean flagged;
-	private int difficulty;
+	private int competitionId;
 	private static HashMap<String, String> shortNameCache;
 	private static HashMap<String, String> nameCache;
 	public static final Comparator<HallOfFameEntry> COMPARATOR;
@@ -58,32 +58,32 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 		};
 	}
 	
-	public HallOfFameEntry(String name, long time, long today, boolean helpUsed, boolean locked, int level) {
+	public HallOfFameEntry(String name, long time, long today, boolean helpUsed, boolean locked, int competitionId) {
 		this.gameName = name;
 		this.time = time;
 		this.date = new Date(today);
 		this.helpUsed = helpUsed;
 		this.flagged = (locked || helpUsed);
-		this.difficulty = level;
+		this.competitionId = competitionId;
 	}
 	
-	public HallOfFameEntry(String name, long time, boolean helpUsed, boolean locked, int level) {
-		this(name, time, System.currentTimeMillis(), helpUsed, locked, level);
+	public HallOfFameEntry(String name, long time, boolean helpUsed, boolean locked, int competitionId) {
+		this(name, time, System.currentTimeMillis(), helpUsed, locked, competitionId);
 	}
 	
 	/**
 	 * Needs at least four dot-separated fields, and the second and third must be numbers. A
-	 * missing or unparseable sixth field leaves the difficulty at -1, meaning "not set".
+	 * missing or unparseable sixth field leaves the competition id at -1, meaning "not set".
 	 */
 	public HallOfFameEntry(String data) {
 		String[] split = data.split("\\.");
 		// The fifth field holds the flag that toString writes, so an entry made with help always
 		// reads back as flagged.
 		boolean locked = (split.length >= 5 && split[4].equals("yes"));
-		int level = -1;
+		int competitionId = -1;
 		if (split.length >= 6) {
 			try {
-				level = Integer.parseInt(split[5]);
+				competitionId = Integer.parseInt(split[5]);
 			} catch (NumberFormatException ex) {}
 		}
 		this.gameName = split[0];
@@ -91,7 +91,7 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 		this.date = new Date(Long.parseLong(split[2]));
 		this.helpUsed = split[3].equals("yes");
 		this.flagged = (locked || helpUsed);
-		this.difficulty = level;
+		this.competitionId = competitionId;
 	}
 	
 	public String getName() {
@@ -173,12 +173,12 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 		return label;
 	}
 	
-	public int getDifficulty() {
-		return difficulty;
+	public int getCompetitionId() {
+		return competitionId;
 	}
 	
-	public boolean isDifficultySet() {
-		return difficulty != -1;
+	public boolean isCompetition() {
+		return competitionId != -1;
 	}
 	
 	public String toString() {
@@ -187,7 +187,7 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 		  .append(date.getTime()).append('.')
 		  .append(helpUsed ? "yes" : "no").append('.')
 		  .append(flagged ? "yes" : "no").append('.')
-		  .append(difficulty);
+		  .append(competitionId);
 		return sb.toString();
 	}
 	

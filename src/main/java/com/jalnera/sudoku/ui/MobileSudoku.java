@@ -327,7 +327,7 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 			// A finished competition game goes up even when it was not submitted by hand
 			HashSet<HallOfFameEntry> pending = new HashSet<HallOfFameEntry>();
 			for (Object entry : loadHallOfFame().get("last"))
-				if (entry != null && ((HallOfFameEntry) entry).getDifficulty() == competitionId && !((HallOfFameEntry) entry).isFlagged())
+				if (entry != null && ((HallOfFameEntry) entry).getCompetitionId() == competitionId && !((HallOfFameEntry) entry).isFlagged())
 					pending.add((HallOfFameEntry) entry);
 			if (!pending.isEmpty())
 				submitScores(pending);

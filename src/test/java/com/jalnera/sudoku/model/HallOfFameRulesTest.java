@@ -35,7 +35,7 @@ public class HallOfFameRulesTest {
 		entry.setFlagged(true);
 		assertTrue(new HallOfFameEntry(entry.toString()).isFlagged());
 		assertTrue(new HallOfFameEntry("easy.5000.1300000000000.yes.no.-1").isFlagged());
-		assertEquals(-1, new HallOfFameEntry("easy.5000.1300000000000.no").getDifficulty());
+		assertEquals(-1, new HallOfFameEntry("easy.5000.1300000000000.no").getCompetitionId());
 	}
 
 	@Test
