@@ -58,17 +58,17 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 		};
 	}
 	
-	public HallOfFameEntry(String name, long time, long today, boolean helpUsed, boolean locked, int competitionId) {
+	public HallOfFameEntry(String name, long time, long today, boolean helpUsed, boolean flagged, int competitionId) {
 		this.gameName = name;
 		this.time = time;
 		this.date = new Date(today);
 		this.helpUsed = helpUsed;
-		this.flagged = (locked || helpUsed);
+		this.flagged = (flagged || helpUsed);
 		this.competitionId = competitionId;
 	}
 	
-	public HallOfFameEntry(String name, long time, boolean helpUsed, boolean locked, int competitionId) {
-		this(name, time, System.currentTimeMillis(), helpUsed, locked, competitionId);
+	public HallOfFameEntry(String name, long time, boolean helpUsed, boolean flagged, int competitionId) {
+		this(name, time, System.currentTimeMillis(), helpUsed, flagged, competitionId);
 	}
 	
 	/**
@@ -79,7 +79,7 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 		String[] split = data.split("\\.");
 		// The fifth field holds the flag that toString writes, so an entry made with help always
 		// reads back as flagged.
-		boolean locked = (split.length >= 5 && split[4].equals("yes"));
+		boolean flagged = (split.length >= 5 && split[4].equals("yes"));
 		int competitionId = -1;
 		if (split.length >= 6) {
 			try {
@@ -90,7 +90,7 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 		this.time = Long.parseLong(split[1]);
 		this.date = new Date(Long.parseLong(split[2]));
 		this.helpUsed = split[3].equals("yes");
-		this.flagged = (locked || helpUsed);
+		this.flagged = (flagged || helpUsed);
 		this.competitionId = competitionId;
 	}
 	
