@@ -121,9 +121,8 @@ public final class Settings extends PreferenceActivity implements SharedPreferen
 		digitEntryPref = (ListPreference) screen.findPreference("digit_entry");
 		digitEntryDefaultModePref = (ListPreference) screen.findPreference("digit_entry_default_mode");
 		
-		Intent intent_ = getIntent();
 		// With no extra the screen treats itself as the ad version.
-		adVersion = intent_.getBooleanExtra("com.jalnera.sudoku.is_ad_version", true);
+		adVersion = intent.getBooleanExtra("com.jalnera.sudoku.is_ad_version", true);
 	
 		// the ad style prefs only exist in the ad version
 		adStylePref = (ListPreference) screen.findPreference("ad_style_pref");
@@ -143,7 +142,7 @@ public final class Settings extends PreferenceActivity implements SharedPreferen
 		// The default argument is evaluated even when the extra is present, so the stored
 		// digit_entry value must parse as an integer; a null or non-numeric value makes parseInt
 		// throw here.
-		showPopUpUi = intent_.getBooleanExtra("com.jalnera.sudoku.do_show_pop_up_ui_option", Integer.parseInt(digitEntryPref.getValue()) == 0 );
+		showPopUpUi = intent.getBooleanExtra("com.jalnera.sudoku.do_show_pop_up_ui_option", Integer.parseInt(digitEntryPref.getValue()) == 0 );
 	
 		if(showPopUpUi)
 		{
