@@ -241,12 +241,12 @@ public final class Settings extends PreferenceActivity implements SharedPreferen
 		
 		// Crosshairs, highlight and bold are enabled only when the displayed entry text equals the
 		// "none" pattern string, so that list entry must use the same string resource.
-		boolean disable = patternEntry.equals(getString(R.string.block_pattern_none));
+		boolean noPattern = patternEntry.equals(getString(R.string.block_pattern_none));
 				
 		PreferenceScreen screen = getPreferenceScreen();
-		screen.findPreference("crosshairs").setEnabled(disable);
-		screen.findPreference("highlight").setEnabled(disable);
-		screen.findPreference("bold").setEnabled(disable);
+		screen.findPreference("crosshairs").setEnabled(noPattern);
+		screen.findPreference("highlight").setEnabled(noPattern);
+		screen.findPreference("bold").setEnabled(noPattern);
 		
 		if(adVersion)
 		{
