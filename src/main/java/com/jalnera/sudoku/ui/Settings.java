@@ -167,7 +167,7 @@ public final class Settings extends PreferenceActivity implements SharedPreferen
 		Preference button = findPreference("reset_scores_button");
 		Preference.OnPreferenceClickListener listener = new Preference.OnPreferenceClickListener() {
 		    @Override
-		    public boolean onPreferenceClick(Preference arg0) {
+		    public boolean onPreferenceClick(Preference preference) {
 		        showDialog(RESET_DIALOG_ID);		         
 		        return true;
 		    }

@@ -60,7 +60,7 @@ public final class SliderPreference extends Preference implements SeekBar.OnSeek
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar arg0) {
+    public void onStartTrackingTouch(SeekBar slider) {
     }
 
     @Override
