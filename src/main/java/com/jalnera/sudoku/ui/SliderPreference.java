@@ -72,9 +72,9 @@ public final class SliderPreference extends Preference implements SeekBar.OnSeek
     }
 
     @Override
-    protected Object onGetDefaultValue(TypedArray typedarray, int defaultValue) {
+    protected Object onGetDefaultValue(TypedArray typedarray, int index) {
             // The int argument is the attribute index; 5 is used when the attribute is absent.
-            return typedarray.getInt(defaultValue, 5);
+            return typedarray.getInt(index, 5);
     }
 
     @Override
