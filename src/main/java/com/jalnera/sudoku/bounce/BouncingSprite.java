@@ -28,7 +28,7 @@ public class BouncingSprite
 	private int bounces;
 
 	public BouncingSprite(Arena bounds, Bitmap bitmap, float x, float y, double velocity, double angle, double accel,
-	                      double angle2)
+	                      double accelAngle)
 	{
 		this.bitmap = bitmap;
 		this.bounds = bounds;
@@ -39,8 +39,8 @@ public class BouncingSprite
 		velocityX = Math.cos(angle) * velocity;
 		velocityY = Math.sin(angle) * velocity;
 
-		accelX = Math.cos(angle2) * accel;
-		accelY = Math.sin(angle2) * accel;
+		accelX = Math.cos(accelAngle) * accel;
+		accelY = Math.sin(accelAngle) * accel;
 
 		active = true;
 	}

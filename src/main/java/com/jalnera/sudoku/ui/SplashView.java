@@ -85,8 +85,8 @@ public class SplashView extends View
 		// Create the logo sprites
 		Arena arena = new Arena(logoOffsetX, hiddenY, screenWidth, screenHeight);
 		
-		double bounces = 6.0;
-		double xLimit = Math.PI / 2;
+		double speed = 6.0;
+		double gravityAngle = Math.PI / 2;
 		double g = 1.0;
 		double dir = Math.PI / 2;
 
@@ -96,38 +96,38 @@ public class SplashView extends View
 		// recycleSprites skips nulls. Each letter starts 100 above the top, placed right after the
 		// previous letter's bitmap width.
 		sprites[1] = new BouncingSprite(arena, logo, 
-				logoOffsetX + 0, -100.0F, bounces, dir, g, xLimit);
+				logoOffsetX + 0, -100.0F, speed, dir, g, gravityAngle);
 		
 		int offsetX = 0 + logo.getWidth();
 		logo = BitmapFactory.decodeResource(res, R.drawable.e);
-		sprites[2] = new BouncingSprite(arena, logo, logoOffsetX + offsetX, -100.0F, bounces, dir, g, xLimit);
+		sprites[2] = new BouncingSprite(arena, logo, logoOffsetX + offsetX, -100.0F, speed, dir, g, gravityAngle);
 
 		offsetX += logo.getWidth();
 		logo = BitmapFactory.decodeResource(res, R.drawable.n);
 		// the same letter appears twice in the logo
 		Bitmap repeatedLogo = logo;
-		sprites[3] = new BouncingSprite(arena, logo, logoOffsetX + offsetX, -100.0F, bounces, dir, g, xLimit);
+		sprites[3] = new BouncingSprite(arena, logo, logoOffsetX + offsetX, -100.0F, speed, dir, g, gravityAngle);
 
 		offsetX += logo.getWidth();
 		logo = BitmapFactory.decodeResource(res, R.drawable.i);
-		sprites[4] = new BouncingSprite(arena, logo, logoOffsetX + offsetX, -100.0F, bounces, dir, g, xLimit);
+		sprites[4] = new BouncingSprite(arena, logo, logoOffsetX + offsetX, -100.0F, speed, dir, g, gravityAngle);
 
 		offsetX += logo.getWidth();
 		// One Bitmap is shared by sprites 3 and 5, so recycling either sprite's bitmap affects
 		// both.
 		sprites[5] = new BouncingSprite(arena, repeatedLogo, 
-				logoOffsetX + offsetX, -100.0F, bounces, dir, g, xLimit);
+				logoOffsetX + offsetX, -100.0F, speed, dir, g, gravityAngle);
 
 		offsetX += repeatedLogo.getWidth();
 		logo = BitmapFactory.decodeResource(res, R.drawable.a);
-		sprites[6] = new BouncingSprite(arena, logo, logoOffsetX + offsetX, -100.0F, bounces, dir, g, xLimit);
+		sprites[6] = new BouncingSprite(arena, logo, logoOffsetX + offsetX, -100.0F, speed, dir, g, gravityAngle);
 		
 		offsetX += logo.getWidth();
 		logo = BitmapFactory.decodeResource(res, R.drawable.com_);
 		// The last sprite gets its own arena beginning after the letters, and starts from the
 		// right edge at angle PI.
 		arena = new Arena(logoOffsetX + offsetX, hiddenY, screenWidth, screenHeight);
-		sprites[7] = new BouncingSprite(arena, logo, screenWidth - 1, screenHeight, bounces, Math.PI, g, Math.PI);
+		sprites[7] = new BouncingSprite(arena, logo, screenWidth - 1, screenHeight, speed, Math.PI, g, Math.PI);
 
 		startTime = 0;
 		recycled = false;
