@@ -37,7 +37,7 @@ public class SplashView extends View
 	// Sprites to show in the splash screen
 	private BouncingSprite[] sprites = new BouncingSprite[8];
 	
-	private long startTime;
+	private long animationFrames;
 	private boolean recycled = false;
 	
 	int frameCount = 0;
@@ -129,7 +129,7 @@ public class SplashView extends View
 		arena = new Arena(logoOffsetX + offsetX, hiddenY, screenWidth, screenHeight);
 		sprites[7] = new BouncingSprite(arena, logo, screenWidth - 1, screenHeight, speed, Math.PI, g, Math.PI);
 
-		startTime = 0;
+		animationFrames = 0;
 		recycled = false;
 	}
 	
@@ -159,12 +159,12 @@ public class SplashView extends View
 			else
 			{
 
-				startTime++;
+				animationFrames++;
 				for(int i = 1; i <= 6; i++)
 				{
 					// Letters start in turn as frames pass: with integer division, letter 1 moves
 					// from frame 20 and letter 6 from frame 70.
-					if(startTime/10 > i)
+					if(animationFrames/10 > i)
 					{
 						// after enough bounces the sprite stops on its resting line
 						if(sprites[i].getBounces() > 4 || !sprites[i].isActive())
