@@ -20,7 +20,7 @@ public final class SessionTracker {
 	 * turned on here, never off.
 	 */
 	public static void initDisplayFlags(Activity context, boolean button, boolean showTimer, boolean showScores) {
-		WindowManager wm = (WindowManager)context.getWindowManager();
+		WindowManager wm = context.getWindowManager();
 		if (wm == null) {
 			return;
 		}
@@ -43,9 +43,9 @@ public final class SessionTracker {
 		MobileSudoku.fullScreenForced = (minWidth <= 240);
 		// For example, a long side of 800 px at density 2.0 is 400 dp, which is under 480, so
 		// fullScreen is set.
-		MobileSudoku.fullScreen = ((float)maxWith / density < 480.0F);
+		MobileSudoku.fullScreen = (maxWith / density < 480.0F);
 		if (!MobileSudoku.fullScreenInLandscape) {
-			MobileSudoku.fullScreenInLandscape = ((float)maxWith / density <= 520.0F);
+			MobileSudoku.fullScreenInLandscape = (maxWith / density <= 520.0F);
 			if (!MobileSudoku.fullScreenInLandscape) {
 				MobileSudoku.fullScreenInLandscape = fitsInlineBanner(
 						density,
