@@ -19,7 +19,7 @@ public final class SessionTracker {
 	 * Sets the global layout flags from the display size. fullScreenInLandscape is only ever
 	 * turned on here, never off.
 	 */
-	public static void initDisplayFlags(Activity context, boolean button, boolean showTimer, boolean showScores) {
+	public static void initDisplayFlags(Activity context, boolean button, boolean showTimer, boolean bannerAds) {
 		WindowManager wm = context.getWindowManager();
 		if (wm == null) {
 			return;
@@ -30,10 +30,10 @@ public final class SessionTracker {
 		}
 		int height = display.getHeight();
 		int width = display.getWidth();
-		int maxWith = width;
+		int maxWidth = width;
 		int minWidth = width;
 		if (height > width) {
-			maxWith = height;
+			maxWidth = height;
 		} else {
 			minWidth = height;
 		}
@@ -43,9 +43,9 @@ public final class SessionTracker {
 		MobileSudoku.fullScreenForced = (minWidth <= 240);
 		// For example, a long side of 800 px at density 2.0 is 400 dp, which is under 480, so
 		// fullScreen is set.
-		MobileSudoku.fullScreen = (maxWith / density < 480.0F);
+		MobileSudoku.fullScreen = (maxWidth / density < 480.0F);
 		if (!MobileSudoku.fullScreenInLandscape) {
-			MobileSudoku.fullScreenInLandscape = (maxWith / density <= 520.0F);
+			MobileSudoku.fullScreenInLandscape = (maxWidth / density <= 520.0F);
 			if (!MobileSudoku.fullScreenInLandscape) {
 				MobileSudoku.fullScreenInLandscape = fitsInlineBanner(
 						density,
@@ -54,7 +54,7 @@ public final class SessionTracker {
 						width,
 						button,
 						showTimer,
-						showScores
+						bannerAds
 						);
 			}
 		}
@@ -148,7 +148,7 @@ public final class SessionTracker {
 	}
 	
 	/**
-	 * The caller passes button, showTimer and showScores, which arrive here as button, timer and
+	 * The caller passes button, showTimer and bannerAds, which arrive here as button, timer and
 	 * ads.
 	 */
 	private static boolean fitsInlineBanner(float density, Activity context, int height, int width, boolean button, boolean timer, boolean ads) {
