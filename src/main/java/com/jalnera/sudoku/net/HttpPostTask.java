@@ -91,7 +91,7 @@ public final class HttpPostTask extends Thread {
     @Override
 	public void run() {
         ScoreResult result = null;
-    	Bundle bunddle = new Bundle();
+    	Bundle bundle = new Bundle();
         Message msg = null;
         if (handler != null) {
         	msg = handler.obtainMessage();
@@ -190,11 +190,11 @@ public final class HttpPostTask extends Thread {
 		
 		if (handler != null) {
 			if (fallbackResponse == null) {
-				bunddle.putSerializable("result", result);
+				bundle.putSerializable("result", result);
 			} else {
-				bunddle.putSerializable("result", fallbackResponse);
+				bundle.putSerializable("result", fallbackResponse);
 			}
-			msg.setData(bunddle);
+			msg.setData(bundle);
 			handler.sendMessage(msg);
 		}
 	}
