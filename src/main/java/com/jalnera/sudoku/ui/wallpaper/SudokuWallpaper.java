@@ -252,7 +252,7 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
 	            			l = letters[index].getCoordX();
 	            		}
             		}
-            		letters[index] = new MoveLetter(f1, img, l, t, SPEED, Math.PI*0.5, 1, Math.PI*0.5);
+            		letters[index] = new MoveLetter(f1, img, l, t, SPEED, Math.PI*0.5, ACCEL, Math.PI*0.5);
             		letters[index].setMovable(shouldBeMovable);
             	}
         	}
