@@ -330,15 +330,15 @@ final class Block {
     }
 
     /**
-     * dept is the number of values already chosen. cellPool shrinks to the cells lacking every
-     * chosen value. A match at dept ≥ 1 needs the pool to hold setSize − (dept+1) cells, so the
-     * chosen values occupy exactly dept+1 cells. Example: 5 open cells, values {3,7}, and 3 cells
+     * depth is the number of values already chosen. cellPool shrinks to the cells lacking every
+     * chosen value. A match at depth ≥ 1 needs the pool to hold setSize − (depth+1) cells, so the
+     * chosen values occupy exactly depth+1 cells. Example: 5 open cells, values {3,7}, and 3 cells
      * lacking both, so 2 cells hold them.
      */
-    private boolean findSubsetCombination(int setSize, int dept, Vector possibleValues, Vector cellPool, Vector currentSubset) {
+    private boolean findSubsetCombination(int setSize, int depth, Vector possibleValues, Vector cellPool, Vector currentSubset) {
         boolean foundCombination = false;
 
-        if (dept != setSize) {
+        if (depth != setSize) {
             for (int candidateIndex = 0; candidateIndex < possibleValues.size() && this.board.canContinue(); ++candidateIndex) {
                 Integer candidateEntry = (Integer) possibleValues.elementAt(candidateIndex);
                 if (!currentSubset.contains(candidateEntry)) {
@@ -350,7 +350,7 @@ final class Block {
                     }
 
                     currentSubset.addElement(candidateEntry);
-                    if (dept + 1 > 1 && remainingCells.size() == setSize - dept - 1) {
+                    if (depth + 1 > 1 && remainingCells.size() == setSize - depth - 1) {
                         foundCombination = true;
                         CellList subsetValues = new CellList(currentSubset.size());
 
@@ -365,7 +365,7 @@ final class Block {
                     remainingValues.removeElementAt(candidateIndex);
                     // The chosen value is popped only when the deeper search found nothing. After
                     // a success it stays in currentSubset.
-                    if (!this.findSubsetCombination(setSize, dept + 1, remainingValues, remainingCells, currentSubset)) {
+                    if (!this.findSubsetCombination(setSize, depth + 1, remainingValues, remainingCells, currentSubset)) {
                         currentSubset.removeElementAt(currentSubset.size() - 1);
                     }
                 }
