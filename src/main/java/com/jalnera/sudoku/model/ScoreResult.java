@@ -13,10 +13,10 @@ public final class ScoreResult implements Serializable {
 	private String param2;
 	private String param3;
 	private String param4;
-	private String param5;
-	private String param6;
-	private String param7;
-	private String param8;
+	private String downloadMessage;
+	private String description;
+	private String level;
+	private String puzzle;
 	private String message;
 	private String body;
 	private int code;
@@ -34,7 +34,7 @@ public final class ScoreResult implements Serializable {
 	public ScoreResult(String data) {
 		success = false;
 		code = -1;
-		//success|code|cache_for|expire_in|param1|...|param8
+		//success|code|cache_for|expire_in|param1|...|param4|downloadMessage|description|level|puzzle
 		String[] split = data.split("\\|");
 		int length = split.length;
 		if (length > 0) {
@@ -65,13 +65,13 @@ public final class ScoreResult implements Serializable {
 									if (length > 7) {
 										param4 = split[7];
 										if (length > 8) {
-											param5 = split[8];
+											downloadMessage = split[8];
 											if (length > 9) {
-												param6 = split[9];
+												description = split[9];
 												if (length > 10) {
-													param7 = split[10];
+													level = split[10];
 													if (length > 11) {
-														param8 = split[11];
+														puzzle = split[11];
 													}
 												}
 											}
@@ -114,19 +114,19 @@ public final class ScoreResult implements Serializable {
 		return timeoutAt;
 	}
 	
-	public String getParam5() {
-		return param5;
+	public String getDownloadMessage() {
+		return downloadMessage;
 	}
 	
-	public String getParam6() {
-		return param6;
+	public String getDescription() {
+		return description;
 	}
 	
-	public String getParam7() {
-		return param7;
+	public String getLevel() {
+		return level;
 	}
 	
-	public String getParam8() {
-		return param8;
+	public String getPuzzle() {
+		return puzzle;
 	}
 }

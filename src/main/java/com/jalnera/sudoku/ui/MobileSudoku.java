@@ -633,14 +633,14 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 		}, post, true, null).start();
 	}
 
-	/** Offers the competition the score server announced (code, p5 download message, p6 description, p7 level, p8 puzzle). */
+	/** Offers the competition the score server announced (code, download message, description, level, puzzle). */
 	void offerCompetition(final ScoreResult result) {
-		new AlertDialog.Builder(this).setTitle(R.string.competition).setMessage(result.getParam6() + "\n\n" + result.getParam5())
+		new AlertDialog.Builder(this).setTitle(R.string.competition).setMessage(result.getDescription() + "\n\n" + result.getDownloadMessage())
 			.setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.competition_play, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					isCompetition = true;
 					competitionId = result.getCode();
-					startGame(Math.max(0, Arrays.asList(LEVELS).indexOf(result.getParam7())), new SudokuPuzzle(result.getParam8().replace('0', '.')), 0L);
+					startGame(Math.max(0, Arrays.asList(LEVELS).indexOf(result.getLevel())), new SudokuPuzzle(result.getPuzzle().replace('0', '.')), 0L);
 					saveCurrentGame();
 				}
 			}).show();

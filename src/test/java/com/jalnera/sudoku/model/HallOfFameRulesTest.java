@@ -52,9 +52,9 @@ public class HallOfFameRulesTest {
 		ScoreResult competition = new ScoreResult("true|12|60000|120000|||||Download?|Weekly|hard|123");
 		assertEquals(12, competition.getCode());
 		assertTrue(competition.getCacheUntil() >= before + 60000 && competition.getTimeoutAt() >= before + 120000);
-		assertEquals("Download?", competition.getParam5());
-		assertEquals("Weekly", competition.getParam6());
-		assertEquals("hard", competition.getParam7());
-		assertEquals("123", competition.getParam8());
+		assertEquals("Download?", competition.getDownloadMessage());
+		assertEquals("Weekly", competition.getDescription());
+		assertEquals("hard", competition.getLevel());
+		assertEquals("123", competition.getPuzzle());
 	}
 }
