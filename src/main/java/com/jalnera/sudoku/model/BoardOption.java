@@ -48,7 +48,7 @@ public enum BoardOption {
 		return value;
 	}
 	
-	public boolean test(Activity context) {
+	public boolean show(Activity context) {
 		boolean value = true;
 		if (shown || timesLeft <= 0) {
 			shown = true;
@@ -57,7 +57,7 @@ public enum BoardOption {
 			shown = true;
 			timesLeft--;
 			// Only one tip toast is on screen at a time.
-			flush();
+			hide();
 			currentToast = Toast.makeText(context, messageId, Toast.LENGTH_LONG);
 			currentToast.show();
 		}
@@ -81,7 +81,7 @@ public enum BoardOption {
 		return super.toString() + " - [times left to show: " + timesLeft + "]";
 	}
 	
-	public static void flush() {
+	public static void hide() {
 		if (currentToast != null) {
 			currentToast.cancel();
 		}

@@ -1013,7 +1013,7 @@ public final class GameView extends View {
     // The cell-highlight option is tested only once a digit is actually highlighted.
     if (highlightDigit > 0 && this.activeOption != null && !this.optionApplied) {
       if (this.activeOption == BoardOption.GAME_BOARD_CELL_HIGHLIGHT) {
-        this.optionApplied = this.activeOption.test( this.game );
+        this.optionApplied = this.activeOption.show( this.game );
       }
     }
 
@@ -1025,7 +1025,7 @@ public final class GameView extends View {
       && this.activeOption != BoardOption.GAME_BOARD_POP_UP_TRANSPARENCY
       && (this.activeOption != BoardOption.GAME_BOARD_SHOW_DIGITS || this.game.isDigitEntryEnabled())
     ) {
-      this.optionApplied = this.activeOption.test( this.game );
+      this.optionApplied = this.activeOption.show( this.game );
     }
 
     float selX = 0f, selY = 0f;
@@ -1332,8 +1332,8 @@ public final class GameView extends View {
 
       if (!selectedCell.isLocked() && !selectedCell.isFlagged()) {
         if (!this.optionApplied) {
-          if (!BoardOption.GAME_BOARD_POP_UP_TRANSPARENCY.test( this.game )) {
-            this.optionApplied = BoardOption.GAME_BOARD_SHOW_DIGITS.test( this.game );
+          if (!BoardOption.GAME_BOARD_POP_UP_TRANSPARENCY.show( this.game )) {
+            this.optionApplied = BoardOption.GAME_BOARD_SHOW_DIGITS.show( this.game );
           }
           else {
             this.optionApplied = true;
@@ -2090,7 +2090,7 @@ public final class GameView extends View {
           // correct redo counter
           sb.replace( 8, 10, String.format( "%02d", pencilChanges ) );
 
-          if (BoardOption.GAME_BOARD_PENCIL_AUTO_FILL.test( game )) {
+          if (BoardOption.GAME_BOARD_PENCIL_AUTO_FILL.show( game )) {
             optionApplied = true;
           }
         }

@@ -108,7 +108,7 @@ public class SplashActivity extends Activity {
 	public void launchNext() {
 		if(!launchRequested)
 		{
-			BoardOption.flush();
+			BoardOption.hide();
 			launchRequested = true;
 			
 			Intent intent = new Intent();
@@ -178,6 +178,6 @@ public class SplashActivity extends Activity {
 		super.onStart();
 		
 		BoardOption.load(PreferenceManager.getDefaultSharedPreferences(this));
-		BoardOption.SPLASH_SCREEN_SKIP.test(this);
+		BoardOption.SPLASH_SCREEN_SKIP.show(this);
 	}
 }
