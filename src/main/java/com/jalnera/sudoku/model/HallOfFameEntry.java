@@ -11,11 +11,11 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * A hall-of-fame record. Its text form is name.time.date.helpUsed.flagged.competitionId, split on
- * '.', so a game name must not contain a dot.
+ * A hall-of-fame record. Its text form is level.time.date.helpUsed.flagged.competitionId, split on
+ * '.', so a level name must not contain a dot.
  */
 public final class HallOfFameEntry implements Serializable, Comparable {
-	private String gameName;
+	private String level;
 	private long time;
 	private Date date;
 	private boolean helpUsed;
@@ -58,8 +58,8 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 		};
 	}
 	
-	public HallOfFameEntry(String name, long time, long today, boolean helpUsed, boolean flagged, int competitionId) {
-		this.gameName = name;
+	public HallOfFameEntry(String level, long time, long today, boolean helpUsed, boolean flagged, int competitionId) {
+		this.level = level;
 		this.time = time;
 		this.date = new Date(today);
 		this.helpUsed = helpUsed;
@@ -67,8 +67,8 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 		this.competitionId = competitionId;
 	}
 	
-	public HallOfFameEntry(String name, long time, boolean helpUsed, boolean flagged, int competitionId) {
-		this(name, time, System.currentTimeMillis(), helpUsed, flagged, competitionId);
+	public HallOfFameEntry(String level, long time, boolean helpUsed, boolean flagged, int competitionId) {
+		this(level, time, System.currentTimeMillis(), helpUsed, flagged, competitionId);
 	}
 	
 	/**
@@ -86,7 +86,7 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 				competitionId = Integer.parseInt(split[5]);
 			} catch (NumberFormatException ex) {}
 		}
-		this.gameName = split[0];
+		this.level = split[0];
 		this.time = Long.parseLong(split[1]);
 		this.date = new Date(Long.parseLong(split[2]));
 		this.helpUsed = split[3].equals("yes");
@@ -94,8 +94,8 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 		this.competitionId = competitionId;
 	}
 	
-	public String getName() {
-		return this.gameName;
+	public String getLevel() {
+		return this.level;
 	}
 	
 	public long getTime() {
@@ -182,7 +182,7 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 	}
 	
 	public String toString() {
-		StringBuilder sb = new StringBuilder(gameName).append('.')
+		StringBuilder sb = new StringBuilder(level).append('.')
 		  .append(time).append('.')
 		  .append(date.getTime()).append('.')
 		  .append(helpUsed ? "yes" : "no").append('.')

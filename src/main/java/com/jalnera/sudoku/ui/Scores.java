@@ -240,23 +240,23 @@ public final class Scores extends AppCompatActivity
 					if (entry.isHelpUsed())
 					{
 						helperUsed = true;
-						timeCol.setText(builder.delete(0, builder.length()).append(HallOfFameEntry.getShortLabel(this, entry.getName())).append("*"));
+						timeCol.setText(builder.delete(0, builder.length()).append(HallOfFameEntry.getShortLabel(this, entry.getLevel())).append("*"));
 					}
 					else if (!entry.isFlagged())
 					{
 						active[0] = true;
 						if (top && !uploadInProgress)
 						{
-							timeCol.setText(builder.delete(0, builder.length()).append(HallOfFameEntry.getShortLabel(this, entry.getName())).append("+"));
+							timeCol.setText(builder.delete(0, builder.length()).append(HallOfFameEntry.getShortLabel(this, entry.getLevel())).append("+"));
 						}
 						else
 						{
-							timeCol.setText(HallOfFameEntry.getShortLabel(this, entry.getName()));
+							timeCol.setText(HallOfFameEntry.getShortLabel(this, entry.getLevel()));
 						}
 					}
 					else
 					{
-						timeCol.setText(HallOfFameEntry.getShortLabel(this, entry.getName()));
+						timeCol.setText(HallOfFameEntry.getShortLabel(this, entry.getLevel()));
 					}
 
 					final TextView dateCol = (TextView) tablerow.getChildAt(1);
@@ -352,7 +352,7 @@ public final class Scores extends AppCompatActivity
 			if (entry.isHelpUsed())
 			{
 				helperUsed = true;
-				timeCol.setText(builder.delete(0, builder.length()).append(number + HallOfFameEntry.getShortLabel(this, entry.getName())).append("*"));
+				timeCol.setText(builder.delete(0, builder.length()).append(number + HallOfFameEntry.getShortLabel(this, entry.getLevel())).append("*"));
 			}
 			else if (!entry.isFlagged())
 			{
@@ -362,17 +362,17 @@ public final class Scores extends AppCompatActivity
 				if (insertionPoint != row && (!top || topscores.contains(entry)) || uploadInProgress)
 				{
 					active[0] = true;
-					timeCol.setText(builder.delete(0, builder.length()).append(number).append(HallOfFameEntry.getShortLabel(this, entry.getName())));
+					timeCol.setText(builder.delete(0, builder.length()).append(number).append(HallOfFameEntry.getShortLabel(this, entry.getLevel())));
 				}
 				else
 				{
 					active[0] = true;
-					timeCol.setText(builder.delete(0, builder.length()).append(number).append(HallOfFameEntry.getShortLabel(this, entry.getName())).append("+"));
+					timeCol.setText(builder.delete(0, builder.length()).append(number).append(HallOfFameEntry.getShortLabel(this, entry.getLevel())).append("+"));
 				}
 			}
 			else
 			{
-				timeCol.setText(builder.delete(0, builder.length()).append(number).append(HallOfFameEntry.getShortLabel(this, entry.getName())));
+				timeCol.setText(builder.delete(0, builder.length()).append(number).append(HallOfFameEntry.getShortLabel(this, entry.getLevel())));
 			}
 
 			final TextView dateCol = (TextView) tablerow.getChildAt(1);
@@ -411,7 +411,7 @@ public final class Scores extends AppCompatActivity
 			{
 				helperUsed = true;
 				timeCol.setText(builder.delete(0, builder.length())
-				                       .append(HallOfFameEntry.getShortLabel(this, selectedEntry.getName()))
+				                       .append(HallOfFameEntry.getShortLabel(this, selectedEntry.getLevel()))
 				                       .append("*"));
 			}
 			else
@@ -420,12 +420,12 @@ public final class Scores extends AppCompatActivity
 				if (!uploadInProgress)
 				{
 					timeCol.setText(builder.delete(0, builder.length())
-					                       .append(HallOfFameEntry.getShortLabel(this, selectedEntry.getName()))
+					                       .append(HallOfFameEntry.getShortLabel(this, selectedEntry.getLevel()))
 					                       .append("+"));
 				}
 				else
 				{
-					timeCol.setText(HallOfFameEntry.getShortLabel(this, selectedEntry.getName()));
+					timeCol.setText(HallOfFameEntry.getShortLabel(this, selectedEntry.getLevel()));
 				}
 			}
 
