@@ -221,7 +221,7 @@ public final class Scores extends AppCompatActivity
 		}
 		this.setTitle(title);
 
-		final boolean[] active = {false};
+		final boolean[] submittable = {false};
 		boolean helperUsed = false;
 		int row = 0;
 
@@ -244,7 +244,7 @@ public final class Scores extends AppCompatActivity
 					}
 					else if (!entry.isFlagged())
 					{
-						active[0] = true;
+						submittable[0] = true;
 						if (top && !uploadInProgress)
 						{
 							timeCol.setText(builder.delete(0, builder.length()).append(HallOfFameEntry.getShortLabel(this, entry.getLevel())).append("+"));
@@ -361,12 +361,12 @@ public final class Scores extends AppCompatActivity
 				// the top scores.
 				if (insertionPoint != row && (!top || topscores.contains(entry)) || uploadInProgress)
 				{
-					active[0] = true;
+					submittable[0] = true;
 					timeCol.setText(builder.delete(0, builder.length()).append(number).append(HallOfFameEntry.getShortLabel(this, entry.getLevel())));
 				}
 				else
 				{
-					active[0] = true;
+					submittable[0] = true;
 					timeCol.setText(builder.delete(0, builder.length()).append(number).append(HallOfFameEntry.getShortLabel(this, entry.getLevel())).append("+"));
 				}
 			}
@@ -416,7 +416,7 @@ public final class Scores extends AppCompatActivity
 			}
 			else
 			{
-				active[0] = true;
+				submittable[0] = true;
 				if (!uploadInProgress)
 				{
 					timeCol.setText(builder.delete(0, builder.length())
@@ -449,14 +449,14 @@ public final class Scores extends AppCompatActivity
 
 		// In the level view, submission is turned off when the newly placed entry used the helper.
 		// This needs insertionPoint to be 10 or a valid index into latest.
-		if (active[0] && !top)
+		if (submittable[0] && !top)
 		{
 			if (insertionPoint == 10 &&
 			    temp[10].isHelpUsed() ||
 			    insertionPoint != 10 &&
 			    latest.get(insertionPoint).isHelpUsed())
 			{
-				active[0] = false;
+				submittable[0] = false;
 			}
 		}
 
@@ -474,7 +474,7 @@ public final class Scores extends AppCompatActivity
 			scoresTable.removeViewAt(row);
 		}
 
-		return new ScoresResult(active[0], topscores, latest, selectedEntry);
+		return new ScoresResult(submittable[0], topscores, latest, selectedEntry);
 	}
 
 	/**
