@@ -15,12 +15,12 @@ public final class SudokuPuzzle {
    private Cell[][] cells;
    private int unfilledCount;
    private int candidateCount;
-   private CellList emptyCells;
+   private CellList wrongCells;
    private CellList filledCells;
    private boolean solutionFound;
    private Vector solutions;
    private Vector solutionStrings;
-   private CellList stuckCells;
+   private CellList solvedCells;
    private Vector assignedCells;
    private final int[] digitCounts;
 
@@ -39,12 +39,12 @@ public final class SudokuPuzzle {
 
    /**
     * Mode 2 keeps the lists and digit counts. Every other mode rebuilds filledCells, assignedCells
-    * and digitCounts from the locked cells only, and leaves emptyCells empty.
+    * and digitCounts from the locked cells only, and leaves wrongCells empty.
     */
    public void setMode(int mode) {
-      boolean m = mode != 2;
-      if(m) {
-         this.emptyCells.clear();
+      boolean rebuild = mode != 2;
+      if(rebuild) {
+         this.wrongCells.clear();
          this.filledCells.clear();
          this.assignedCells.clear();
 
@@ -56,7 +56,7 @@ public final class SudokuPuzzle {
       for(int x = 0; x < 9; ++x) {
          for(int y = 0; y < 9; ++y) {
             this.cells[x][y].resetState(mode);
-            if(m) {
+            if(rebuild) {
                if(this.cells[x][y].isLocked()) {
                   this.filledCells.add(this.cells[x][y]);
                   this.assignedCells.addElement(this.cells[x][y]);
@@ -100,13 +100,13 @@ public final class SudokuPuzzle {
     * "|" moves to the next cell. Because marks are toggled, loading onto a cell that already has
     * marks flips them.
     */
-   private void loadCandidates(String json) {
+   private void loadCandidates(String marks) {
       int x = 0;
       int y = 0;
-      int len = json == null?0:json.length();
+      int len = marks == null?0:marks.length();
 
       for(int i = 0; i < len; ++i) {
-         char c = json.charAt(i);
+         char c = marks.charAt(i);
          if(c != 46 && c != 124) {
             this.cells[y][x].toggleMark(Character.digit(c, 10));
          } else {
@@ -120,8 +120,8 @@ public final class SudokuPuzzle {
 
    }
 
-   public SudokuPuzzle(String uls, String us, String marks) {
-      this(uls, us);
+   public SudokuPuzzle(String init, String values, String marks) {
+      this(init, values);
       this.loadCandidates(marks);
    }
 
@@ -134,7 +134,7 @@ public final class SudokuPuzzle {
       cell.solve(value);
       cell.setLocked(false);
       cell.setUserValue(value, false, false);
-      this.emptyCells.remove(cell);
+      this.wrongCells.remove(cell);
       this.filledCells.add(cell);
       this.assignedCells.addElement(cell);
       cell.setFlagged(true);
@@ -161,13 +161,13 @@ public final class SudokuPuzzle {
    /**
     * Every character advances one cell. Any character other than "." is assigned to that cell.
     */
-   private void loadSolution(String json) {
+   private void loadSolution(String solved) {
       int y = 0;
       int x = 0;
-      int len = json == null?0:json.length();
+      int len = solved == null?0:solved.length();
 
       for(int i = 0; i < len; ++i) {
-         char c = json.charAt(i);
+         char c = solved.charAt(i);
          if(c != 46) {
             this.assignCell(this.cells[y][x], Character.digit(c, 10));
          }
@@ -184,19 +184,19 @@ public final class SudokuPuzzle {
    /**
     * Order matters: givens, then user values, then marks, and the solved values are applied last.
     */
-   public SudokuPuzzle(String init, String us, String marks, String solved) {
-      this(init, us, marks);
+   public SudokuPuzzle(String init, String values, String marks, String solved) {
+      this(init, values, marks);
       this.loadSolution(solved);
    }
 
-   public SudokuPuzzle(String uls, String us) {
-      this(uls);
-      int len = us.length();
+   public SudokuPuzzle(String init, String values) {
+      this(init);
+      int len = values.length();
       if(len > 81) {
-         throw new IllegalArgumentException("Puzzle may not contain more than 81 elements [" + us.length() + "].");
+         throw new IllegalArgumentException("Puzzle may not contain more than 81 elements [" + values.length() + "].");
       } else {
          for(int x = 0; x < len; ++x) {
-            char x1 = us.charAt(x);
+            char x1 = values.charAt(x);
             if(x1 != 46 && !Character.isDigit(x1)) {
                throw new IllegalArgumentException("Invalid puzzle character: " + x1);
             }
@@ -207,7 +207,7 @@ public final class SudokuPuzzle {
                // Index n is row*9+column, and setValue takes the row first.
                int n = x * 9 + y;
                if(n < len) {
-                  char ch = us.charAt(n);
+                  char ch = values.charAt(n);
                   if(ch != 46) {
                      this.setValue(x, y, Character.digit(ch, 10), false, false);
                   }
@@ -220,7 +220,7 @@ public final class SudokuPuzzle {
 
    // Picks the unsolved cell with the fewest candidates and tries each candidate in a fresh puzzle.
    private final boolean solveByGuessing() {
-      StringBuilder uls = new StringBuilder();
+      StringBuilder guess = new StringBuilder();
       int x = 0;
       int y = 0;
       int min = 9;
@@ -251,24 +251,24 @@ public final class SudokuPuzzle {
          for(int tmp = 0; tmp < 9; ++tmp) {
             for(int n = 0; n < 9; ++n) {
                if(this.cells[tmp][n].isSolved()) {
-                  uls.append(this.cells[tmp][n].getSolvedValue());
+                  guess.append(this.cells[tmp][n].getSolvedValue());
                } else if(tmp == y && n == x) {
-                  uls.append(this.cells[tmp][n].getCandidateArray()[i]);
+                  guess.append(this.cells[tmp][n].getCandidateArray()[i]);
                } else {
-                  uls.append('.');
+                  guess.append('.');
                }
             }
          }
 
          try {
-            tester = new SudokuPuzzle(uls.toString());
+            tester = new SudokuPuzzle(guess.toString());
             solved = tester.solve();
          } catch (Exception ignored) {
             // an invalid guess; the next candidate is tried
          }
 
          // Empties the builder so the next guess starts a new 81-character grid.
-         uls.delete(0, uls.length());
+         guess.delete(0, guess.length());
       }
 
       boolean result;
@@ -356,19 +356,19 @@ public final class SudokuPuzzle {
          solvedCell = success?(Cell)this.solutions.lastElement():null;
       }
 
-      // With no unfilled cells left, one more cell is added: the first stuck cell not among the
+      // With no unfilled cells left, one more cell is added: the first solved cell not among the
       // assigned ones that has no user value, or else the first cell with no user value.
       if(success && (solvedCell == null || solvedCell.getUserValue() != 0)) {
          solvedCell = null;
-         if(this.stuckCells.size() > this.assignedCells.size()) {
-            for(int print = 0; print < this.assignedCells.size(); ++print) {
-               // This permanently removes the assigned cells from stuckCells.
-               this.stuckCells.removeElement(this.assignedCells.elementAt(print));
+         if(this.solvedCells.size() > this.assignedCells.size()) {
+            for(int i = 0; i < this.assignedCells.size(); ++i) {
+               // This permanently removes the assigned cells from solvedCells.
+               this.solvedCells.removeElement(this.assignedCells.elementAt(i));
             }
 
-            for(int i = 0; solvedCell == null && i < this.stuckCells.size(); ++i) {
-               if(((Cell)this.stuckCells.elementAt(i)).getUserValue() == 0) {
-                  solvedCell = (Cell)this.stuckCells.elementAt(i);
+            for(int i = 0; solvedCell == null && i < this.solvedCells.size(); ++i) {
+               if(((Cell)this.solvedCells.elementAt(i)).getUserValue() == 0) {
+                  solvedCell = (Cell)this.solvedCells.elementAt(i);
                }
             }
          }
@@ -563,7 +563,7 @@ public final class SudokuPuzzle {
       return ret;
    }
 
-   public Vector findMismatches(SudokuPuzzle report) {
+   public Vector findMismatches(SudokuPuzzle solved) {
       Vector ret = new Vector();
 
       for(int y = 0; y < 9; ++y) {
@@ -571,7 +571,7 @@ public final class SudokuPuzzle {
             Cell cell = this.cells[y][x];
             int val = cell.getUserValue();
             if(!cell.isLocked() && val != 0) {
-               Cell c = report.getCell(y, x);
+               Cell c = solved.getCell(y, x);
                if(val != c.getSolvedValue()) {
                   ret.add(cell);
                }
@@ -587,7 +587,7 @@ public final class SudokuPuzzle {
    }
 
    public CellList getSolvedCells() {
-      return this.stuckCells;
+      return this.solvedCells;
    }
 
    /**
@@ -602,18 +602,18 @@ public final class SudokuPuzzle {
     * stop.
     */
    boolean markSolved(Cell c) {
-      boolean tmp = true;
+      boolean keepGoing = true;
       --this.unfilledCount;
       --this.candidateCount;
-      this.stuckCells.add(c);
+      this.solvedCells.add(c);
       if(this.solutions != null && !this.solutionFound) {
          this.solutions.addElement(c);
          this.solutionStrings.addElement(c.toString());
          this.solutionFound = true;
-         tmp = false;
+         keepGoing = false;
       }
 
-      return tmp;
+      return keepGoing;
    }
 
    /**
@@ -629,10 +629,10 @@ public final class SudokuPuzzle {
    }
 
    public SudokuPuzzle(String init) {
-      this.emptyCells = new CellList();
+      this.wrongCells = new CellList();
       this.filledCells = new CellList();
       this.solutionFound = false;
-      this.stuckCells = new CellList();
+      this.solvedCells = new CellList();
       this.assignedCells = new Vector();
       this.digitCounts = new int[10];
 
@@ -713,12 +713,12 @@ public final class SudokuPuzzle {
     * The exception from setUserValue is held back so that the list bookkeeping still runs before
     * it is rethrown.
     */
-   public void setValue(int y, int x, int n, boolean autoMark, boolean check) {
+   public void setValue(int y, int x, int n, boolean validate, boolean protectSolved) {
       IllegalArgumentException ex = null;
 
       try {
          int oldVal = this.cells[y][x].getUserValue();
-         this.cells[y][x].setUserValue(n, autoMark, check);
+         this.cells[y][x].setUserValue(n, validate, protectSolved);
          // Counts change only for unlocked cells. Slot 0 takes the change whenever the old or new
          // value is empty, so only slots 1-9 are digit counts.
          if(!this.cells[y][x].isLocked()) {
@@ -729,12 +729,12 @@ public final class SudokuPuzzle {
          ex = caught;
       }
 
-      // emptyCells collects cells whose non-zero entry disagrees with the solved value. Clearing
+      // wrongCells collects cells whose non-zero entry disagrees with the solved value. Clearing
       // the cell or entering the matching value removes it.
       if(this.cells[y][x].getSolvedValue() != n && n != 0) {
-         this.emptyCells.add(this.cells[y][x]);
+         this.wrongCells.add(this.cells[y][x]);
       } else {
-         this.emptyCells.removeElement(this.cells[y][x]);
+         this.wrongCells.removeElement(this.cells[y][x]);
       }
 
       if(n == 0) {

@@ -11,16 +11,16 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * A hall-of-fame record. Its text form is name.start.date.finished.flagged.difficulty, split on
- * '.', so a game name must not contain a dot.
+ * A hall-of-fame record. Its text form is level.time.date.helpUsed.flagged.competitionId, split on
+ * '.', so a level name must not contain a dot.
  */
 public final class HallOfFameEntry implements Serializable, Comparable {
-	private String gameName;
-	private long startTime;
+	private String level;
+	private long time;
 	private Date date;
-	private boolean finished;
+	private boolean helpUsed;
 	private boolean flagged;
-	private int difficulty;
+	private int competitionId;
 	private static HashMap<String, String> shortNameCache;
 	private static HashMap<String, String> nameCache;
 	public static final Comparator<HallOfFameEntry> COMPARATOR;
@@ -28,8 +28,8 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 	static {
 		shortNameCache = new HashMap<String, String>();
 		nameCache = new HashMap<String, String>();
-		// Orders nulls last, then unfinished entries before finished ones, then by ascending start
-		// time.
+		// Orders nulls last, then entries made without help before those with help, then by
+		// ascending time.
 		COMPARATOR = new Comparator() {
 			@Override
 			public int compare(Object object1, Object object2) {
@@ -46,10 +46,10 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 					} else {
 						retValue = -1;
 					}
-				} else if (!entry1.finished && entry2.finished) {
+				} else if (!entry1.helpUsed && entry2.helpUsed) {
 					retValue = -1;
-				} else if (!(entry1.finished && !entry2.finished)) {
-					retValue = Long.compare(entry1.startTime, entry2.startTime);
+				} else if (!(entry1.helpUsed && !entry2.helpUsed)) {
+					retValue = Long.compare(entry1.time, entry2.time);
 				} else {
 					retValue = 1;
 				}
@@ -58,56 +58,56 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 		};
 	}
 	
-	public HallOfFameEntry(String name, long start, long today, boolean checked, boolean locked, int level) {
-		this.gameName = name;
-		this.startTime = start;
+	public HallOfFameEntry(String level, long time, long today, boolean helpUsed, boolean flagged, int competitionId) {
+		this.level = level;
+		this.time = time;
 		this.date = new Date(today);
-		this.finished = checked;
-		this.flagged = (locked || checked);
-		this.difficulty = level;
+		this.helpUsed = helpUsed;
+		this.flagged = (flagged || helpUsed);
+		this.competitionId = competitionId;
 	}
 	
-	public HallOfFameEntry(String name, long start, boolean checked, boolean locked, int level) {
-		this(name, start, System.currentTimeMillis(), checked, locked, level);
+	public HallOfFameEntry(String level, long time, boolean helpUsed, boolean flagged, int competitionId) {
+		this(level, time, System.currentTimeMillis(), helpUsed, flagged, competitionId);
 	}
 	
 	/**
 	 * Needs at least four dot-separated fields, and the second and third must be numbers. A
-	 * missing or unparseable sixth field leaves the difficulty at -1, meaning "not set".
+	 * missing or unparseable sixth field leaves the competition id at -1, meaning "not set".
 	 */
 	public HallOfFameEntry(String data) {
 		String[] split = data.split("\\.");
-		// The fifth field holds the flag that toString writes, so a finished entry always reads
-		// back as flagged.
-		boolean locked = (split.length >= 5 && split[4].equals("yes"));
-		int level = -1;
+		// The fifth field holds the flag that toString writes, so an entry made with help always
+		// reads back as flagged.
+		boolean flagged = (split.length >= 5 && split[4].equals("yes"));
+		int competitionId = -1;
 		if (split.length >= 6) {
 			try {
-				level = Integer.parseInt(split[5]);
+				competitionId = Integer.parseInt(split[5]);
 			} catch (NumberFormatException ex) {}
 		}
-		this.gameName = split[0];
-		this.startTime = Long.parseLong(split[1]);
+		this.level = split[0];
+		this.time = Long.parseLong(split[1]);
 		this.date = new Date(Long.parseLong(split[2]));
-		this.finished = split[3].equals("yes");
-		this.flagged = (locked || finished);
-		this.difficulty = level;
+		this.helpUsed = split[3].equals("yes");
+		this.flagged = (flagged || helpUsed);
+		this.competitionId = competitionId;
 	}
 	
-	public String getName() {
-		return this.gameName;
+	public String getLevel() {
+		return this.level;
 	}
 	
-	public long getStartTime() {
-		return this.startTime;
+	public long getTime() {
+		return this.time;
 	}
 	
 	public Date getDate() {
 		return this.date;
 	}
 	
-	public boolean isFinished() {
-		return this.finished;
+	public boolean isHelpUsed() {
+		return this.helpUsed;
 	}
 	
 	public boolean isFlagged() {
@@ -119,16 +119,16 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 	}
 	
 	/**
-	 * The opposite order to COMPARATOR: finished entries first, then newest start first.
+	 * The opposite order to COMPARATOR: entries made with help first, then the longer time first.
 	 */
 	public int compareByStatus(HallOfFameEntry other) {
-		if (!this.finished && other.finished) {
+		if (!this.helpUsed && other.helpUsed) {
 			return 1;
 		}
-		if (this.finished && !other.finished) {
+		if (this.helpUsed && !other.helpUsed) {
 			return -1;
 		}
-		return Long.compare(other.startTime, startTime);
+		return Long.compare(other.time, time);
 	}
 	
 	/**
@@ -173,21 +173,21 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 		return label;
 	}
 	
-	public int getDifficulty() {
-		return difficulty;
+	public int getCompetitionId() {
+		return competitionId;
 	}
 	
-	public boolean isDifficultySet() {
-		return difficulty != -1;
+	public boolean isCompetition() {
+		return competitionId != -1;
 	}
 	
 	public String toString() {
-		StringBuilder sb = new StringBuilder(gameName).append('.')
-		  .append(startTime).append('.')
+		StringBuilder sb = new StringBuilder(level).append('.')
+		  .append(time).append('.')
 		  .append(date.getTime()).append('.')
-		  .append(finished ? "yes" : "no").append('.')
+		  .append(helpUsed ? "yes" : "no").append('.')
 		  .append(flagged ? "yes" : "no").append('.')
-		  .append(difficulty);
+		  .append(competitionId);
 		return sb.toString();
 	}
 	
@@ -197,9 +197,9 @@ public final class HallOfFameEntry implements Serializable, Comparable {
 			return false;
 		}
 		HallOfFameEntry otherEntry = (HallOfFameEntry)other;
-		// Only date and start time count, and the hash uses the date alone, which stays consistent
+		// Only date and time count, and the hash uses the date alone, which stays consistent
 		// with equals.
-		return date.equals(otherEntry.date) && startTime == otherEntry.startTime;
+		return date.equals(otherEntry.date) && time == otherEntry.time;
 	}
 	
 	@Override

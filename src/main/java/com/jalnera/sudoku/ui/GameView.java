@@ -748,26 +748,26 @@ public final class GameView extends View {
     // Calculate ad and digit entry placement
     if (this.game != null) {
       final boolean showAds = this.game.shouldShowAds();
-      float ads;
+      float margin;
       if ((showAds && this.game.isBannerAdStyle()) || isDigitEntry) {
-        ads = cellSize / 4f;
+        margin = cellSize / 4f;
       }
       else {
-        ads = boardSize / 144f;
+        margin = boardSize / 144f;
       }
 
       float boardEnd;
       if (portrait) {
-        if (ads == 0) {
-          ads = 2f;
+        if (margin == 0) {
+          margin = 2f;
         }
-        boardEnd = ads;
+        boardEnd = margin;
       }
       else {
-        if (ads == 0) {
-          ads = 1f;
+        if (margin == 0) {
+          margin = 1f;
         }
-        boardEnd = boardSize + ads;
+        boardEnd = boardSize + margin;
       }
 
       if (this.game != null) {
@@ -781,16 +781,16 @@ public final class GameView extends View {
 
           if (portrait) {
             // Two rows of six pad buttons below the board
-            float boxHeight = (height * 0.25f - 3 * ads) / 2f;
+            float boxHeight = (height * 0.25f - 3 * margin) / 2f;
             // Each pad row is limited both by a quarter of the height and by the space left under
             // the board.
-            float boxHeightDiff = (height - 9 * cellSize - 3 * ads) / 2f;
+            float boxHeightDiff = (height - 9 * cellSize - 3 * margin) / 2f;
             if (!(boxHeightDiff > boxHeight)) {
               boxHeight = boxHeightDiff;
             }
 
             // Six buttons need seven gaps across the width.
-            float boxWidth = (width - 7 * ads) / 6f;
+            float boxWidth = (width - 7 * margin) / 6f;
             float vgap;
             float hgap;
             float buttonWidth;
@@ -798,13 +798,13 @@ public final class GameView extends View {
             if (!(boxHeight > boxWidth) && !MobileSudoku.fullScreenInLandscape) {
               // For square buttons, the spare width of six boxes is spread over the seven gaps: 6
               // * (boxWidth - boxHeight) / 7 is added to each.
-              hgap = ads + (boxWidth - boxHeight) * 6 / 7;
+              hgap = margin + (boxWidth - boxHeight) * 6 / 7;
               vgap = (height - 9 * cellSize - 2 * boxHeight) / 3;
               buttonWidth = boxHeight;
             }
             else {
               vgap = (height * 0.25f - 2 * boxHeight) / 3;
-              hgap = ads;
+              hgap = margin;
               buttonWidth = boxWidth;
             }
 
@@ -872,19 +872,19 @@ public final class GameView extends View {
 
             // Two columns of buttons share the width left after the board, three margins and the
             // banner.
-            float boxWidth = (width - 9 * cellSize - 3 * ads - adWidth) / 2f;
-            float boxHeight = (height - 7 * ads) / 6f;
+            float boxWidth = (width - 9 * cellSize - 3 * margin - adWidth) / 2f;
+            float boxHeight = (height - 7 * margin) / 6f;
             float buttonSize = boxHeight > boxWidth ? boxWidth : boxHeight;
             float vgap;
             float hgap;
 
             if (buttonSize == boxHeight) {
-              hgap = (boxWidth - boxHeight) * 6 / 7 + ads;
-              vgap = ads;
+              hgap = (boxWidth - boxHeight) * 6 / 7 + margin;
+              vgap = margin;
             }
             else {
-              vgap = ads + (boxHeight - boxWidth);
-              hgap = ads;
+              vgap = margin + (boxHeight - boxWidth);
+              hgap = margin;
             }
 
             float halfButton = buttonSize / 2f;
@@ -919,10 +919,10 @@ public final class GameView extends View {
         }
 
         int adSpan = portrait ? width : height;
-        int adSpace = (int)((portrait ? height - (boardSize + ads) : width - boardEnd) + ads / 2f);
+        int adSpace = (int)((portrait ? height - (boardSize + margin) : width - boardEnd) + margin / 2f);
 
         if (showAds && this.game.isBannerAdStyle()) {
-          layoutBoard( adSpan, adSpace, height, width, boardSize + ads, boardEnd );
+          layoutBoard( adSpan, adSpace, height, width, boardSize + margin, boardEnd );
         }
 
         // Menu items are left alone once solve has been used. After the game is done, an item that
@@ -1013,7 +1013,7 @@ public final class GameView extends View {
     // The cell-highlight option is tested only once a digit is actually highlighted.
     if (highlightDigit > 0 && this.activeOption != null && !this.optionApplied) {
       if (this.activeOption == BoardOption.GAME_BOARD_CELL_HIGHLIGHT) {
-        this.optionApplied = this.activeOption.test( this.game );
+        this.optionApplied = this.activeOption.show( this.game );
       }
     }
 
@@ -1025,7 +1025,7 @@ public final class GameView extends View {
       && this.activeOption != BoardOption.GAME_BOARD_POP_UP_TRANSPARENCY
       && (this.activeOption != BoardOption.GAME_BOARD_SHOW_DIGITS || this.game.isDigitEntryEnabled())
     ) {
-      this.optionApplied = this.activeOption.test( this.game );
+      this.optionApplied = this.activeOption.show( this.game );
     }
 
     float selX = 0f, selY = 0f;
@@ -1121,9 +1121,9 @@ public final class GameView extends View {
               // bottom. Multiples of 3 go right, 2, 5 and 8 go centre, the rest go left.
               int candidate = et.nextElement().intValue();
               double y = candidate < 4 ? cellSize / 12f + candidateH
-                : candidate < 7 ? (double)((cellSize + candidateH) / 2f) : cellSize - cellSize / 12f;
+                : candidate < 7 ? (cellSize + candidateH) / 2f : cellSize - cellSize / 12f;
               double x = candidate % 3 == 0 ? cellSize - candidateGap - candidateW
-                : candidate != 2 && candidate != 5 && candidate != 8 ? (double)candidateGap : (cellSize - candidateW) / 2f;
+                : candidate != 2 && candidate != 5 && candidate != 8 ? candidateGap : (cellSize - candidateW) / 2f;
               canvas.drawText( String.valueOf( candidate ), (float)x + tempX, (float)y + tempY, candidateTextPaint );
             }
           }
@@ -1262,9 +1262,9 @@ public final class GameView extends View {
             }
             else {
               double y = hintValue < 4 ? cellSize / 8f + candidateH
-                : hintValue < 7 ? (double)((cellSize + candidateH) / 2f) : cellSize - cellSize / 7f;
+                : hintValue < 7 ? (cellSize + candidateH) / 2f : cellSize - cellSize / 7f;
               double x = hintValue % 3 == 0 ? cellSize - candidateGap - candidateW
-                : hintValue != 2 && hintValue != 5 && hintValue != 8 ? (double)candidateGap : (cellSize - candidateW) / 2f;
+                : hintValue != 2 && hintValue != 5 && hintValue != 8 ? candidateGap : (cellSize - candidateW) / 2f;
               canvas.drawText( String.valueOf( hintValue ), (float)x + hintX, (float)y + hintY, candidateTextPaint );
             }
           }
@@ -1332,8 +1332,8 @@ public final class GameView extends View {
 
       if (!selectedCell.isLocked() && !selectedCell.isFlagged()) {
         if (!this.optionApplied) {
-          if (!BoardOption.GAME_BOARD_POP_UP_TRANSPARENCY.test( this.game )) {
-            this.optionApplied = BoardOption.GAME_BOARD_SHOW_DIGITS.test( this.game );
+          if (!BoardOption.GAME_BOARD_POP_UP_TRANSPARENCY.show( this.game )) {
+            this.optionApplied = BoardOption.GAME_BOARD_SHOW_DIGITS.show( this.game );
           }
           else {
             this.optionApplied = true;
@@ -1555,7 +1555,7 @@ public final class GameView extends View {
         else {
           if (popupRow == 3) {
             if (popupCol == 0) {
-              game.toggleLeft();
+              game.togglePencilMode();
             }
             else if (popupCol == 1) {
               enterDigit( selRow, selCol, 0, false );
@@ -1695,7 +1695,7 @@ public final class GameView extends View {
         if (row >= 3) {
           // Bottom row of buttons
           if (col <= 1) {
-            game.toggleLeft();
+            game.togglePencilMode();
           }
           else if (col <= 2) {
             enterDigit( selRow, selCol, 0, false );
@@ -1813,7 +1813,7 @@ public final class GameView extends View {
 
         break;
       case 11:
-        game.toggleLeft();
+        game.togglePencilMode();
         break;
       case 12:
         // Switching mode is saved in the game and disarms any pending digit.
@@ -1909,10 +1909,10 @@ public final class GameView extends View {
           openPopup();
         }
         else {
-          // The bottom pop-up row maps to 10, 11 and 12: toggleLeft, erase, and close.
+          // The bottom pop-up row maps to 10, 11 and 12: togglePencilMode, erase, and close.
           switch (popupRow * 3 + popupCol + 1) {
             case 10:
-              game.toggleLeft();
+              game.togglePencilMode();
               break;
             case 11:
               enterDigit( selRow, selCol, 0, false );
@@ -2090,7 +2090,7 @@ public final class GameView extends View {
           // correct redo counter
           sb.replace( 8, 10, String.format( "%02d", pencilChanges ) );
 
-          if (BoardOption.GAME_BOARD_PENCIL_AUTO_FILL.test( game )) {
+          if (BoardOption.GAME_BOARD_PENCIL_AUTO_FILL.show( game )) {
             optionApplied = true;
           }
         }
@@ -2532,9 +2532,8 @@ public final class GameView extends View {
 
     options.inJustDecodeBounds = false;
     Bitmap b = BitmapFactory.decodeResource( r, drawableId, options );
-    Bitmap scaledBitmap = Bitmap.createScaledBitmap( b, targetWidth, targetHeight, false );
 
-    return scaledBitmap;
+    return Bitmap.createScaledBitmap( b, targetWidth, targetHeight, false );
   }
 
   /**

@@ -113,14 +113,14 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 		return list;
 	}
 
-	/** A random puzzle of any level from the bank, never the one at ot.last; needs no running activity. */
-	public static void getPuzzleForWallpaper(Context ctx, SudokuWallpaper.ObjectTransfer ot) {
+	/** A random puzzle of any level from the bank, never the one at puzzleState.last; needs no running activity. */
+	public static void getPuzzleForWallpaper(Context ctx, SudokuWallpaper.ObjectTransfer puzzleState) {
 		List<String> all = loadPuzzles(ctx, null);
 		int n = all.size(), i = new Random().nextInt(n);
-		if (n > 1 && i == ot.last)
+		if (n > 1 && i == puzzleState.last)
 			i = (i + 1) % n;
-		ot.last = i;
-		ot.puzzle = new SudokuPuzzle(all.get(i));
+		puzzleState.last = i;
+		puzzleState.puzzle = new SudokuPuzzle(all.get(i));
 	}
 
 	@Override
@@ -327,7 +327,7 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 			// A finished competition game goes up even when it was not submitted by hand
 			HashSet<HallOfFameEntry> pending = new HashSet<HallOfFameEntry>();
 			for (Object entry : loadHallOfFame().get("last"))
-				if (entry != null && ((HallOfFameEntry) entry).getDifficulty() == competitionId && !((HallOfFameEntry) entry).isFlagged())
+				if (entry != null && ((HallOfFameEntry) entry).getCompetitionId() == competitionId && !((HallOfFameEntry) entry).isFlagged())
 					pending.add((HallOfFameEntry) entry);
 			if (!pending.isEmpty())
 				submitScores(pending);
@@ -633,14 +633,14 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 		}, post, true, null).start();
 	}
 
-	/** Offers the competition the score server announced (code, p5 download message, p6 description, p7 level, p8 puzzle). */
+	/** Offers the competition the score server announced (code, download message, description, level, puzzle). */
 	void offerCompetition(final ScoreResult result) {
-		new AlertDialog.Builder(this).setTitle(R.string.competition).setMessage(result.getParam6() + "\n\n" + result.getParam5())
+		new AlertDialog.Builder(this).setTitle(R.string.competition).setMessage(result.getDescription() + "\n\n" + result.getDownloadMessage())
 			.setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.competition_play, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					isCompetition = true;
 					competitionId = result.getCode();
-					startGame(Math.max(0, Arrays.asList(LEVELS).indexOf(result.getParam7())), new SudokuPuzzle(result.getParam8().replace('0', '.')), 0L);
+					startGame(Math.max(0, Arrays.asList(LEVELS).indexOf(result.getLevel())), new SudokuPuzzle(result.getPuzzle().replace('0', '.')), 0L);
 					saveCurrentGame();
 				}
 			}).show();
@@ -695,7 +695,7 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 		return pencilMode;
 	}
 
-	public void toggleLeft() {
+	public void togglePencilMode() {
 		pencilMode = !pencilMode;
 		gameView.refresh(true);
 	}

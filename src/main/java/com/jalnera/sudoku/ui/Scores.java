@@ -109,7 +109,7 @@ public final class Scores extends AppCompatActivity
 						{
 							for (final HallOfFameEntry record : scores.getTopRecords())
 							{
-								if (record != null && !record.isFinished() && !record.isFlagged())
+								if (record != null && !record.isHelpUsed() && !record.isFlagged())
 								{
 									records.add(record);
 								}
@@ -118,7 +118,7 @@ public final class Scores extends AppCompatActivity
 
 						for (final HallOfFameEntry record : scores.getLatestRecords())
 						{
-							if (record != null && !record.isFinished() && !record.isFlagged())
+							if (record != null && !record.isHelpUsed() && !record.isFlagged())
 							{
 								records.add(record);
 							}
@@ -221,7 +221,7 @@ public final class Scores extends AppCompatActivity
 		}
 		this.setTitle(title);
 
-		final boolean[] active = {false};
+		final boolean[] submittable = {false};
 		boolean helperUsed = false;
 		int row = 0;
 
@@ -237,26 +237,26 @@ public final class Scores extends AppCompatActivity
 					final TableRow tablerow = (TableRow) scoresTable.getChildAt(row);
 					final TextView timeCol = (TextView) tablerow.getChildAt(0);
 					timeCol.setTextColor(Color.WHITE);
-					if (entry.isFinished())
+					if (entry.isHelpUsed())
 					{
 						helperUsed = true;
-						timeCol.setText(builder.delete(0, builder.length()).append(HallOfFameEntry.getShortLabel(this, entry.getName())).append("*"));
+						timeCol.setText(builder.delete(0, builder.length()).append(HallOfFameEntry.getShortLabel(this, entry.getLevel())).append("*"));
 					}
 					else if (!entry.isFlagged())
 					{
-						active[0] = true;
+						submittable[0] = true;
 						if (top && !uploadInProgress)
 						{
-							timeCol.setText(builder.delete(0, builder.length()).append(HallOfFameEntry.getShortLabel(this, entry.getName())).append("+"));
+							timeCol.setText(builder.delete(0, builder.length()).append(HallOfFameEntry.getShortLabel(this, entry.getLevel())).append("+"));
 						}
 						else
 						{
-							timeCol.setText(HallOfFameEntry.getShortLabel(this, entry.getName()));
+							timeCol.setText(HallOfFameEntry.getShortLabel(this, entry.getLevel()));
 						}
 					}
 					else
 					{
-						timeCol.setText(HallOfFameEntry.getShortLabel(this, entry.getName()));
+						timeCol.setText(HallOfFameEntry.getShortLabel(this, entry.getLevel()));
 					}
 
 					final TextView dateCol = (TextView) tablerow.getChildAt(1);
@@ -265,7 +265,7 @@ public final class Scores extends AppCompatActivity
 
 					final TextView durationCol = (TextView) tablerow.getChildAt(2);
 					durationCol.setTextColor(Color.WHITE);
-					durationCol.setText(builder.delete(0, builder.length()).append(MobileSudoku.formatDuration(entry.getStartTime())).append(" "));
+					durationCol.setText(builder.delete(0, builder.length()).append(MobileSudoku.formatDuration(entry.getTime())).append(" "));
 
 					if (zebra)
 					{
@@ -349,10 +349,10 @@ public final class Scores extends AppCompatActivity
 
 			final TextView timeCol = (TextView) tablerow.getChildAt(0);
 			timeCol.setTextColor(Color.WHITE);
-			if (entry.isFinished())
+			if (entry.isHelpUsed())
 			{
 				helperUsed = true;
-				timeCol.setText(builder.delete(0, builder.length()).append(number + HallOfFameEntry.getShortLabel(this, entry.getName())).append("*"));
+				timeCol.setText(builder.delete(0, builder.length()).append(number + HallOfFameEntry.getShortLabel(this, entry.getLevel())).append("*"));
 			}
 			else if (!entry.isFlagged())
 			{
@@ -361,18 +361,18 @@ public final class Scores extends AppCompatActivity
 				// the top scores.
 				if (insertionPoint != row && (!top || topscores.contains(entry)) || uploadInProgress)
 				{
-					active[0] = true;
-					timeCol.setText(builder.delete(0, builder.length()).append(number).append(HallOfFameEntry.getShortLabel(this, entry.getName())));
+					submittable[0] = true;
+					timeCol.setText(builder.delete(0, builder.length()).append(number).append(HallOfFameEntry.getShortLabel(this, entry.getLevel())));
 				}
 				else
 				{
-					active[0] = true;
-					timeCol.setText(builder.delete(0, builder.length()).append(number).append(HallOfFameEntry.getShortLabel(this, entry.getName())).append("+"));
+					submittable[0] = true;
+					timeCol.setText(builder.delete(0, builder.length()).append(number).append(HallOfFameEntry.getShortLabel(this, entry.getLevel())).append("+"));
 				}
 			}
 			else
 			{
-				timeCol.setText(builder.delete(0, builder.length()).append(number).append(HallOfFameEntry.getShortLabel(this, entry.getName())));
+				timeCol.setText(builder.delete(0, builder.length()).append(number).append(HallOfFameEntry.getShortLabel(this, entry.getLevel())));
 			}
 
 			final TextView dateCol = (TextView) tablerow.getChildAt(1);
@@ -381,7 +381,7 @@ public final class Scores extends AppCompatActivity
 
 			final TextView durationCol = (TextView) tablerow.getChildAt(2);
 			durationCol.setTextColor(Color.WHITE);
-			durationCol.setText(builder.delete(0, builder.length()).append(MobileSudoku.formatDuration(entry.getStartTime())).append(" "));
+			durationCol.setText(builder.delete(0, builder.length()).append(MobileSudoku.formatDuration(entry.getTime())).append(" "));
 
 			zebra = !zebra;
 			row++;
@@ -407,25 +407,25 @@ public final class Scores extends AppCompatActivity
 
 			final TextView timeCol = (TextView) tablerow.getChildAt(0);
 			timeCol.setTextColor(Color.WHITE);
-			if (selectedEntry.isFinished())
+			if (selectedEntry.isHelpUsed())
 			{
 				helperUsed = true;
 				timeCol.setText(builder.delete(0, builder.length())
-				                       .append(HallOfFameEntry.getShortLabel(this, selectedEntry.getName()))
+				                       .append(HallOfFameEntry.getShortLabel(this, selectedEntry.getLevel()))
 				                       .append("*"));
 			}
 			else
 			{
-				active[0] = true;
+				submittable[0] = true;
 				if (!uploadInProgress)
 				{
 					timeCol.setText(builder.delete(0, builder.length())
-					                       .append(HallOfFameEntry.getShortLabel(this, selectedEntry.getName()))
+					                       .append(HallOfFameEntry.getShortLabel(this, selectedEntry.getLevel()))
 					                       .append("+"));
 				}
 				else
 				{
-					timeCol.setText(HallOfFameEntry.getShortLabel(this, selectedEntry.getName()));
+					timeCol.setText(HallOfFameEntry.getShortLabel(this, selectedEntry.getLevel()));
 				}
 			}
 
@@ -435,7 +435,7 @@ public final class Scores extends AppCompatActivity
 
 			final TextView durationCol = (TextView) tablerow.getChildAt(2);
 			durationCol.setTextColor(Color.WHITE);
-			durationCol.setText(builder.delete(0, builder.length()).append(MobileSudoku.formatDuration(selectedEntry.getStartTime())).append(" "));
+			durationCol.setText(builder.delete(0, builder.length()).append(MobileSudoku.formatDuration(selectedEntry.getTime())).append(" "));
 
 			tablerow.setFocusableInTouchMode(true);
 			tablerow.requestFocus();
@@ -449,14 +449,14 @@ public final class Scores extends AppCompatActivity
 
 		// In the level view, submission is turned off when the newly placed entry used the helper.
 		// This needs insertionPoint to be 10 or a valid index into latest.
-		if (active[0] && !top)
+		if (submittable[0] && !top)
 		{
 			if (insertionPoint == 10 &&
-			    temp[10].isFinished() ||
+			    temp[10].isHelpUsed() ||
 			    insertionPoint != 10 &&
-			    latest.get(insertionPoint).isFinished())
+			    latest.get(insertionPoint).isHelpUsed())
 			{
-				active[0] = false;
+				submittable[0] = false;
 			}
 		}
 
@@ -474,7 +474,7 @@ public final class Scores extends AppCompatActivity
 			scoresTable.removeViewAt(row);
 		}
 
-		return new ScoresResult(active[0], topscores, latest, selectedEntry);
+		return new ScoresResult(submittable[0], topscores, latest, selectedEntry);
 	}
 
 	/**

@@ -121,9 +121,8 @@ public final class Settings extends PreferenceActivity implements SharedPreferen
 		digitEntryPref = (ListPreference) screen.findPreference("digit_entry");
 		digitEntryDefaultModePref = (ListPreference) screen.findPreference("digit_entry_default_mode");
 		
-		Intent intent_ = getIntent();
 		// With no extra the screen treats itself as the ad version.
-		adVersion = intent_.getBooleanExtra("com.jalnera.sudoku.is_ad_version", true);
+		adVersion = intent.getBooleanExtra("com.jalnera.sudoku.is_ad_version", true);
 	
 		// the ad style prefs only exist in the ad version
 		adStylePref = (ListPreference) screen.findPreference("ad_style_pref");
@@ -143,7 +142,7 @@ public final class Settings extends PreferenceActivity implements SharedPreferen
 		// The default argument is evaluated even when the extra is present, so the stored
 		// digit_entry value must parse as an integer; a null or non-numeric value makes parseInt
 		// throw here.
-		showPopUpUi = intent_.getBooleanExtra("com.jalnera.sudoku.do_show_pop_up_ui_option", Integer.parseInt(digitEntryPref.getValue()) == 0 );
+		showPopUpUi = intent.getBooleanExtra("com.jalnera.sudoku.do_show_pop_up_ui_option", Integer.parseInt(digitEntryPref.getValue()) == 0 );
 	
 		if(showPopUpUi)
 		{
@@ -168,7 +167,7 @@ public final class Settings extends PreferenceActivity implements SharedPreferen
 		Preference button = findPreference("reset_scores_button");
 		Preference.OnPreferenceClickListener listener = new Preference.OnPreferenceClickListener() {
 		    @Override
-		    public boolean onPreferenceClick(Preference arg0) {
+		    public boolean onPreferenceClick(Preference preference) {
 		        showDialog(RESET_DIALOG_ID);		         
 		        return true;
 		    }
@@ -242,12 +241,12 @@ public final class Settings extends PreferenceActivity implements SharedPreferen
 		
 		// Crosshairs, highlight and bold are enabled only when the displayed entry text equals the
 		// "none" pattern string, so that list entry must use the same string resource.
-		boolean disable = patternEntry.equals(getString(R.string.block_pattern_none));
+		boolean noPattern = patternEntry.equals(getString(R.string.block_pattern_none));
 				
 		PreferenceScreen screen = getPreferenceScreen();
-		screen.findPreference("crosshairs").setEnabled(disable);
-		screen.findPreference("highlight").setEnabled(disable);
-		screen.findPreference("bold").setEnabled(disable);
+		screen.findPreference("crosshairs").setEnabled(noPattern);
+		screen.findPreference("highlight").setEnabled(noPattern);
+		screen.findPreference("bold").setEnabled(noPattern);
 		
 		if(adVersion)
 		{

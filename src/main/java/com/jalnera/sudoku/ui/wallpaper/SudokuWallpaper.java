@@ -69,7 +69,7 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
          * Each engine keeps its own puzzle and solved-cell list, so engines alive at once never
          * swap them under one another.
          */
-        private ObjectTransfer ot = new ObjectTransfer();
+        private ObjectTransfer puzzleState = new ObjectTransfer();
         private final Rect rct = new Rect();
 		private final TextPaint regularTextPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
 		private final Paint grayPaint = new Paint();
@@ -107,9 +107,9 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
         }
 
         private void initPuzzle() {
-    		MobileSudoku.getPuzzleForWallpaper(SudokuWallpaper.this, ot);
-        	ot.puzzle.solve();
-        	ot.solvedCells = ot.puzzle.getSolvedCells();
+    		MobileSudoku.getPuzzleForWallpaper(SudokuWallpaper.this, puzzleState);
+        	puzzleState.puzzle.solve();
+        	puzzleState.solvedCells = puzzleState.puzzle.getSolvedCells();
             stopAnimation = false;
     		theOne = null;
 
@@ -217,9 +217,9 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
         	}
         	// Cell size is a ninth of the shorter side, and the paddings centre the grid. Example:
         	// 480x800 gives d of about 53.3, paddingH 0 and paddingV 160.
-        	d = ((float) divideWhat) / 9.0f;
-        	paddingV = ((float) (h - (9f * d))) / 2f;
-        	paddingH = ((float) (w - (9f * d))) / 2f;
+        	d = divideWhat / 9.0f;
+        	paddingV = (h - (9f * d)) / 2f;
+        	paddingH = (w - (9f * d)) / 2f;
 
     		getResources();
     		float regularFontSize = d * 0.75f;
@@ -234,12 +234,12 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
         	String img;
         	for(int i=0;i<9;i++) {
             	for(int j=0;j<9;j++) {
-            		img = Integer.toString(ot.puzzle.getCell(i, j).getSolvedValue());
+            		img = Integer.toString(puzzleState.puzzle.getCell(i, j).getSolvedValue());
             		// Letters start 200 px above the top edge and fall into their cell.
             		t = -200;
-            		b = ((float) (paddingV + (i*d) + (d/2) + (rh/2)));
-            		l = ((float) (paddingH + (j*d) + (d/2) - (rw/2)));
-            		r = ((float) l + d);
+            		b = paddingV + (i*d) + (d/2) + (rh/2);
+            		l = paddingH + (j*d) + (d/2) - (rw/2);
+            		r = l + d;
             		Frame f1 = new Frame(l, t, r, b);
             		int index = (i*9) + j;
             		boolean shouldBeMovable = true;
@@ -252,7 +252,7 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
 	            			l = letters[index].getCoordX();
 	            		}
             		}
-            		letters[index] = new MoveLetter(f1, img, l, t, SPEED, Math.PI*0.5, 1, Math.PI*0.5);
+            		letters[index] = new MoveLetter(f1, img, l, t, SPEED, Math.PI*0.5, ACCEL, Math.PI*0.5);
             		letters[index].setMovable(shouldBeMovable);
             	}
         	}
@@ -301,8 +301,7 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
             		// While a given digit or the chosen solved digit is still moving, frames come
             		// every 15 ms.
             		if((doingPartOfPuzzle) || (theOne != null)) {
-                		long v = 15;
-            			mHandler.postDelayed(mDrawDigits, v);
+            			mHandler.postDelayed(mDrawDigits, 15);
             		}
             		else {
                 		long v = getTimeToDoNextDigit();
@@ -441,10 +440,10 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
         			grayPaint);
 
             if(! stopAnimation) {
-				if (ot == null) {
-					ot = new ObjectTransfer();
+				if (puzzleState == null) {
+					puzzleState = new ObjectTransfer();
 				}
-				if (ot.puzzle == null) {
+				if (puzzleState.puzzle == null) {
 					initPuzzle();
 					backgroundD = getResources().getDrawable(R.drawable.splash_background);
 					if (grayPaint != null) {
@@ -462,7 +461,7 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
 				jumps = 7;
 				for (int i = 0; i < 9; i++) {
 					for (int j = 0; j < 9; j++) {
-						Cell cell = ot.puzzle.getCell(i, j);
+						Cell cell = puzzleState.puzzle.getCell(i, j);
 
 						// A missing cell ends the animation instead of failing on a null.
 						if (cell == null) {
@@ -480,18 +479,18 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
 							letters[index].setMovable(false);
 						}
 						canvas.drawText(letters[index].getImgS(),
-								   (float) letters[index].getCoordX(),
-								   (float) letters[index].getCoordY(),
+								   letters[index].getCoordX(),
+								   letters[index].getCoordY(),
 								   regularTextPaint);
 					}
 				}
 
 				// Solved digits only start once no given digit is still movable.
 				doingPartOfPuzzle = false;
-				for (int i_ = 0; (!doingPartOfPuzzle) && (i_ < 9); i_++) {
+				for (int i = 0; (!doingPartOfPuzzle) && (i < 9); i++) {
 					for (int j = 0; j < 9; j++) {
-						Cell cell = ot.puzzle.getCell(i_, j);
-						int index = (i_ * 9) + j;
+						Cell cell = puzzleState.puzzle.getCell(i, j);
+						int index = (i * 9) + j;
 
 						if (cell.isLocked() && letters[index].isMovable()) {
 							doingPartOfPuzzle = true;
@@ -506,7 +505,7 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
 				for (int i = 0; (!gotOne) && (!doingPartOfPuzzle) && (i < 9); i++) {
 					for (int j = 0; (!gotOne) && (j < 9); j++) {
 						if (theOne == null) {
-							Vector steps = ot.solvedCells;
+							Vector steps = puzzleState.solvedCells;
 
 							if (steps.size() > 0) {
 								gotOne = true;
@@ -515,7 +514,7 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
 								// loop as a resting digit.
 								theOne = (Cell) steps.remove(RND.nextInt(steps.size()));
 								theOne.setLocked(true);
-								ot.puzzle.getCell(theOne.getRow(), theOne.getCol()).setLocked(true);
+								puzzleState.puzzle.getCell(theOne.getRow(), theOne.getCol()).setLocked(true);
 							}
 						}
 
@@ -536,8 +535,8 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
 						} else {
 							letters[index].moveLetter();
 							canvas.drawText(letters[index].getImgS(),
-									(float) letters[index].getCoordX(),
-									(float) letters[index].getCoordY(),
+									letters[index].getCoordX(),
+									letters[index].getCoordY(),
 									regularTextPaint);
 						}
 					}
@@ -547,8 +546,8 @@ public class SudokuWallpaper extends WallpaperService implements IUnhandledExcep
         	   // Once stopped, every letter is drawn where it came to rest.
         	   for(int i=0;i<len;i++) {
 				   canvas.drawText(letters[i].getImgS(),
-						   (float) letters[i].getCoordX(),
-						   (float) letters[i].getCoordY(),
+						   letters[i].getCoordX(),
+						   letters[i].getCoordY(),
 						   regularTextPaint);
         	   }
            }
