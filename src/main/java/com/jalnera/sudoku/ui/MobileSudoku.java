@@ -219,6 +219,8 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 		if (init == null || p.getBoolean("game.finished", false))
 			return false;
 		try {
+			competitionId = p.getInt("game.competitionId", 0);
+			isCompetition = p.getBoolean("game.isCompetition", false);
 			startGame(p.getInt("game.level", 0), new SudokuPuzzle(init, p.getString("game.values", ""),
 				p.getString("game.marks", ""), p.getString("game.solved", "")), p.getLong("game.time", 0L));
 		} catch (RuntimeException e) {
@@ -228,9 +230,6 @@ public class MobileSudoku extends AppCompatActivity implements com.valterix.ads.
 		history.append(p.getString("game.history", ""));
 		historyIndex = Math.min(p.getInt("game.historyIndex", 0), history.length() / 11);
 		usedHelp = p.getBoolean("game.usedHelp", false);
-		competitionId = p.getInt("game.competitionId", 0);
-		isCompetition = p.getBoolean("game.isCompetition", false);
-		updateHelpItems();
 		updateUndoRedo(true);
 		return true;
 	}
